@@ -1,0 +1,191 @@
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.ServiceRecord;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+
+public final class ChannelThread implements Runnable {
+	private final GameBase owner;
+	private final Hashtable outbound = new Hashtable();
+	private L2CAPConnection channel;
+	private ServiceRecord serviceRecord;
+	private int mtu;
+	private volatile boolean closed;
+	public String peerName;
+	public int[] idPair = new int[2];
+	public int seed;
+	public int failures = 0;
+
+	// クライアント側: サービスレコードから接続を開く。
+	public ChannelThread(final ClientMatch owner, final ServiceRecord serviceRecord, final int security) {
+		this.owner = owner;
+		this.serviceRecord = serviceRecord;
+		this.closed = false;
+		try {
+			this.channel = (L2CAPConnection) Connector.open(serviceRecord.getConnectionURL(security, false));
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		} catch (SecurityException ex) {
+			GameBase.enabled = true;
+		}
+		this.mtu = 0;
+	}
+
+	// 受け入れ済みの接続を包む。
+	public ChannelThread(final L2CAPConnection channel, final ConnectScreen owner) {
+		this.channel = channel;
+		this.owner = owner;
+		this.closed = false;
+	}
+
+	public final ServiceRecord getServiceRecord() {
+		return this.serviceRecord;
+	}
+
+	public final synchronized void start2() {
+		new Thread(this).start();
+	}
+
+	public final void close2() {
+		if (!this.closed) {
+			synchronized (this) {
+				this.closed = true;
+			}
+			synchronized (this.outbound) {
+				this.outbound.notify();
+			}
+			if (this.channel != null) {
+				try {
+					((Connection) this.channel).close();
+					synchronized (this) {
+						this.channel = null;
+						this.mtu = 0;
+					}
+				} catch (IOException ex) {
+				}
+			}
+		}
+	}
+
+	public final void enqueue(final Integer key, final byte[] data) {
+		if (data.length > this.mtu) {
+			this.owner.onPeerLost((ChannelThread) this);
+		}
+		synchronized (this.outbound) {
+			this.outbound.put(key, data);
+			this.outbound.notify();
+		}
+	}
+
+	public final void run() {
+		try {
+			this.mtu = this.channel.getTransmitMTU();
+			new Thread(new Runnable() {
+				private final ChannelThread peer;
+				private final ChannelThread self;
+
+				{
+					self = ChannelThread.this;
+					peer = ChannelThread.this;
+				}
+
+				@Override
+				public final void run() {
+					while (!ChannelThread.isClosed(self)) {
+						Enumeration keys = ChannelThread.getOutbound(self).keys();
+						if (keys.hasMoreElements()) {
+							final Integer key = (Integer) keys.nextElement();
+							final byte[] data = (byte[]) ChannelThread.getOutbound(self).get(key);
+							try {
+								ChannelThread.getChannel(self).send(data);
+								ChannelThread.getOutbound(self).remove(key);
+								self.failures = 0;
+							} catch (Exception ex) {
+								if (++self.failures > 3) {
+									self.close2();
+									ChannelThread.getOwner(self).removePeerWithMessage(peer,
+											new StringBuffer().append("exception outbound,send").append(0).append("bytes.").append(ex.toString()).toString());
+								}
+							}
+						}
+
+						// 送信待ちが空なら次の enqueue まで待つ。
+						synchronized (ChannelThread.getOutbound(self)) {
+							if (ChannelThread.getOutbound(self).isEmpty()) {
+								try {
+									ChannelThread.getOutbound(self).wait();
+								} catch (InterruptedException ex) {
+								}
+							}
+						}
+					}
+				}
+			}).start();
+			this.owner.addPeer((ChannelThread) this);
+		} catch (IOException ex) {
+			this.close2();
+			this.owner.showError((ChannelThread) this, GameCanvas.messages[50]);
+			return;
+		} catch (SecurityException ex) {
+			this.close2();
+			this.owner.showError((ChannelThread) this, GameCanvas.messages[51]);
+			GameBase.enabled = true;
+			return;
+		}
+		while (!this.closed) {
+			boolean ready = false;
+			try {
+				ready = this.channel.ready();
+			} catch (Exception ex) {
+				this.close2();
+				this.owner.onPeerLost((ChannelThread) this);
+			}
+			int length = 0;
+			try {
+				if (ready) {
+					final int receiveMtu = this.channel.getReceiveMTU();
+					if (receiveMtu > 0) {
+						final byte[] buffer = new byte[receiveMtu];
+						length = this.channel.receive(buffer);
+						final byte[] received = new byte[length];
+						System.arraycopy(buffer, 0, received, 0, length);
+						this.owner.onMessage((ChannelThread) this, received);
+					}
+				} else {
+					try {
+						synchronized (this) {
+							this.wait(250L);
+						}
+					} catch (InterruptedException ex) {
+					}
+				}
+			} catch (Exception ex) {
+				this.close2();
+				if (length == 0) {
+					this.owner.onPeerLost((ChannelThread) this);
+				} else {
+					this.owner.removePeerWithMessage(this, new StringBuffer().append("exception outbound,received").append(length).append("bytes.").append(ex.toString()).toString());
+				}
+			}
+		}
+	}
+
+	static final boolean isClosed(final ChannelThread channelThread) {
+		return channelThread.closed;
+	}
+
+	static final Hashtable getOutbound(final ChannelThread channelThread) {
+		return channelThread.outbound;
+	}
+
+	static final L2CAPConnection getChannel(final ChannelThread channelThread) {
+		return channelThread.channel;
+	}
+
+	static final GameBase getOwner(final ChannelThread channelThread) {
+		return channelThread.owner;
+	}
+}

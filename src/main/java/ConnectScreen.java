@@ -1,0 +1,204 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ConnectScreen extends GameBase
+{
+	private L2capServer connection = null;
+
+	public ConnectScreen() {
+		GameCanvas.layoutText(GameCanvas.messages[9], 120);
+		state = 23;
+		GameCanvas.playerLimit = 4;
+	}
+
+	public final int update() {
+		switch (state) {
+		case 0x17:
+		{
+			ids[0] = 5 * GameCanvas.playerLimit;
+
+			if (GameCanvas.navigate(1, 6, -1, 1, true)) {
+				final String url = "btl2cap://localhost:4af495c22f8f46d6b8ba64595b0fd7e1;authenticate=false;authorize=false;encrypt=false;name=a";
+				this.connection = new L2capServer(url, this);
+				state = 21;
+			} else if (GameCanvas.consumeKey(11, false)) {
+				state = 8;
+			}
+			break;
+		}
+		case 0x15:
+		{
+			GameCanvas.attempts++;
+
+			if (GameCanvas.consumeKey(11, false)) {
+				state = 8;
+			}
+			break;
+		}
+		case 0x16:
+		{
+			if (GameCanvas.consumeKey(10, false) || GameCanvas.consumeKey(19, false) || GameCanvas.consumeKey(5, false)) {
+				final ByteArrayOutputStream byteos = new ByteArrayOutputStream();
+				final DataOutputStream out = new DataOutputStream(byteos);
+				try {
+					timeOffset = System.currentTimeMillis();
+					out.writeLong(timeOffset);
+					out.writeByte(GameCanvas.avatarIndex);
+					for (int i = 0; i < GameCanvas.avatarSets[GameCanvas.avatarIndex].length; ++i) {
+						out.writeByte(GameCanvas.avatarSets[GameCanvas.avatarIndex][i]);
+					}
+					out.writeInt(senderId);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				// MATCH_CONFIG を送信。
+				final Packet packet = new Packet((byte) 0xFF, (byte) 0x03, byteos.toByteArray());
+				try {
+					byteos.close();
+					out.close();
+				} catch (Exception ex) {
+				}
+				send(packet);
+				timer = 36;
+				startTime = System.currentTimeMillis();
+				state = 0;
+			} else if (GameCanvas.consumeKey(11, false)) {
+				state = 0x15;
+				send(new Packet((byte) 0xFF, (byte) 0x04));
+				localPeer = null;
+			}
+			break;
+		}
+		case 0x8:
+		{
+			if (null != this.connection) {
+				this.connection.stop();
+				this.connection = null;
+			}
+
+			disconnectAll();
+			playerOne = null;
+			playerTwo = null;
+			paused = null;
+			pausedFlag = null;
+			System.gc();
+			restoreDiscoverable();
+			return -1;
+		}
+		default:
+		{
+			super.update();
+		}
+		}
+		return 0;
+	}
+
+	public final void paint(final Graphics graphics) {
+		switch (state) {
+		case 0x17: {
+			GameCanvas.drawBadge(graphics, 5, true);
+			GameCanvas.drawScores(graphics, ids);
+			break;
+		}
+		case 0x15: {
+			GameCanvas.drawBadge(graphics, 2, true);
+			GameCanvas.drawSlider(graphics, 88, 104, GameCanvas.attempts);
+			GameCanvas.drawFooter(graphics, null, GameCanvas.messages[28]);
+			break;
+		}
+		case 0x16: {
+			GameCanvas.drawTitle(graphics, new StringBuffer().append(GameCanvas.labels[0]).append(" ").append(localPeer.peerName).
+					append(" ").append(GameCanvas.labels[1]).toString());
+			break;
+		}
+		default: {
+			super.paint(graphics);
+			break;
+		}
+		}
+	}
+
+	public final void onConnected(final ChannelThread peer) {
+		peers.addElement(peer);
+		peer.start2();
+	}
+
+	public final void addPeer(final ChannelThread peer) {
+	}
+
+	public final void showError(final ChannelThread peer, final String text) {
+		peers.removeElement(peer);
+		message = text;
+		state = 7;
+	}
+
+	public final void onMessage(final ChannelThread peer, final byte[] data) {
+		final Packet packet = new Packet(data);
+		switch (packet.getType()) {
+		case 2: {
+			if (state == 0x15) {
+				final byte[] payload = packet.getPayload();
+				final ByteArrayInputStream byteis = new ByteArrayInputStream(payload);
+				final DataInputStream in = new DataInputStream(byteis);
+				try {
+					peer.idPair[0] = in.readInt();
+					peer.idPair[1] = in.readInt();
+					peer.peerName = in.readUTF();
+					final byte color = in.readByte();
+					if (color < 0 || color >= GameCanvas.avatarSets.length)
+						throw new IllegalArgumentException();
+					colorIndex = color;
+					for (int i = 0; i < GameCanvas.avatarSets[colorIndex].length && i < sideData.length; ++i) {
+						sideData[i] = in.readByte();
+					}
+					receivedCount = in.readInt();
+				} catch (Exception ex) {
+				}
+				try {
+					byteis.close();
+					in.close();
+				} catch (Exception ex) {
+				}
+				localPeer = peer;
+				GameCanvas.layoutText(GameCanvas.messages[10], 120);
+				state = 0x16;
+			} else {
+				send(new Packet((byte) 0xFF, (byte) 0x04), peer);
+			}
+			break;
+		}
+		case 0: {
+			final ByteArrayOutputStream byteos = new ByteArrayOutputStream();
+			final DataOutputStream out = new DataOutputStream(byteos);
+			try {
+				out.writeInt(ids[0]);
+				out.writeInt(GameCanvas.records[0]);
+				out.writeInt(GameCanvas.records[1]);
+				out.writeUTF(GameCanvas.playerName);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			send(new Packet((byte) 0xFF, (byte) 0x01, byteos.toByteArray()), peer);
+			try {
+				byteos.close();
+				out.close();
+			} catch (Exception ex) {
+			}
+			break;
+		}
+		default: {
+			super.onMessage(peer, data);
+		}
+		}
+	}
+
+	public final void onClosed(final ChannelThread peer, final String text) {
+		message = text;
+		state = 7;
+	}
+}
