@@ -76,7 +76,7 @@ public final class Board {
         bufferGraphics = buffer.getGraphics();
         bufferGraphics.setClip(0, 0, 9 * Board.columns, 9 * Board.rows);
         // Offsetting by the board origin lines the background up with the board's place on screen.
-        bufferGraphics.drawImage(GameCanvas.backgroundImage, -game.originY, -game.originX,
+        bufferGraphics.drawImage(GameCanvas.background, -game.originY, -game.originX,
                 Graphics.TOP | Graphics.LEFT);
 
         // 缺省Popups
@@ -374,7 +374,7 @@ public final class Board {
 
                     bufferGraphics.setClip(y * 9, x * 9, 9, 9); // h, V
                     bufferGraphics.clipRect(y * 9, x * 9, 9, 9); // h, V
-                    bufferGraphics.drawImage(GameCanvas.backgroundImage, -game.originY,
+                    bufferGraphics.drawImage(GameCanvas.background, -game.originY,
                             -game.originX, 20);
 
                     itemIndex = getCell(x, y);
@@ -452,7 +452,7 @@ public final class Board {
             if (bonusBanner[1]-- > 0) {
                 GameCanvas.drawNumber(g, bonusBanner[0],
                         game.originY + bonusBanner[3] - 15, game.originX + bonusBanner[2]);
-                GameCanvas.sprites.drawEntry(game.originY + bonusBanner[3] + 8,
+                GameCanvas.digitSprite.drawEntry(game.originY + bonusBanner[3] + 8,
                         game.originX + bonusBanner[2], true, false, 15, 1, g);
                 bonusBanner[2]--;
             } else {

@@ -127,11 +127,11 @@ public final class ChannelThread implements Runnable {
 			this.owner.addPeer((ChannelThread) this);
 		} catch (IOException ex) {
 			this.close2();
-			this.owner.showError((ChannelThread) this, GameCanvas.messages[50]);
+			this.owner.showError((ChannelThread) this, GameCanvas.strings[50]);
 			return;
 		} catch (SecurityException ex) {
 			this.close2();
-			this.owner.showError((ChannelThread) this, GameCanvas.messages[51]);
+			this.owner.showError((ChannelThread) this, GameCanvas.strings[51]);
 			GameBase.enabled = true;
 			return;
 		}

@@ -58,30 +58,30 @@ public final class ClientMatch extends GameBase {
                 connection.cancel();
                 connection.startDiscovery();
 
-                this.notice = GameCanvas.texts[53];
+                this.notice = GameCanvas.strings[53];
                 this.state = (byte) 13;
                 break;
 
             case 12:
                 if (peers.size() > 0
                         && GameCanvas.navigate(0, peers.size() - 1, -1, 2, false)) {
-                    peer = (ChannelThread) peers.elementAt(GameCanvas.selection);
+                    peer = (ChannelThread) peers.elementAt(GameCanvas.selected);
 
                     // find the opponent to be challenged in the search result
                     out = new ByteArrayOutputStream();
                     outData = new DataOutputStream(out);
 
                     try {
-                        // Payload layout is two ints from GameCanvas.scores (wins, then losses),
+                        // Payload layout is two ints from GameCanvas.prizeInfo (wins, then losses),
                         // the UTF nickname, the skin index byte, one byte per entry of that skin,
                         // then the int id. The reader must keep this order.
-                        outData.writeInt(GameCanvas.scores[0]);
-                        outData.writeInt(GameCanvas.scores[1]);
-                        outData.writeUTF(GameCanvas.nickname);
-                        outData.writeByte(GameCanvas.skinIndex);
+                        outData.writeInt(GameCanvas.prizeInfo[0]);
+                        outData.writeInt(GameCanvas.prizeInfo[1]);
+                        outData.writeUTF(GameCanvas.playerName);
+                        outData.writeByte(GameCanvas.currentCard);
 
-                        for (int i = 0; i < GameCanvas.skins[GameCanvas.skinIndex].length; i++) {
-                            outData.writeByte(GameCanvas.skins[GameCanvas.skinIndex][i]);
+                        for (int i = 0; i < GameCanvas.cardStates[GameCanvas.currentCard].length; i++) {
+                            outData.writeByte(GameCanvas.cardStates[GameCanvas.currentCard][i]);
                         }
 
                         // This id is written before send() increments senderId, so it equals the
@@ -102,7 +102,7 @@ public final class ClientMatch extends GameBase {
                     } catch (Exception e1) {
                     }
 
-                    this.notice = GameCanvas.texts[58];
+                    this.notice = GameCanvas.strings[58];
                     this.state = (byte) 6;
                 }
 
@@ -133,8 +133,8 @@ public final class ClientMatch extends GameBase {
         switch (this.state) {
             case 12:
                 GameCanvas.drawBadge(g, 6, true);
-                GameCanvas.drawFooter(g, GameCanvas.texts[27],
-                        GameCanvas.texts[28]);
+                GameCanvas.drawFooter(g, GameCanvas.strings[27],
+                        GameCanvas.strings[28]);
                 // This centres peers + 2 rows within 208 pixels. With 3 peers and fontHeight 16, y
                 // = (208 - 80) / 2 = 64.
                 y = (208 - (peers.size() + 2) * GameCanvas.fontHeight) / 2;
@@ -143,15 +143,15 @@ public final class ClientMatch extends GameBase {
                         (GameCanvas.fontHeight * (peers.size() + 2)));
 
                 g.setColor(255);
-                g.drawString(GameCanvas.texts[39], 28, y, 20);
-                g.drawString(GameCanvas.texts[40], 76, y, 20);
-                g.drawString(GameCanvas.texts[9], 112, y, 20);
+                g.drawString(GameCanvas.strings[39], 28, y, 20);
+                g.drawString(GameCanvas.strings[40], 76, y, 20);
+                g.drawString(GameCanvas.strings[9], 112, y, 20);
 
                 for (int j = 0; j < peers.size(); j++) {
                     ChannelThread peer = (ChannelThread) peers.elementAt(j);
                     y += GameCanvas.fontHeight;
 
-                    if (GameCanvas.selection == j) {
+                    if (GameCanvas.selected == j) {
                         g.setColor(13382553);
                     } else {
                         g.setColor(3381759);
@@ -166,8 +166,8 @@ public final class ClientMatch extends GameBase {
                 GameCanvas.drawBadge(g, 6, true);
                 GameCanvas.drawShadowText(g, this.notice, 88, 84, 13382553,
                         16777215, 33);
-                GameCanvas.drawSlider(g, 88, 124, GameCanvas.tick);
-                GameCanvas.drawFooter(g, null, GameCanvas.texts[28]);
+                GameCanvas.drawRankingTable(g, 88, 124, GameCanvas.tick);
+                GameCanvas.drawFooter(g, null, GameCanvas.strings[28]);
                 break;
 
             default:
@@ -185,11 +185,11 @@ public final class ClientMatch extends GameBase {
             addServices(peersVec);
         } catch (Exception e) {
             // A failure switches to the message screen, but the notice below is reset either way.
-            this.message = GameCanvas.texts[55];
+            this.message = GameCanvas.strings[55];
             this.state = (byte) 7;
         }
 
-        this.notice = GameCanvas.texts[53];
+        this.notice = GameCanvas.strings[53];
     }
 
     public final void addServices(Vector servicesVec) {
@@ -279,7 +279,7 @@ public final class ClientMatch extends GameBase {
                 if (this.deviceIndex >= peers.size()) {
                     this.deviceIndex = 0;
 
-                    GameCanvas.layoutText(GameCanvas.texts[36], 108);
+                    GameCanvas.layoutText(GameCanvas.strings[36], 108);
 
                     this.state = (byte) 12;
                 }
@@ -295,7 +295,7 @@ public final class ClientMatch extends GameBase {
                     byte index = inData.readByte();
                     // An out-of-range index throws before colorIndex changes, so the old
                     // colorIndex and sideData stay and receivedCount is not read.
-                    if (index < 0 || index >= GameCanvas.skins.length) {
+                    if (index < 0 || index >= GameCanvas.cardStates.length) {
                         throw new IllegalArgumentException("color index " + index);
                     }
                     this.colorIndex = index;
@@ -303,7 +303,7 @@ public final class ClientMatch extends GameBase {
                     // This reads as many skin bytes as the chosen skin has, capped at the 10 bytes
                     // sideData holds. The sender must write the same count for receivedCount to
                     // line up.
-                    for (int i = 0; i < GameCanvas.skins[this.colorIndex].length
+                    for (int i = 0; i < GameCanvas.cardStates[this.colorIndex].length
                             && i < this.sideData.length; i++) {
                         this.sideData[i] = inData.readByte();
                     }
@@ -333,7 +333,7 @@ public final class ClientMatch extends GameBase {
                 peer.close2();
                 removePeer(peer);
 
-                this.message = GameCanvas.texts[56];
+                this.message = GameCanvas.strings[56];
                 this.state = (byte) 7;
                 return;
             default:

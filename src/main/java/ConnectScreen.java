@@ -10,16 +10,16 @@ public final class ConnectScreen extends GameBase
 	private L2capServer connection = null;
 
 	public ConnectScreen() {
-		GameCanvas.layoutText(GameCanvas.messages[9], 120);
+		GameCanvas.layoutText(GameCanvas.strings[9], 120);
 		state = 23;
-		GameCanvas.playerLimit = 4;
+		GameCanvas.selected = 4;
 	}
 
 	public final int update() {
 		switch (state) {
 		case 0x17:
 		{
-			ids[0] = 5 * GameCanvas.playerLimit;
+			ids[0] = 5 * GameCanvas.selected;
 
 			if (GameCanvas.navigate(1, 6, -1, 1, true)) {
 				final String url = "btl2cap://localhost:4af495c22f8f46d6b8ba64595b0fd7e1;authenticate=false;authorize=false;encrypt=false;name=a";
@@ -32,7 +32,7 @@ public final class ConnectScreen extends GameBase
 		}
 		case 0x15:
 		{
-			GameCanvas.attempts++;
+			GameCanvas.tick++;
 
 			if (GameCanvas.consumeKey(11, false)) {
 				state = 8;
@@ -47,9 +47,9 @@ public final class ConnectScreen extends GameBase
 				try {
 					timeOffset = System.currentTimeMillis();
 					out.writeLong(timeOffset);
-					out.writeByte(GameCanvas.avatarIndex);
-					for (int i = 0; i < GameCanvas.avatarSets[GameCanvas.avatarIndex].length; ++i) {
-						out.writeByte(GameCanvas.avatarSets[GameCanvas.avatarIndex][i]);
+					out.writeByte(GameCanvas.currentCard);
+					for (int i = 0; i < GameCanvas.cardStates[GameCanvas.currentCard].length; ++i) {
+						out.writeByte(GameCanvas.cardStates[GameCanvas.currentCard][i]);
 					}
 					out.writeInt(senderId);
 				} catch (Exception e) {
@@ -84,8 +84,8 @@ public final class ConnectScreen extends GameBase
 			disconnectAll();
 			playerOne = null;
 			playerTwo = null;
-			paused = null;
-			pausedFlag = null;
+			rightSprite = null;
+			leftSprite = null;
 			System.gc();
 			restoreDiscoverable();
 			return -1;
@@ -107,8 +107,8 @@ public final class ConnectScreen extends GameBase
 		}
 		case 0x15: {
 			GameCanvas.drawBadge(graphics, 2, true);
-			GameCanvas.drawSlider(graphics, 88, 104, GameCanvas.attempts);
-			GameCanvas.drawFooter(graphics, null, GameCanvas.messages[28]);
+			GameCanvas.drawRankingTable(graphics, 88, 104, GameCanvas.tick);
+			GameCanvas.drawFooter(graphics, null, GameCanvas.strings[28]);
 			break;
 		}
 		case 0x16: {
@@ -150,10 +150,10 @@ public final class ConnectScreen extends GameBase
 					peer.idPair[1] = in.readInt();
 					peer.peerName = in.readUTF();
 					final byte color = in.readByte();
-					if (color < 0 || color >= GameCanvas.avatarSets.length)
+					if (color < 0 || color >= GameCanvas.cardStates.length)
 						throw new IllegalArgumentException();
 					colorIndex = color;
-					for (int i = 0; i < GameCanvas.avatarSets[colorIndex].length && i < sideData.length; ++i) {
+					for (int i = 0; i < GameCanvas.cardStates[colorIndex].length && i < sideData.length; ++i) {
 						sideData[i] = in.readByte();
 					}
 					receivedCount = in.readInt();
@@ -165,7 +165,7 @@ public final class ConnectScreen extends GameBase
 				} catch (Exception ex) {
 				}
 				localPeer = peer;
-				GameCanvas.layoutText(GameCanvas.messages[10], 120);
+				GameCanvas.layoutText(GameCanvas.strings[10], 120);
 				state = 0x16;
 			} else {
 				send(new Packet((byte) 0xFF, (byte) 0x04), peer);
@@ -177,8 +177,8 @@ public final class ConnectScreen extends GameBase
 			final DataOutputStream out = new DataOutputStream(byteos);
 			try {
 				out.writeInt(ids[0]);
-				out.writeInt(GameCanvas.records[0]);
-				out.writeInt(GameCanvas.records[1]);
+				out.writeInt(GameCanvas.prizeInfo[0]);
+				out.writeInt(GameCanvas.prizeInfo[1]);
 				out.writeUTF(GameCanvas.playerName);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -57,7 +57,7 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 				this.agent.startInquiry(this.inquiryMode, (DiscoveryListener) this);
 				this.inquiring = true;
 			} catch (BluetoothStateException ex) {
-				this.listener.showMessage(GameCanvas.messages[50]);
+				this.listener.showMessage(GameCanvas.strings[50]);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 	public final void inquiryCompleted(final int discType) {
 		this.inquiring = false;
 		if (this.discoveredDevices.size() == 0) {
-			this.listener.showMessage(GameCanvas.messages[54]);
+			this.listener.showMessage(GameCanvas.strings[54]);
 		}
 	}
 
@@ -102,7 +102,7 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 			if (!this.services.contains(records[0]))
 				this.services.addElement(records[0]);
 		} else {
-			this.listener.showMessage(GameCanvas.messages[50]);
+			this.listener.showMessage(GameCanvas.strings[50]);
 		}
 	}
 
@@ -117,7 +117,7 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 		}
 		if (!this.inquiring && this.searchIds.size() == 0) {
 			if (this.services.size() == 0)
-				this.listener.showMessage(GameCanvas.messages[54]);
+				this.listener.showMessage(GameCanvas.strings[54]);
 			else
 				this.listener.discover(this.services);
 		}
@@ -156,7 +156,7 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 				this.discoveredDevices.removeElementAt(0);
 			} catch (BluetoothStateException ex) {
 				--this.pendingSearches;
-				this.listener.showMessage(GameCanvas.messages[50]);
+				this.listener.showMessage(GameCanvas.strings[50]);
 			}
 		}
 	}

@@ -102,8 +102,8 @@ public class GameBase {
                 playerTwo = new GameBoard(false, this);
                 byte[] layers = { 0, 1 };
 
-                GameCanvas.drawCard(22, 27, layers, GameCanvas.skinIndex,
-                        GameCanvas.skins[GameCanvas.skinIndex], leftSprite.getGraphics());
+                GameCanvas.drawCard(22, 27, layers, GameCanvas.currentCard,
+                        GameCanvas.cardStates[GameCanvas.currentCard], leftSprite.getGraphics());
 
                 GameCanvas.drawCard(22, 27, layers, this.colorIndex,
                         this.sideData, rightSprite.getGraphics());
@@ -119,7 +119,7 @@ public class GameBase {
                 // timer is 36 only on the first tick after state 0, a restart, or the type 3 reply
                 // set it.
                 if (this.timer == 36 && GameCanvas.pausedFlag) {
-                    GameCanvas.playMusic(5);
+                    GameCanvas.loadMusic(5);
 
                     long elapsed = System.currentTimeMillis() - startTime;
 
@@ -149,7 +149,7 @@ public class GameBase {
 
                     this.state = (byte) 2;
 
-                    GameCanvas.tier = GameCanvas.prizeTier(GameCanvas.scores);
+                    GameCanvas.tier = GameCanvas.prizeTier(GameCanvas.prizeInfo);
                     opponentIndex = GameCanvas.prizeTier(localPeer.idPair);
 
                     this.retries = 0;
@@ -172,7 +172,7 @@ public class GameBase {
 
                     case 1:
                         if (GameCanvas.navigate(0, 4, -1, 2, true)) {
-                            switch (GameCanvas.selection) {
+                            switch (GameCanvas.selected) {
                                 case 0:
                                     // At most three requests are allowed per round. retries resets
                                     // when the countdown ends, and the wait screen shows 3 -
@@ -187,7 +187,7 @@ public class GameBase {
                                         // screen shows timer / 12.
                                         this.timer = 240;
 
-                                        GameCanvas.layoutText(GameCanvas.texts[12],
+                                        GameCanvas.layoutText(GameCanvas.strings[12],
                                                 240);
 
                                         this.state = (byte) 5;
@@ -204,20 +204,20 @@ public class GameBase {
 
                                     this.subState = 2;
 
-                                    GameCanvas.cursor = 0;
+                                    GameCanvas.pickPage = 0;
 
-                                    GameCanvas.layoutText(GameCanvas.texts[24],
+                                    GameCanvas.layoutText(GameCanvas.strings[24],
                                             108);
 
-                                    GameCanvas.selection = 0;
+                                    GameCanvas.selected = 0;
 
                                     break;
                                 case 4:
                                     GameCanvas.layoutText(
-                                            GameCanvas.texts[48], 120);
+                                            GameCanvas.strings[48], 120);
 
                                     // The picker opens on the current pausedFlag setting.
-                                    GameCanvas.selection = GameCanvas.pausedFlag ? 0 : 1;
+                                    GameCanvas.selected = GameCanvas.pausedFlag ? 0 : 1;
 
                                     this.subState = 3;
                                     break;
@@ -229,10 +229,10 @@ public class GameBase {
                     case 2:
                         // Key 11 returns to menu entry 3 only when cursor is 0; otherwise the
                         // bonus menu takes the input.
-                        if (GameCanvas.cursor == 0 && GameCanvas.consumeKey(11, false)) {
+                        if (GameCanvas.pickPage == 0 && GameCanvas.consumeKey(11, false)) {
                             GameCanvas.layoutText(
-                                    GameCanvas.texts[11], 120);
-                            GameCanvas.selection = 3;
+                                    GameCanvas.strings[11], 120);
+                            GameCanvas.selected = 3;
 
                             GameCanvas.loadScene(2);
 
@@ -248,11 +248,11 @@ public class GameBase {
                         if (GameCanvas.consumeKey(11, false)) {
                             // Selection 0 in the picker turns pausedFlag on, and the menu reopens
                             // on entry 4.
-                            GameCanvas.pausedFlag = GameCanvas.selection == 0;
+                            GameCanvas.pausedFlag = GameCanvas.selected == 0;
 
                             GameCanvas.layoutText(
-                                    GameCanvas.texts[11], 120);
-                            GameCanvas.selection = 4;
+                                    GameCanvas.strings[11], 120);
+                            GameCanvas.selected = 4;
 
                             this.subState = 1;
                         }
@@ -269,8 +269,8 @@ public class GameBase {
                                 break;
                             case 11:
                                 GameCanvas.layoutText(
-                                        GameCanvas.texts[11], 120);
-                                GameCanvas.selection = 2;
+                                        GameCanvas.strings[11], 120);
+                                GameCanvas.selected = 2;
                                 this.subState = 1;
                                 break;
                         }
@@ -284,11 +284,11 @@ public class GameBase {
                     command = -1;
 
                 // user presses key
-                switch (playerOne.update(command)) {
+                switch (playerOne.canAdvance(command)) {
                     case -1:
-                        GameCanvas.layoutText(GameCanvas.texts[11],
+                        GameCanvas.layoutText(GameCanvas.strings[11],
                                 120);
-                        GameCanvas.selection = 0;
+                        GameCanvas.selected = 0;
 
                         this.subState = 1;
                         break;
@@ -301,7 +301,7 @@ public class GameBase {
                 // playerTwo is checked after playerOne, so if both boards report 1 in the same
                 // update the round counts as a win. A choice of -1 means the local player lost,
                 // and 1 means a win.
-                if (playerTwo.update(-1) == 1) {
+                if (playerTwo.canAdvance(-1) == 1) {
                     this.choice = 1;
                 }
 
@@ -313,7 +313,7 @@ public class GameBase {
                         GameCanvas.tick = 0;
 
                         if (GameCanvas.pausedFlag) {
-                            GameCanvas.playMusic(3);
+                            GameCanvas.loadMusic(3);
                         }
 
                         this.state = (byte) 4;
@@ -326,7 +326,7 @@ public class GameBase {
                         GameCanvas.tick = 0;
 
                         if (GameCanvas.pausedFlag) {
-                            GameCanvas.playMusic(4);
+                            GameCanvas.loadMusic(4);
                         }
 
                         this.state = (byte) 4;
@@ -345,7 +345,7 @@ public class GameBase {
                 boolean finishedPlayerTwo = playerTwo.checkEnd();
                 if (finishedPlayerOne && finishedPlayerTwo) {
                     GameCanvas.loadScene(0);
-                    GameCanvas.layoutText(GameCanvas.texts[14], 120);
+                    GameCanvas.layoutText(GameCanvas.strings[14], 120);
 
                     // Row 0 is local and row 1 the opponent. Columns are 0 bonus total, 1 cleared
                     // count and 2 combo, the order the result page prints them.
@@ -357,26 +357,26 @@ public class GameBase {
                     results[1][0] = this.playerTwo.bonusTotal;
                     results[1][2] = this.playerTwo.combo;
 
-                    GameCanvas.totalScore += playerOne.score;
-                    if (GameCanvas.bestClears < results[0][1])
-                        GameCanvas.bestClears = results[0][1];
-                    if (GameCanvas.bestCombo < results[0][2])
-                        GameCanvas.bestCombo = results[0][2];
+                    GameCanvas.statA += playerOne.score;
+                    if (GameCanvas.statB < results[0][1])
+                        GameCanvas.statB = results[0][1];
+                    if (GameCanvas.statD < results[0][2])
+                        GameCanvas.statD = results[0][2];
 
                     // A best time is kept only for wins, and a negative bestTime means none is
                     // recorded yet. frame / 12 turns ticks into seconds, so 1500 frames gives 125.
                     if (this.choice == 1
-                            && (GameCanvas.bestTime > GameCanvas.frame / 12 || GameCanvas.bestTime < 0)) {
-                        GameCanvas.bestTime = GameCanvas.frame / 12;
+                            && (GameCanvas.statC > GameCanvas.frame / 12 || GameCanvas.statC < 0)) {
+                        GameCanvas.statC = GameCanvas.frame / 12;
                     }
 
                     if (this.choice == 1) {
                         // scores[0] counts local wins and scores[1] counts losses. The opponent's
                         // idPair holds their own wins and losses, so the mirrored slot is bumped.
-                        GameCanvas.scores[0]++;
+                        GameCanvas.prizeInfo[0]++;
                         this.localPeer.idPair[1]++;
                     } else if (this.choice == -1) {
-                        GameCanvas.scores[1]++;
+                        GameCanvas.prizeInfo[1]++;
                         this.localPeer.idPair[0]++;
                     }
 
@@ -417,20 +417,20 @@ public class GameBase {
                         || GameCanvas.consumeKey(19, false)
                         || GameCanvas.consumeKey(5, false)) {
                     if (this.choice == 1)
-                        GameCanvas.layoutText(GameCanvas.texts[15], 600);
+                        GameCanvas.layoutText(GameCanvas.strings[15], 600);
                     else
-                        GameCanvas.layoutText(GameCanvas.texts[16], 600);
+                        GameCanvas.layoutText(GameCanvas.strings[16], 600);
 
-                    GameCanvas.prize = GameCanvas.calcPrize(GameCanvas.scores);
+                    GameCanvas.prize = GameCanvas.calcPrize(GameCanvas.prizeInfo);
                     GameCanvas.nextPrize = GameCanvas.prizeToNext(GameCanvas.prize);
 
-                    GameCanvas.lines[1] += this.choice == 1 ? "100" : "20";
+                    GameCanvas.labels[1] += this.choice == 1 ? "100" : "20";
 
                     // The order matters: lines[3] is read here before the next line overwrites it.
-                    GameCanvas.lines[2] = GameCanvas.lines[3] + GameCanvas.prize;
-                    GameCanvas.lines[3] = GameCanvas.lines[5] + GameCanvas.nextPrize;
-                    GameCanvas.lines[4] = GameCanvas.lines[7];
-                    GameCanvas.lineCount = 5;
+                    GameCanvas.labels[2] = GameCanvas.labels[3] + GameCanvas.prize;
+                    GameCanvas.labels[3] = GameCanvas.labels[5] + GameCanvas.nextPrize;
+                    GameCanvas.labels[4] = GameCanvas.labels[7];
+                    GameCanvas.labelCount = 5;
 
                     this.state = (byte) 9;
                 }
@@ -453,7 +453,7 @@ public class GameBase {
                         // and reset at the end of the countdown prepare them.
                         this.state = (byte) 1;
                     } else {
-                        this.notice = GameCanvas.texts[58];
+                        this.notice = GameCanvas.strings[58];
                         this.state = (byte) 6;
                     }
                 } else if (GameCanvas.consumeKey(11, false)) {
@@ -505,7 +505,7 @@ public class GameBase {
                 // The digit blinks, drawn on 5 of every 12 ticks (remainders 7 to 11). Frame 17 +
                 // timer / 12 gives 19 at timer 35 and 17 at timer 11.
                 if (this.timer % 12 > 6)
-                    GameCanvas.spriteSheet.drawFrame(88, 104, true, false, 17 + this.timer
+                    GameCanvas.digitSprite.drawEntry(88, 104, true, false, 17 + this.timer
                             / 12, 1, g);
                 break;
             case 2:
@@ -517,30 +517,30 @@ public class GameBase {
             case 4:
                 paintHud(g);
 
-                GameCanvas.spotlightOn = (this.choice == 1);
-                GameCanvas.drawSpotlight(g, GameCanvas.spotlightOn);
+                GameCanvas.won = (this.choice == 1);
+                GameCanvas.drawSpotlight(g, GameCanvas.won);
                 break;
 
             case 5:
                 paintHud(g);
                 StringBuffer text = new StringBuffer();
                 if (this.waiting) {
-                    text.append(GameCanvas.lines[0]).append(GameCanvas.nickname)
-                            .append(GameCanvas.lines[1]).append(GameCanvas.lines[2])
-                            .append(this.timer / 12).append(GameCanvas.lines[3])
-                            .append(GameCanvas.lines[4]).append(3 - this.retries).append(GameCanvas.lines[5]);
+                    text.append(GameCanvas.labels[0]).append(GameCanvas.playerName)
+                            .append(GameCanvas.labels[1]).append(GameCanvas.labels[2])
+                            .append(this.timer / 12).append(GameCanvas.labels[3])
+                            .append(GameCanvas.labels[4]).append(3 - this.retries).append(GameCanvas.labels[5]);
 
                     g.setColor(16580352);
                     g.fillRect(5, 203 - GameCanvas.fontHeight, 24, GameCanvas.fontHeight);
                     g.setColor(16745472);
                     g.fillRect(5, 205 - GameCanvas.fontHeight, 22, -2 + GameCanvas.fontHeight);
                     g.setColor(13382553);
-                    g.drawString(GameCanvas.texts[38], 5,
+                    g.drawString(GameCanvas.strings[38], 5,
                             202, 36);
                 } else {
-                    text.append(GameCanvas.lines[0]).append(this.localPeer.peerName)
-                            .append(GameCanvas.lines[1]).append(GameCanvas.lines[2])
-                            .append(this.timer / 12).append(GameCanvas.lines[3]);
+                    text.append(GameCanvas.labels[0]).append(this.localPeer.peerName)
+                            .append(GameCanvas.labels[1]).append(GameCanvas.labels[2])
+                            .append(this.timer / 12).append(GameCanvas.labels[3]);
                 }
 
                 GameCanvas.drawWrappedText(g, 0, text.toString(), 140,
@@ -550,57 +550,57 @@ public class GameBase {
             case 6:
                 GameCanvas.drawShadowText(g, this.notice, 88, 84, 13382553,
                         16777215, 33);
-                GameCanvas.drawSlider(g, 88, 124, GameCanvas.tick);
-                GameCanvas.drawFooter(g, null, GameCanvas.texts[28]);
+                GameCanvas.drawRankingTable(g, 88, 124, GameCanvas.tick);
+                GameCanvas.drawFooter(g, null, GameCanvas.strings[28]);
                 break;
 
             case 7:
                 GameCanvas.drawWrappedText(g, 0, this.message, 140, 17);
-                GameCanvas.drawFooter(g, null, GameCanvas.texts[28]);
+                GameCanvas.drawFooter(g, null, GameCanvas.strings[28]);
                 break;
 
             case 9:
                 // This centres lineCount + 2 rows within 208 pixels. With 5 lines and fontHeight
                 // 16, y = (208 - 112) / 2 = 48.
-                int y = (208 - GameCanvas.fontHeight * (2 + GameCanvas.lineCount)) / 2;
-                GameCanvas.drawPanel(0, g, 22, y, 132, GameCanvas.fontHeight * (2 + GameCanvas.lineCount));
+                int y = (208 - GameCanvas.fontHeight * (2 + GameCanvas.labelCount)) / 2;
+                GameCanvas.drawPanel(0, g, 22, y, 132, GameCanvas.fontHeight * (2 + GameCanvas.labelCount));
 
                 g.setColor(13382553);
 
-                for (int i = 0; i < GameCanvas.lineCount; i++) {
+                for (int i = 0; i < GameCanvas.labelCount; i++) {
                     y += GameCanvas.fontHeight;
 
-                    g.drawString(GameCanvas.lines[i], 34, y, 20);
+                    g.drawString(GameCanvas.labels[i], 34, y, 20);
                 }
 
-                GameCanvas.drawFooter(g, GameCanvas.texts[27], GameCanvas.texts[28]);
+                GameCanvas.drawFooter(g, GameCanvas.strings[27], GameCanvas.strings[28]);
                 break;
 
             case 10:
-                y = (208 - GameCanvas.fontHeight * (2 + GameCanvas.lineCount)) / 2;
-                GameCanvas.drawPanel(0, g, 22, y, 132, GameCanvas.fontHeight * (2 + GameCanvas.lineCount));
+                y = (208 - GameCanvas.fontHeight * (2 + GameCanvas.labelCount)) / 2;
+                GameCanvas.drawPanel(0, g, 22, y, 132, GameCanvas.fontHeight * (2 + GameCanvas.labelCount));
 
                 int dx = 0;
                 g.setColor(13382553);
                 // The time is drawn one row above the panel top.
-                g.drawString(GameCanvas.lines[0] + ":" + GameCanvas.formatTime(GameCanvas.frame / 12), 28, y
+                g.drawString(GameCanvas.labels[0] + ":" + GameCanvas.formatTime(GameCanvas.frame / 12), 28, y
                         - GameCanvas.fontHeight, 20);
                 y += GameCanvas.fontHeight;
-                g.drawString(GameCanvas.nickname, 88, y, 20);
+                g.drawString(GameCanvas.playerName, 88, y, 20);
                 g.drawString(this.localPeer.peerName, 148, y,
                         24);
 
                 // results has three columns, so this loop needs lineCount to be at most 4.
-                for (int i = 0; i < GameCanvas.lineCount - 1; i++) {
+                for (int i = 0; i < GameCanvas.labelCount - 1; i++) {
                     y += GameCanvas.fontHeight;
-                    g.drawString(GameCanvas.lines[i + 1], 34, y, 20);
+                    g.drawString(GameCanvas.labels[i + 1], 34, y, 20);
                     g.drawString("" + this.results[0][i], 88, y,
                             20);
                     g.drawString("" + this.results[1][i], 148, y,
                             24);
                 }
 
-                GameCanvas.drawFooter(g, GameCanvas.texts[27], null);
+                GameCanvas.drawFooter(g, GameCanvas.strings[27], null);
                 break;
 
             case 30:
@@ -608,18 +608,18 @@ public class GameBase {
 
                 text = new StringBuffer();
                 if (this.waiting) {
-                    text.append(GameCanvas.lines[0]).append(GameCanvas.nickname).append(GameCanvas.lines[1]);
+                    text.append(GameCanvas.labels[0]).append(GameCanvas.playerName).append(GameCanvas.labels[1]);
 
                     g.setColor(16580352);
                     g.fillRect(5, 203 - GameCanvas.fontHeight, 24, GameCanvas.fontHeight);
                     g.setColor(16745472);
                     g.fillRect(5, 205 - GameCanvas.fontHeight, 22, -2 + GameCanvas.fontHeight);
                     g.setColor(13382553);
-                    g.drawString(GameCanvas.texts[38], 5,
+                    g.drawString(GameCanvas.strings[38], 5,
                             202, 36);
                 } else {
-                    text.append(GameCanvas.lines[0]).append(this.localPeer.peerName)
-                            .append(GameCanvas.lines[1]);
+                    text.append(GameCanvas.labels[0]).append(this.localPeer.peerName)
+                            .append(GameCanvas.labels[1]);
 
                     g.setColor(16580352);
                     g.fillRect(147, 203 - GameCanvas.fontHeight, 24,
@@ -627,7 +627,7 @@ public class GameBase {
                     g.setColor(16745472);
                     g.fillRect(149, 205 - GameCanvas.fontHeight, 22, -2 + GameCanvas.fontHeight);
                     g.setColor(13382553);
-                    g.drawString(GameCanvas.texts[28], 172,
+                    g.drawString(GameCanvas.strings[28], 172,
                             203, 40);
                 }
 
@@ -652,11 +652,11 @@ public class GameBase {
                 break;
 
             case 2:
-                GameCanvas.drawLevelScreen(g);
+                GameCanvas.drawHelp(g);
                 break;
 
             case 4:
-                GameCanvas.drawWrappedText(g, 0, GameCanvas.texts[13], 128,
+                GameCanvas.drawWrappedText(g, 0, GameCanvas.strings[13], 128,
                         17);
                 g.setColor(16580352);
                 g.fillRect(5, 203 - GameCanvas.fontHeight, 24, GameCanvas.fontHeight);
@@ -666,9 +666,9 @@ public class GameBase {
                 g.fillRect(5, 205 - GameCanvas.fontHeight, 22, -2 + GameCanvas.fontHeight);
                 g.fillRect(149, 205 - GameCanvas.fontHeight, 22, -2 + GameCanvas.fontHeight);
                 g.setColor(13382553);
-                g.drawString(GameCanvas.texts[29], 5,
+                g.drawString(GameCanvas.strings[29], 5,
                         203, 36);
-                g.drawString(GameCanvas.texts[30], 170,
+                g.drawString(GameCanvas.strings[30], 170,
                         203, 40);
                 break;
             case 3:
@@ -679,7 +679,7 @@ public class GameBase {
                 g.setColor(16745472);
                 g.fillRect(149, 205 - GameCanvas.fontHeight, 22, -2 + GameCanvas.fontHeight);
                 g.setColor(13382553);
-                g.drawString(GameCanvas.texts[28], 172, 203,
+                g.drawString(GameCanvas.strings[28], 172, 203,
                         40);
                 break;
         }
@@ -700,7 +700,7 @@ public class GameBase {
 
         g.setColor(16777215);
 
-        g.drawString(GameCanvas.nickname, 5, 203 - GameCanvas.fontHeight, 36);
+        g.drawString(GameCanvas.playerName, 5, 203 - GameCanvas.fontHeight, 36);
         g.drawString(GameCanvas.labels[GameCanvas.tier], 5, 203, 36);
 
         g.drawString(this.localPeer.peerName, 171, 203 - GameCanvas.fontHeight,
@@ -715,10 +715,10 @@ public class GameBase {
         this.leftSprite = Image.createImage(45, 27);
         this.rightSprite = Image.createImage(45, 27);
         Graphics g = this.leftSprite.getGraphics();
-        g.setColor(GameCanvas.background);
+        g.setColor(GameCanvas.bgColor);
         g.fillRect(0, 0, 45, 27);
         g = this.rightSprite.getGraphics();
-        g.setColor(GameCanvas.background);
+        g.setColor(GameCanvas.bgColor);
         g.fillRect(0, 0, 45, 27);
         System.gc();
     }
@@ -735,7 +735,7 @@ public class GameBase {
         send(new Packet(senderId, (byte) 16));
         this.waiting = true;
 
-        GameCanvas.layoutText(GameCanvas.texts[12], 240);
+        GameCanvas.layoutText(GameCanvas.strings[12], 240);
         this.state = (byte) 30;
     }
 
@@ -808,7 +808,7 @@ public class GameBase {
 
         switch (packet.getType()) {
             case 12:
-                this.message = GameCanvas.texts[57];
+                this.message = GameCanvas.strings[57];
                 this.state = (byte) 7;
                 return;
             case 13:
@@ -834,7 +834,7 @@ public class GameBase {
                 this.waiting = false;
 
                 this.timer = 240;
-                GameCanvas.layoutText(GameCanvas.texts[12], 240);
+                GameCanvas.layoutText(GameCanvas.strings[12], 240);
 
                 this.state = (byte) 5;
                 return;
@@ -862,7 +862,7 @@ public class GameBase {
                 // 11, while the sender resumes play with key 10.
                 this.waiting = false;
 
-                GameCanvas.layoutText(GameCanvas.texts[12], 240);
+                GameCanvas.layoutText(GameCanvas.strings[12], 240);
                 this.state = (byte) 30;
                 return;
             default:
@@ -882,7 +882,7 @@ public class GameBase {
         // Only losing the current opponent's channel shows texts[52]; other lost channels are
         // removed silently.
         if (peer.equals(this.localPeer)) {
-            this.message = GameCanvas.texts[52];
+            this.message = GameCanvas.strings[52];
             this.state = (byte) 7;
         }
     }
@@ -891,7 +891,7 @@ public class GameBase {
         removePeer(peer);
 
         if (peer.equals(this.localPeer)) {
-            this.message = GameCanvas.texts[52];
+            this.message = GameCanvas.strings[52];
             this.state = (byte) 7;
         }
     }

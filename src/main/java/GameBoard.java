@@ -92,7 +92,7 @@ public final class GameBoard {
             }
         }
         
-        switch (GameCanvas.gameMode) {
+        switch (GameCanvas.mode) {
             case 3:
                 // In mode 3 the seed comes from listener.timeOffset instead of the clock.
                 seed = listener.timeOffset;
@@ -165,7 +165,7 @@ public final class GameBoard {
             effectState[1] = 1;
         }
         
-        switch (GameCanvas.gameMode) {
+        switch (GameCanvas.mode) {
             case 0:
             case 2:
                 noWaitTimer = false;
@@ -335,7 +335,7 @@ public final class GameBoard {
             return 1;
         }
         
-        if (GameCanvas.gameMode == 0 && score >= scoreThreshold && pendingGarbage <= 0
+        if (GameCanvas.mode == 0 && score >= scoreThreshold && pendingGarbage <= 0
                 && state < 3) {
             // Worked example: cardIndex 7 gives 1, then 4, then 30*14 = 420, and neededTicks =
             // 5040 - playTime. With playTime 2640 the bonus is scoreThreshold*2400/2400, rounded
@@ -343,7 +343,7 @@ public final class GameBoard {
             int totalTicks = GameCanvas.cardIndex / 5;
             int surviveTicks = totalTicks * 4;
             int rewardTicks = 30 * (surviveTicks + 10);
-            int neededTicks = rewardTicks * 12 - GameCanvas.playTime;
+            int neededTicks = rewardTicks * 12 - GameCanvas.frame;
             if (neededTicks > 0) {
                 // The product is in int, so a large scoreThreshold times neededTicks can overflow.
                 pendingBonus = scoreThreshold * neededTicks / 2400;
@@ -354,11 +354,11 @@ public final class GameBoard {
             return 2;
         }
         
-        if (GameCanvas.gameMode == 1) {
+        if (GameCanvas.mode == 1) {
             if (state < 3 && hasTarget()) {
                 return 2;
             }
-            if (state < 3 && GameCanvas.playTime > 3600) {
+            if (state < 3 && GameCanvas.frame > 3600) {
                 return 1;
             }
             // shapes is loaded only in mode 1, so this check relies on loadLevel having run.
@@ -381,7 +381,7 @@ public final class GameBoard {
             // cycles the queue. It may only run when no piece is held and input is 15.
             if (!currentPiece.running && input == 15 && hasNearbyRival()) { // 获得下一个
                 pieceCount++;
-                GameCanvas.effectSprite.setAnimation(effectState, 0, (byte) 4);
+                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 4);
             } else if (currentPiece.running && effectState[0] != 4) { // 下落
                 currentPiece.start();
                 if (input == 19) { // 旋转
@@ -404,13 +404,13 @@ public final class GameBoard {
 
             // The whole lower board is resent only after the previous copy was acknowledged;
             // clearing gotAck blocks the next send until another ack.
-            if (state < 5 && GameCanvas.gameMode == 3 && listener.gotAck) {
+            if (state < 5 && GameCanvas.mode == 3 && listener.gotAck) {
                 sendState((byte) 15);
                 listener.gotAck = false;
             }
         }
         
-        switch (GameCanvas.gameMode) {
+        switch (GameCanvas.mode) {
             case 3:
                 if (isPlayer && pendingLines > 0 && state < 3 && state != 1) {
                     well.addRandomCells(pendingLines);
@@ -476,8 +476,8 @@ public final class GameBoard {
                 // Only the player raises rows on this timer; the remote board receives them
                 // through message 6.
                 if (isPlayer && waitTimer > 0 && waitTimer % timeLimit == 0) {
-                    well.raiseRows(1);
-                    if (GameCanvas.gameMode == 3) {
+                    well.dropRows(1);
+                    if (GameCanvas.mode == 3) {
                         sendState((byte) 6);
                     }
                     waitTimer = 0;
@@ -486,11 +486,11 @@ public final class GameBoard {
                     }
                 } else if (input == 18 && canMoveDown()) {
                     placeCurrent();
-                    if (GameCanvas.gameMode == 3) {
+                    if (GameCanvas.mode == 3) {
                         sendState((byte) 5);
                     }
                     waitTimer = 0;
-                    GameCanvas.effectSprite.setAnimation(effectState, 0, (byte) 5);
+                    GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 5);
                     ghostPiece.stop();
                     state = 5;
                 }
@@ -500,7 +500,7 @@ public final class GameBoard {
                     break;
                 }
                 state = 5;
-                if (GameCanvas.gameMode == 4) {
+                if (GameCanvas.mode == 4) {
                     break;
                 }
             case 5:
@@ -508,15 +508,15 @@ public final class GameBoard {
                     if (!well.isRowEmpty(2)) {
                         return 1;
                     } else if (well.clearGroups()) {
-                        if (GameCanvas.soundOn) {
-                            GameCanvas.soundPlayer.play(1);
+                        if (GameCanvas.pausedFlag) {
+                            GameCanvas.sound.play(1);
                         }
                         state = 4;
                     } else if (well.hasTarget()) {
                         well.highlightTarget();
                         state = 6;
                     } else {
-                        if (!isPlayer && GameCanvas.gameMode == 3 && well.chainScore > 0) {
+                        if (!isPlayer && GameCanvas.mode == 3 && well.chainScore > 0) {
                             // Example: chainScore 450 sends 3 lines, capped at three full rows'
                             // worth of columns. Only the remote-side board feeds its opponent this
                             // way.
@@ -655,9 +655,9 @@ public final class GameBoard {
         // column may reach -1 on the left and 13 on the right; moves beyond those are ignored.
         if (newColumn >= -1) {
             if (currentPiece.running) {
-                GameCanvas.effectSprite.setAnimation(effectState, 0, (byte) 6);
+                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 6);
             } else {
-                GameCanvas.effectSprite.setAnimation(effectState, 0, (byte) 2);
+                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 2);
             }
             column = newColumn;
             if (currentPiece.running) {
@@ -670,9 +670,9 @@ public final class GameBoard {
         int newColumn = column + 1;
         if (newColumn <= 13) {
             if (currentPiece.running) {
-                GameCanvas.effectSprite.setAnimation(effectState, 0, (byte) 7);
+                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 7);
             } else {
-                GameCanvas.effectSprite.setAnimation(effectState, 0, (byte) 3);
+                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 3);
             }
             column = newColumn;
             if (currentPiece.running) {
@@ -742,13 +742,13 @@ public final class GameBoard {
         if (GameCanvas.tick >= 2 * 9) {
             
             if (isPlayer)
-                if (GameCanvas.gameWon)
-                    GameCanvas.effectSprite.setAnimation(effectState, 0, (byte) (8 + GameCanvas.cardIndex % 2));
+                if (GameCanvas.won)
+                    GameCanvas.boardSprite.setEntry(effectState, 0, (byte) (8 + GameCanvas.cardIndex % 2));
                 else // win/lose
-                    GameCanvas.effectSprite.setAnimation(effectState, 0, (byte) 5);
+                    GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 5);
 
             if (well.processMarked()) {
-                if (GameCanvas.gameMode != 1 || !GameCanvas.soundOn
+                if (GameCanvas.mode != 1 || !GameCanvas.pausedFlag
                         || GameCanvas.tick > 2 * 33 || (GameCanvas.players[1] == null
                         || GameCanvas.players[1].getState() != 400) && (GameCanvas.players[2] == null
                         || GameCanvas.players[2].getState() != 400)) {
@@ -768,7 +768,7 @@ public final class GameBoard {
     }
     
     public final void paint(Graphics g) {
-        if (GameCanvas.gameMode != 3) {
+        if (GameCanvas.mode != 3) {
             paintBackground(g);
             paintScore(g);
             paintNeedle(g);
@@ -811,14 +811,14 @@ public final class GameBoard {
         switch (GameCanvas.currentCard) {
             case 0:
                 
-        GameCanvas.decorSprite.drawEntry(128, 82, true, false, 0, GameCanvas.playTime % 8 / 4 + 1, g);
-		GameCanvas.decorSprite.drawEntry(128, 126, true, false, 0, GameCanvas.playTime % 8 / 4 + 1, g);
-		GameCanvas.decorSprite.drawEntry(139, 97, true, false, 0, (GameCanvas.playTime + 1) % 8 / 4 + 1, g);
-		GameCanvas.decorSprite.drawEntry(139, 141, true, false, 0, (GameCanvas.playTime + 1) % 8 / 4 + 1, g);
-		GameCanvas.frameSprite.drawEntry(143, 109, true, false, 0, 1, g);
-		GameCanvas.frameSprite.drawEntry(143, 154, true, false, 1, 1, g);
-		GameCanvas.frameSprite.drawEntry(153, 88, true, false, 3, 1, g);
-		GameCanvas.frameSprite.drawEntry(153, 135, true, false, 2, 1, g);
+        GameCanvas.spriteB.drawEntry(128, 82, true, false, 0, GameCanvas.frame % 8 / 4 + 1, g);
+		GameCanvas.spriteB.drawEntry(128, 126, true, false, 0, GameCanvas.frame % 8 / 4 + 1, g);
+		GameCanvas.spriteB.drawEntry(139, 97, true, false, 0, (GameCanvas.frame + 1) % 8 / 4 + 1, g);
+		GameCanvas.spriteB.drawEntry(139, 141, true, false, 0, (GameCanvas.frame + 1) % 8 / 4 + 1, g);
+		GameCanvas.spriteB.drawEntry(143, 109, true, false, 0, 1, g);
+		GameCanvas.spriteB.drawEntry(143, 154, true, false, 1, 1, g);
+		GameCanvas.spriteB.drawEntry(153, 88, true, false, 3, 1, g);
+		GameCanvas.spriteB.drawEntry(153, 135, true, false, 2, 1, g);
 
                 break;
         }
@@ -826,8 +826,8 @@ public final class GameBoard {
     
     final void paintNeedle(Graphics g) {
         int angle;
-        if (GameCanvas.gameMode == 1) {
-            angle = 180 * GameCanvas.playTime / 3600;
+        if (GameCanvas.mode == 1) {
+            angle = 180 * GameCanvas.frame / 3600;
             if (angle > 180) {
                 angle = 180;
             }
@@ -856,8 +856,8 @@ public final class GameBoard {
         int value;
         
         g.setFont(GameCanvas.largeFont);
-        if (GameCanvas.gameMode == 1) {
-            displayTime = (3600 - GameCanvas.playTime) / 12;
+        if (GameCanvas.mode == 1) {
+            displayTime = (3600 - GameCanvas.frame) / 12;
             if (displayTime < 0) {
                 displayTime = 0;
             }
@@ -922,24 +922,24 @@ public final class GameBoard {
         switch (GameCanvas.currentCard) {
             case 0:
                 
-                int len = GameCanvas.decorSprite.anchors[2].length;
+                int len = GameCanvas.spriteB.anchors[2].length;
                 for (int i = 0; i < 8; i++) {
                     // (animTick % len) / 4 steps once every 4 ticks, so the frame index counts
                     // down from len/4 to 1. The strip stops moving while the front rival is fast.
-                    GameCanvas.decorSprite.drawEntry(8 + 19 * i, 30, true, false, 2, len / 4 - animTick % len / 4, g);
+                    GameCanvas.spriteB.drawEntry(8 + 19 * i, 30, true, false, 2, len / 4 - animTick % len / 4, g);
                 }
                 
-                GameCanvas.frameSprite.drawEntry(5, 35, true, false, 4, 1, g);
+                GameCanvas.spriteB.drawEntry(5, 35, true, false, 4, 1, g);
 
                 break;
             case 1:
                 
-                len = GameCanvas.frameSprite.anchors[1].length;
+                len = GameCanvas.spriteB.anchors[1].length;
                 for (int i = 0; i < 10; i++) {
-                    GameCanvas.frameSprite.drawEntry(1 + 16 * i, 26, true, false, 1, len / 4 - animTick % len / 4, g);
+                    GameCanvas.spriteB.drawEntry(1 + 16 * i, 26, true, false, 1, len / 4 - animTick % len / 4, g);
                 }
                 
-                GameCanvas.frameSprite.drawEntry(5, 35, true, false, 0, 1, g);
+                GameCanvas.spriteB.drawEntry(5, 35, true, false, 0, 1, g);
 
                 break;
         }
@@ -953,9 +953,9 @@ public final class GameBoard {
     private void paintPopup(Graphics g) {
         // Anchor tables hold 4 values per frame, with x and y offsets at indices 2 and 3.
         // effectState[1] counts the frames left, so subIndex climbs from 0.
-        int subIndex = GameCanvas.effectSprite.anchors[effectState[0]].length / 4 - effectState[1];
-        byte ox = GameCanvas.effectSprite.anchors[effectState[0]][subIndex * 4 + 2];
-        int oy = GameCanvas.effectSprite.anchors[effectState[0]][subIndex * 4 + 3];
+        int subIndex = GameCanvas.boardSprite.anchors[effectState[0]].length / 4 - effectState[1];
+        byte ox = GameCanvas.boardSprite.anchors[effectState[0]][subIndex * 4 + 2];
+        int oy = GameCanvas.boardSprite.anchors[effectState[0]][subIndex * 4 + 3];
         if (GameCanvas.currentCard == 1) {
             oy -= 3;
         }
@@ -967,9 +967,9 @@ public final class GameBoard {
         // When the animation runs out, fall back to the holding idle (1) or the empty idle (0).
         if (--effectState[1] == 0) {
             if (currentPiece.running || state == 1) {
-                GameCanvas.effectSprite.setAnimation(effectState, 0, (byte) 1);
+                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 1);
             } else {
-                GameCanvas.effectSprite.setAnimation(effectState, 0, (byte) 0);
+                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 0);
             }
         }
     }

@@ -73,6 +73,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private GameBase subScreen;
 
 	public static int prize;
+	public static int tier;
+	public static int nextPrize;
 	public static int cash;
 	public static int cashBonus;
 
@@ -1530,7 +1532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// the same frame.
 					frame++;
 					// -1 opens the pause menu, 1 is a loss, 2 is a win.
-					switch (this.game.update(pollKey())) {
+					switch (this.game.canAdvance(pollKey())) {
 						case -1:
 							lastSelected[5] = 0;
 							setState((byte) 24);
@@ -1586,7 +1588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				case 25:
 					tick++;
-					if (this.game.isFinished()) {
+					if (this.game.checkEnd()) {
 						if (!won) {
 							if (mode == 2) {
 								setState((byte) 19);
@@ -2144,7 +2146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				key = -1;
-				if (this.game.rows[0].fastDrop) {
+				if (this.game.rivals[0].fastDrop) {
 					subPhase = 0;
 				}
 				break;
@@ -2203,7 +2205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 3:
 					case 4:
 						key = -1;
-						if (this.game.state == 0 && this.game.rows[0].fastDrop) {
+						if (this.game.state == 0 && this.game.rivals[0].fastDrop) {
 							key = 15;
 							break;
 						}
@@ -2225,7 +2227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 8:
 				switch (tick) {
 					case 0:
-						if (this.game.state == 0 && this.game.rows[0].fastDrop) {
+						if (this.game.state == 0 && this.game.rivals[0].fastDrop) {
 							key = 15;
 							tick++;
 							break;
@@ -2289,7 +2291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 12:
 				switch (tick) {
 					case 0:
-						if (this.game.state == 0 && this.game.rows[0].fastDrop) {
+						if (this.game.state == 0 && this.game.rivals[0].fastDrop) {
 							key = 15;
 							break;
 						}
@@ -2378,7 +2380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The board stays frozen while a tutorial text is shown.
 		if (subPhase != 0) {
-			this.game.update(key);
+			this.game.canAdvance(key);
 		}
 	}
 
@@ -2484,9 +2486,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// these two before its deck pairs start.
 		openStream(1);
 		digitSprite = new SpriteSheet((byte) 0);
-		digitSprite.readFrom(dataStream);
+		digitSprite.load(dataStream);
 		iconSprite = new SpriteSheet((byte) 15);
-		iconSprite.readFrom(dataStream);
+		iconSprite.load(dataStream);
 		closeStream();
 	}
 
@@ -2544,10 +2546,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 9. Every skipRecords(1) steps over the other deck's entry of a pair.
 		skipRecords(2 + deck);
 		boardSprite = new SpriteSheet((byte) (16 + deck));
-		boardSprite.readFrom(dataStream);
+		boardSprite.load(dataStream);
 		skipRecords(1);
 		cardSprite = new SpriteSheet((byte) (1 + deck));
-		cardSprite.readFrom(dataStream);
+		cardSprite.load(dataStream);
 		if (withTheme) {
 			switch (deck) {
 				case 0: {
@@ -2575,10 +2577,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			System.gc();
 			skipRecords(1);
 			overlaySprite = new SpriteSheet((byte) (7 + deck));
-			overlaySprite.readFrom(dataStream);
+			overlaySprite.load(dataStream);
 			skipRecords(1);
 			spriteB = new SpriteSheet((byte) (9 + deck));
-			spriteB.readFrom(dataStream);
+			spriteB.load(dataStream);
 		}
 		closeStream();
 	}

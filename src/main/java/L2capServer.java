@@ -38,12 +38,12 @@ public final class L2capServer implements Runnable {
 		try {
 			notifier = (L2CAPConnectionNotifier) Connector.open(url);
 		} catch (IOException ex) {
-			owner.onClosed(null, GameCanvas.texts[50]);
+			owner.onClosed(null, GameCanvas.strings[50]);
 			// Setting stopped skips the accept loop after an open failure.
 			stopped = true;
 		} catch (SecurityException ex) {
 			GameBase.enabled = true;
-			owner.onClosed(null, GameCanvas.texts[51]);
+			owner.onClosed(null, GameCanvas.strings[51]);
 			stopped = true;
 		}
 
@@ -58,7 +58,7 @@ public final class L2capServer implements Runnable {
 			} catch (final IOException ex) {
 				// Accept errors while running are reported and the loop keeps accepting.
 				if (!stopped) {
-					owner.onClosed(null, GameCanvas.texts[50]);
+					owner.onClosed(null, GameCanvas.strings[50]);
 				}
 			}
 		}

@@ -30,7 +30,7 @@ public final class NicknameForm extends Form implements CommandListener {
 	public final void commandAction(final Command command, final Displayable displayable) {
 		if (command == this.okCommand) {
 			this.nickname = this.input.getString();
-			final int stringWidth = GameCanvas.font.stringWidth(this.nickname);
+			final int stringWidth = GameCanvas.smallFont.stringWidth(this.nickname);
 			if (stringWidth > 0 && stringWidth <= 24) {
 				this.game.setName(this.nickname);
 			} else {

@@ -1,0 +1,37 @@
+// Stand-in for Nokia UI API's Sound: the bytes are handed to MMAPI (type 5 is WAV).
+// On a phone this class comes from the phone; it stays out of the MIDlet jar.
+package com.nokia.mid.sound;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public class Sound {
+	private final byte[] data;
+	private final String contentType;
+	private Player player;
+
+	public Sound(byte[] data, int type) {
+		if (data == null) {
+			throw new IllegalArgumentException("no sound data");
+		}
+		this.data = data;
+		this.contentType = type == 5 ? "audio/x-wav" : "audio/x-tone-seq";
+	}
+
+	/** Plays the sound loop times from its start; a missing audio device leaves it silent. */
+	public void play(int loop) {
+		try {
+			if (player != null) {
+				player.close();
+			}
+			player = Manager.createPlayer(new ByteArrayInputStream(data), contentType);
+			player.realize();
+			player.setLoopCount(loop);
+			player.start();
+		} catch (Exception ex) {
+			player = null;
+		}
+	}
+}
