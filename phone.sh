@@ -12,6 +12,8 @@ fi
 [ -f target/classpath.txt ] || mvn -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 cp="target/game-stubs.jar:$(cat target/classpath.txt)"
 mkdir -p .phones
+# No sound card: MMAPI plays into ALSA's null device (stubs/asound.conf).
+[ -e /dev/snd ] || export ALSA_CONFIG_PATH="$PWD/stubs/asound.conf"
 if ! (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; then
 	java -cp "$cp" -Djava.rmi.server.hostname=127.0.0.1 com.intel.bluetooth.rmi.Server --port "$port" > .phones/radio.log 2>&1 &
 	for _ in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null && break; sleep 0.2; done

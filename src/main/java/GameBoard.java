@@ -504,7 +504,7 @@ public final class GameBoard {
                     break;
                 }
             case 5:
-                if (well.countdownTarget()) {
+                if (well.applyGravity()) {
                     if (!well.isRowEmpty(2)) {
                         return 1;
                     } else if (well.clearGroups()) {
@@ -538,7 +538,7 @@ public final class GameBoard {
                 }
                 break;
             case 6:
-                if (well.applyGravity()) {
+                if (well.countdownTarget()) {
                     state = 5;
                 }
                 break;

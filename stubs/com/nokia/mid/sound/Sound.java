@@ -9,15 +9,14 @@ import javax.microedition.media.Player;
 
 public class Sound {
 	private final byte[] data;
-	private final String contentType;
 	private Player player;
 
+	/** The game passes type 5, a WAV file. */
 	public Sound(byte[] data, int type) {
 		if (data == null) {
 			throw new IllegalArgumentException("no sound data");
 		}
 		this.data = data;
-		this.contentType = type == 5 ? "audio/x-wav" : "audio/x-tone-seq";
 	}
 
 	/** Plays the sound loop times from its start; a missing audio device leaves it silent. */
@@ -26,7 +25,7 @@ public class Sound {
 			if (player != null) {
 				player.close();
 			}
-			player = Manager.createPlayer(new ByteArrayInputStream(data), contentType);
+			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
 			player.realize();
 			player.setLoopCount(loop);
 			player.start();

@@ -1,0 +1,133 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots MainMidlet in MicroEmulator headless, in this JVM, so that the game's classes are
+ * loaded and instrumented by MicroEmulator as on the phone; reaches them by reflection.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	final ClassLoader loader;
+
+	private Phone(ClassLoader loader) {
+		this.loader = loader;
+	}
+
+	static Phone boot(String... args) throws Exception {
+		Object before = MIDletBridge.getCurrentMIDlet();
+		String[] all = new String[args.length + 3];
+		System.arraycopy(args, 0, all, 0, args.length);
+		all[args.length] = "--appclasspath";
+		all[args.length + 1] = "target/classes";
+		all[args.length + 2] = "MainMidlet";
+		Headless.main(all);
+		long end = System.currentTimeMillis() + 10000;
+		while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("MIDlet did not start");
+			Thread.sleep(20);
+		}
+		Phone phone = new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		phone.waitFor(() -> (Boolean) phone.get("GameCanvas", "running"), 10000);
+		return phone;
+	}
+
+	/** Starts, says yes to sound, and waits for the main menu. */
+	static Phone bootToMenu(String... args) throws Exception {
+		Phone phone = boot(args);
+		phone.waitForScreen(2);
+		phone.press(SOFT_LEFT);
+		phone.waitForScreen(3);
+		return phone;
+	}
+
+	Class<?> type(String name) throws Exception {
+		return Class.forName(name, true, loader);
+	}
+
+	Object get(Object owner, String name) throws Exception {
+		Field field = field(owner, name);
+		return field.get(owner instanceof String ? null : owner);
+	}
+
+	int getInt(Object owner, String name) throws Exception {
+		return ((Number) get(owner, name)).intValue();
+	}
+
+	void set(Object owner, String name, Object value) throws Exception {
+		field(owner, name).set(owner instanceof String ? null : owner, value);
+	}
+
+	Object call(Object owner, String name, Object... args) throws Exception {
+		Class<?> type = owner instanceof String ? type((String) owner) : owner.getClass();
+		for (; type != null; type = type.getSuperclass()) {
+			for (Method method : type.getDeclaredMethods()) {
+				if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+					method.setAccessible(true);
+					return method.invoke(owner instanceof String ? null : owner, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private Field field(Object owner, String name) throws Exception {
+		Class<?> type = owner instanceof String ? type((String) owner) : owner.getClass();
+		for (; type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException ex) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	Object canvas() throws Exception {
+		return get("MainMidlet", "game");
+	}
+
+	int screen() throws Exception {
+		return getInt("GameCanvas", "screen");
+	}
+
+	String[] strings() throws Exception {
+		return (String[]) get("GameCanvas", "strings");
+	}
+
+	/** Presses and releases a key through the canvas' own handlers, once the game has read it. */
+	void press(int keyCode) throws Exception {
+		Object canvas = canvas();
+		call(canvas, "keyPressed", keyCode);
+		long end = System.currentTimeMillis() + 2000;
+		while (getInt("GameCanvas", "keyBits") != 0 && getInt("GameCanvas", "keyRepeat") == 0
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(5);
+		call(canvas, "keyReleased", keyCode);
+		Thread.sleep(200);
+	}
+
+	void press(int... keyCodes) throws Exception {
+		for (int keyCode : keyCodes)
+			press(keyCode);
+	}
+
+	void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out on screen " + screen());
+			Thread.sleep(20);
+		}
+	}
+
+	void waitForScreen(int screen) throws Exception {
+		waitFor(() -> screen() == screen, 10000);
+	}
+}
