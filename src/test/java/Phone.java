@@ -2,6 +2,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -87,6 +91,17 @@ final class Phone {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	Displayable current() {
+		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	/** Types a nickname into the open NicknameForm and presses its OK command. */
+	void enterName(String name) throws Exception {
+		Object form = get(canvas(), "textScreen");
+		((TextField) get(form, "input")).setString(name);
+		call(form, "commandAction", get(form, "okCommand"), form);
 	}
 
 	Object canvas() throws Exception {

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChallengeTest {
+	static Object game(Phone phone) throws Exception {
+		return phone.get(phone.canvas(), "game");
+	}
+
+	@Test
+	public void winCountsBonusOffersShopLoseRetriesLastLevelUnlocksCustom() throws Exception {
+		Phone phone = Phone.bootToMenu();
+		phone.press(Phone.FIRE);
+		phone.enterName("阿明");
+		phone.press(Phone.DOWN, Phone.FIRE);
+		phone.waitForScreen(12);
+		assertEquals(2, phone.getInt("GameCanvas", "labelCount"));
+		phone.press(Phone.FIRE);
+		phone.waitForScreen(23);
+		assertEquals(0, phone.getInt("GameCanvas", "cardIndex"));
+
+		// Reaching the level's score wins: results count the bonus over in steps of 200.
+		phone.set(game(phone), "score", 5000);
+		phone.waitForScreen(19);
+		assertEquals(1, phone.getInt("GameCanvas", "maxLevel"));
+		int[] scores = (int[]) phone.get(phone.canvas(), "scores");
+		int bonus = phone.getInt(game(phone), "pendingBonus");
+		assertTrue(bonus > 200);
+		assertEquals(5000 + bonus, phone.getInt("GameCanvas", "money"));
+		phone.waitFor(() -> scores[3] > 5000, 5000);
+		assertEquals(0, (scores[3] - 5000) % 200);
+		phone.waitFor(() -> phone.getInt(game(phone), "pendingBonus") == 0, 10000);
+		assertEquals(5000 + bonus, scores[3]);
+
+		// After the first win the shop is offered; leaving it goes on to level 2.
+		phone.press(Phone.FIRE);
+		phone.waitForScreen(33);
+		phone.press(Phone.FIRE);
+		phone.waitForScreen(13);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.waitForScreen(23);
+		assertEquals(1, phone.getInt("GameCanvas", "cardIndex"));
+
+		// A full well loses on the next drop; retry replays the level.
+		phone.call(phone.get(game(phone), "well"), "dropRows", 13);
+		Object[] rivals = (Object[]) phone.get(game(phone), "rivals");
+		phone.waitFor(() -> (Boolean) phone.get(rivals[0], "fastDrop"), 10000);
+		phone.press(Phone.UP, Phone.DOWN);
+		phone.waitForScreen(26);
+		assertFalse((Boolean) phone.get("GameCanvas", "won"));
+		phone.press(Phone.FIRE);
+		phone.waitForScreen(23);
+		assertEquals(1, phone.getInt("GameCanvas", "cardIndex"));
+
+		// Winning the last level clears them all and opens custom mode.
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitForScreen(24);
+		phone.press(Phone.UP, Phone.FIRE);
+		phone.waitForScreen(31);
+		phone.press(Phone.FIRE);
+		phone.waitForScreen(12);
+		phone.set("GameCanvas", "maxLevel", 14);
+		phone.press(Phone.FIRE);
+		phone.waitForScreen(18);
+		phone.press(Phone.FIRE);
+		phone.waitForScreen(23);
+		assertEquals(14, phone.getInt("GameCanvas", "cardIndex"));
+		assertEquals(8, ((Number) phone.get("GameBoard", "pendingGarbage")).intValue());
+		phone.set(game(phone), "score", 20000);
+		phone.set("GameBoard", "pendingGarbage", (byte) 0);
+		phone.waitForScreen(19);
+		phone.press(Phone.FIRE, Phone.FIRE);
+		phone.waitForScreen(34);
+		phone.press(Phone.FIRE);
+		phone.waitForScreen(12);
+		assertTrue((Boolean) phone.get("GameCanvas", "bonusFlag"));
+		assertEquals(3, phone.getInt("GameCanvas", "labelCount"));
+	}
+}
