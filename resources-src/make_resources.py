@@ -2,7 +2,7 @@
 """Writes the game's resources into src/main/resources in the layouts its loaders read.
 
 s.bin from strings.txt; f0.bin flat single-colour PNG placeholders; f1.bin the sprite sheets;
-f2.bin the puzzles; f3.bin a short WAV; 0.mid..5.mid MIDI files with no notes.
+f2.bin the puzzles; f3.bin a short WAV; 0.mid..5.mid one-second MIDI files with no notes.
 Every f*.bin record is a 3-byte length, low byte first, then its bytes.
 """
 import os
@@ -175,7 +175,8 @@ def wav():
 
 
 def midi():
-    track = b'\x00\xff\x51\x03\x07\xa1\x20\x00\xff\x2f\x00'
+    # Tempo 120 bpm, then the end of the track two beats (one second) later: silence.
+    track = b'\x00\xff\x51\x03\x07\xa1\x20\x81\x40\xff\x2f\x00'
     return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
             + b'MTrk' + struct.pack('>I', len(track)) + track)
 

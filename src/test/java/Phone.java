@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -17,6 +19,7 @@ final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	final ClassLoader loader;
+	private final Map<String, Object> members = new HashMap<>();
 
 	private Phone(ClassLoader loader) {
 		this.loader = loader;
@@ -51,7 +54,10 @@ final class Phone {
 	}
 
 	Class<?> type(String name) throws Exception {
-		return Class.forName(name, true, loader);
+		Class<?> type = (Class<?>) members.get(name);
+		if (type == null)
+			members.put(name, type = Class.forName(name, true, loader));
+		return type;
 	}
 
 	Object get(Object owner, String name) throws Exception {
@@ -68,29 +74,37 @@ final class Phone {
 	}
 
 	Object call(Object owner, String name, Object... args) throws Exception {
-		Class<?> type = owner instanceof String ? type((String) owner) : owner.getClass();
-		for (; type != null; type = type.getSuperclass()) {
+		Class<?> start = owner instanceof String ? type((String) owner) : owner.getClass();
+		String key = start.getName() + "." + name + "/" + args.length;
+		Method found = (Method) members.get(key);
+		for (Class<?> type = start; found == null && type != null; type = type.getSuperclass()) {
 			for (Method method : type.getDeclaredMethods()) {
 				if (method.getName().equals(name) && method.getParameterCount() == args.length) {
 					method.setAccessible(true);
-					return method.invoke(owner instanceof String ? null : owner, args);
+					members.put(key, found = method);
 				}
 			}
 		}
-		throw new NoSuchMethodException(name);
+		if (found == null)
+			throw new NoSuchMethodException(name);
+		return found.invoke(owner instanceof String ? null : owner, args);
 	}
 
 	private Field field(Object owner, String name) throws Exception {
-		Class<?> type = owner instanceof String ? type((String) owner) : owner.getClass();
-		for (; type != null; type = type.getSuperclass()) {
+		Class<?> start = owner instanceof String ? type((String) owner) : owner.getClass();
+		String key = start.getName() + "#" + name;
+		Field found = (Field) members.get(key);
+		for (Class<?> type = start; found == null && type != null; type = type.getSuperclass()) {
 			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				return field;
+				found = type.getDeclaredField(name);
+				found.setAccessible(true);
+				members.put(key, found);
 			} catch (NoSuchFieldException ex) {
 			}
 		}
-		throw new NoSuchFieldException(name);
+		if (found == null)
+			throw new NoSuchFieldException(name);
+		return found;
 	}
 
 	Displayable current() {

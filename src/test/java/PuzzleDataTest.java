@@ -13,9 +13,7 @@ public class PuzzleDataTest {
 	private Graphics graphics;
 
 	private int tick(int key) throws Exception {
-		int result = (Integer) phone.call(board, "canAdvance", key);
-		phone.call(board, "paint", graphics);
-		return result;
+		return (Integer) phone.call(board, "canAdvance", key);
 	}
 
 	private void moveTo(int column) throws Exception {
@@ -46,8 +44,11 @@ public class PuzzleDataTest {
 					tick(-1);
 				moveTo(phone.getInt(front, "row"));
 				tick(15);
-				while (phone.getInt(board, "state") != 2)
+				// The character's grab animation, counted down as it is painted, holds the piece.
+				while (phone.getInt(board, "state") != 2) {
 					tick(-1);
+					phone.call(board, "paint", graphics);
+				}
 				moveTo(column);
 				tick(18);
 				while ((result = tick(-1)) == 0 && phone.getInt(board, "state") != 0)

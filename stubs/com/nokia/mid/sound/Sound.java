@@ -19,15 +19,19 @@ public class Sound {
 		this.data = data;
 	}
 
-	/** Plays the sound loop times from its start; a missing audio device leaves it silent. */
+	/**
+	 * Plays the sound from its start, once (the game passes 1); one player is kept and rewound,
+	 * since closing a player waits on the audio device. A missing device leaves it silent.
+	 */
 	public void play(int loop) {
 		try {
-			if (player != null) {
-				player.close();
+			if (player == null) {
+				player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+				player.realize();
+			} else {
+				player.stop();
+				player.setMediaTime(0);
 			}
-			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
-			player.realize();
-			player.setLoopCount(loop);
 			player.start();
 		} catch (Exception ex) {
 			player = null;
