@@ -672,7 +672,7 @@ public class GameBase {
                         203, 40);
                 break;
             case 3:
-                GameCanvas.drawPicker(g);
+                GameCanvas.drawChoice(g);
 
                 g.setColor(16580352);
                 g.fillRect(147, 203 - GameCanvas.fontHeight, 24, GameCanvas.fontHeight);
@@ -701,11 +701,11 @@ public class GameBase {
         g.setColor(16777215);
 
         g.drawString(GameCanvas.playerName, 5, 203 - GameCanvas.fontHeight, 36);
-        g.drawString(GameCanvas.labels[GameCanvas.tier], 5, 203, 36);
+        g.drawString(GameCanvas.savedNames[GameCanvas.tier], 5, 203, 36);
 
         g.drawString(this.localPeer.peerName, 171, 203 - GameCanvas.fontHeight,
                 40);
-        g.drawString(GameCanvas.labels[opponentIndex], 171,
+        g.drawString(GameCanvas.savedNames[opponentIndex], 171,
                 203, 40);
     }
 
