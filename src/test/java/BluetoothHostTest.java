@@ -70,10 +70,7 @@ public class BluetoothHostTest {
 
 		// The link is found lost when the phone next sends: here, its first piece.
 		peer.channel.close();
-		Object board = phone.get(match(phone), "playerOne");
-		Object front = ((Object[]) phone.get(board, "rivals"))[0];
-		phone.waitFor(() -> (Boolean) phone.get(front, "fastDrop"), 10000);
-		phone.press(Phone.UP, Phone.DOWN);
+		PuzzleTest.drop(phone, phone.get(match(phone), "playerOne"), 1);
 		phone.waitFor(() -> state(phone) == 7, 10000);
 		assertEquals(phone.strings()[52], phone.get(match(phone), "message"));
 		phone.press(Phone.SOFT_RIGHT);

@@ -45,9 +45,7 @@ public class ChallengeTest {
 
 		// A full well loses on the next drop; retry replays the level.
 		phone.call(phone.get(game(phone), "well"), "dropRows", 13);
-		Object[] rivals = (Object[]) phone.get(game(phone), "rivals");
-		phone.waitFor(() -> (Boolean) phone.get(rivals[0], "fastDrop"), 10000);
-		phone.press(Phone.UP, Phone.DOWN);
+		PuzzleTest.drop(phone, 1);
 		phone.waitForScreen(26);
 		assertFalse((Boolean) phone.get("GameCanvas", "won"));
 		phone.press(Phone.FIRE);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.media.Player;
@@ -27,7 +26,7 @@ public class MusicTest {
 		Object sound = phone.get("GameCanvas", "sound");
 		assertNull(phone.get(sound, "player"));
 		PuzzleTest.drop(phone, 4);
-		assertNotNull(phone.get(sound, "player"));
+		phone.waitFor(() -> phone.get(sound, "player") != null, 5000);
 		phone.waitFor(() -> player(phone, 2).getState() == Player.STARTED, 3000);
 		phone.waitForScreen(18);
 
@@ -55,6 +54,7 @@ public class MusicTest {
 		Player intro = player(phone, 1);
 		assertEquals(true, intro == null || intro.getState() != Player.STARTED);
 		PuzzleTest.drop(phone, 4);
+		phone.waitForScreen(18);
 		assertNull(phone.get(sound, "player"));
 	}
 }

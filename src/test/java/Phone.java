@@ -158,5 +158,8 @@ final class Phone {
 
 	void waitForScreen(int screen) throws Exception {
 		waitFor(() -> screen() == screen, 10000);
+		// Screen 23 is set just before its board is built: wait for a frame played on it.
+		if (screen == 23)
+			waitFor(() -> get(canvas(), "game") != null && getInt("GameCanvas", "frame") > 1, 10000);
 	}
 }

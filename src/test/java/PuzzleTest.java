@@ -7,15 +7,18 @@ import org.junit.Test;
 public class PuzzleTest {
 	/** Takes the front piece from the belt and drops it with its left cell at column. */
 	static void drop(Phone phone, int column) throws Exception {
-		Object game = phone.get(phone.canvas(), "game");
-		Object front = ((Object[]) phone.get(game, "rivals"))[0];
-		phone.waitFor(() -> (Boolean) phone.get(front, "fastDrop") && phone.getInt(game, "state") == 0, 10000);
+		drop(phone, phone.get(phone.canvas(), "game"), column);
+	}
+
+	static void drop(Phone phone, Object board, int column) throws Exception {
+		Object front = ((Object[]) phone.get(board, "rivals"))[0];
+		phone.waitFor(() -> (Boolean) phone.get(front, "fastDrop") && phone.getInt(board, "state") == 0, 10000);
 		moveTo(phone, phone.getInt(front, "row"));
 		phone.press(Phone.UP);
-		phone.waitFor(() -> phone.getInt(game, "state") == 2, 5000);
+		phone.waitFor(() -> phone.getInt(board, "state") == 2, 5000);
 		moveTo(phone, column);
 		phone.press(Phone.DOWN);
-		phone.waitFor(() -> phone.screen() != 23 || phone.getInt(game, "state") < 3, 10000);
+		phone.waitFor(() -> phone.getInt(board, "state") != 2, 5000);
 	}
 
 	static void moveTo(Phone phone, int column) throws Exception {
