@@ -9,7 +9,7 @@ port=${PHONE_RMI_PORT:-8090}
 if [ ! -f target/game.jar ] || [ ! -f target/game-stubs.jar ] || [ -n "$(find src stubs pom.xml -newer target/game.jar -type f | head -n 1)" ]; then
 	mvn -q -DskipTests package
 fi
-[ -f target/classpath.txt ] || mvn -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+[ target/classpath.txt -nt pom.xml ] || mvn -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 cp="target/game-stubs.jar:$(cat target/classpath.txt)"
 mkdir -p .phones
 # No sound card: MMAPI plays into ALSA's null device (stubs/asound.conf).
