@@ -26,9 +26,7 @@ public class BluetoothHostTest {
 	/** Boots a phone that hosts with a 30-second limit, and joins it with the peer. */
 	static Peer hostAndJoin(Phone[] booted) throws Exception {
 		Peer.radios();
-		Phone phone = booted[0] = Phone.bootToMenu();
-		phone.press(Phone.FIRE);
-		phone.enterName("阿明");
+		Phone phone = booted[0] = Phone.bootToPlayMenu();
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		phone.waitForScreen(14);
 		phone.press(Phone.DOWN, Phone.FIRE);

@@ -32,9 +32,7 @@ public class BluetoothJoinTest {
 	@Test
 	public void nothingFoundThenListChallengeDeclined() throws Exception {
 		Peer.radios();
-		Phone phone = Phone.bootToMenu();
-		phone.press(Phone.FIRE);
-		phone.enterName("阿明");
+		Phone phone = Phone.bootToPlayMenu();
 		((int[]) phone.get("GameCanvas", "prizeInfo"))[0] = 2;
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		phone.waitForScreen(14);

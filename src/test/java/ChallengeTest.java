@@ -11,9 +11,7 @@ public class ChallengeTest {
 
 	@Test
 	public void winCountsBonusOffersShopLoseRetriesLastLevelUnlocksCustom() throws Exception {
-		Phone phone = Phone.bootToMenu();
-		phone.press(Phone.FIRE);
-		phone.enterName("阿明");
+		Phone phone = Phone.bootToPlayMenu();
 		phone.press(Phone.DOWN, Phone.FIRE);
 		phone.waitForScreen(12);
 		assertEquals(2, phone.getInt("GameCanvas", "labelCount"));

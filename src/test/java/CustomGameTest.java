@@ -6,9 +6,7 @@ import org.junit.Test;
 public class CustomGameTest {
 	@Test
 	public void settingsWrapPayoutFollowsMoneyIsScaled() throws Exception {
-		Phone phone = Phone.bootToMenu();
-		phone.press(Phone.FIRE);
-		phone.enterName("阿明");
+		Phone phone = Phone.bootToPlayMenu();
 		phone.set("GameCanvas", "bonusFlag", true);
 		phone.press(Phone.DOWN, Phone.FIRE);
 		phone.waitForScreen(12);

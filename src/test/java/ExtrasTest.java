@@ -7,9 +7,7 @@ import org.junit.Test;
 public class ExtrasTest {
 	@Test
 	public void profileNicknameAndTheme() throws Exception {
-		Phone phone = Phone.bootToMenu();
-		phone.press(Phone.FIRE);
-		phone.enterName("阿明");
+		Phone phone = Phone.bootToPlayMenu();
 		((int[]) phone.get("GameCanvas", "prizeInfo"))[0] = 9;
 		phone.press(Phone.UP, Phone.FIRE);
 		phone.waitForScreen(15);

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class PauseMenuTest {
 	@Test
 	public void resumeInfoHelpSoundAndQuit() throws Exception {
-		Phone phone = Phone.bootToMenu();
-		phone.press(Phone.FIRE);
-		phone.enterName("阿明");
+		Phone phone = Phone.bootToPlayMenu();
 		phone.press(Phone.DOWN, Phone.FIRE);
 		phone.waitForScreen(12);
 		phone.press(Phone.FIRE);

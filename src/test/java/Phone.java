@@ -53,6 +53,15 @@ final class Phone {
 		return phone;
 	}
 
+	/** Starts a new game named 阿明, which lands on the play menu. */
+	static Phone bootToPlayMenu() throws Exception {
+		Phone phone = bootToMenu();
+		phone.press(FIRE);
+		phone.enterName("阿明");
+		phone.waitForScreen(4);
+		return phone;
+	}
+
 	Class<?> type(String name) throws Exception {
 		Class<?> type = (Class<?>) members.get(name);
 		if (type == null)

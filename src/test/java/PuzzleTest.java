@@ -28,9 +28,7 @@ public class PuzzleTest {
 
 	@Test
 	public void winUnlocksAndMovesOnLoseRetriesLastWraps() throws Exception {
-		Phone phone = Phone.bootToMenu();
-		phone.press(Phone.FIRE);
-		phone.enterName("阿明");
+		Phone phone = Phone.bootToPlayMenu();
 		phone.press(Phone.DOWN, Phone.FIRE);
 		phone.waitForScreen(12);
 		phone.press(Phone.DOWN, Phone.FIRE);

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class ShopTest {
 	@Test
 	public void buyOnlyWithMoneyWearOnePerGroupTakeOffAllSaved() throws Exception {
-		Phone phone = Phone.bootToMenu();
-		phone.press(Phone.FIRE);
-		phone.enterName("阿明");
+		Phone phone = Phone.bootToPlayMenu();
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		phone.waitForScreen(13);
 		byte[] states = ((byte[][]) phone.get("GameCanvas", "cardStates"))[1];

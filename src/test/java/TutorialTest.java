@@ -5,9 +5,7 @@ import org.junit.Test;
 public class TutorialTest {
 	@Test
 	public void allStepsWithTheLeavePrompt() throws Exception {
-		Phone phone = Phone.bootToMenu();
-		phone.press(Phone.FIRE);
-		phone.enterName("阿明");
+		Phone phone = Phone.bootToPlayMenu();
 		phone.press(Phone.FIRE);
 		phone.waitForScreen(11);
 		// Back asks to leave; back again resumes the same step.
