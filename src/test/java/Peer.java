@@ -82,11 +82,11 @@ final class Peer {
 		};
 		synchronized (found) {
 			agent.startInquiry(DiscoveryAgent.LIAC, listener);
-			found.wait(30000);
+			found.wait(30000 * Phone.SLOW_HOST);
 			if (found.isEmpty())
 				throw new AssertionError("no phone found");
 			agent.searchServices(null, new UUID[] { new UUID(SERVICE, false) }, (RemoteDevice) found.get(0), listener);
-			found.wait(30000);
+			found.wait(30000 * Phone.SLOW_HOST);
 		}
 		ServiceRecord record = (ServiceRecord) found.lastElement();
 		return new Peer((L2CAPConnection) Connector.open(record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)));
@@ -113,7 +113,7 @@ final class Peer {
 
 	/** The next packet of this type; others are skipped. */
 	Packet expect(int type) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 15000 * Phone.SLOW_HOST;
 		while (System.currentTimeMillis() < end) {
 			if (channel.ready()) {
 				byte[] buffer = new byte[channel.getReceiveMTU()];

@@ -17,6 +17,11 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	/**
+	 * Every wait allows this many times the time it names, for a busy host (each MIDI player the
+	 * game opens builds a synthesizer, which can take many seconds); it ends once its condition holds.
+	 */
+	static final int SLOW_HOST = 10;
 
 	final ClassLoader loader;
 	private final Map<String, Object> members = new HashMap<>();
@@ -33,7 +38,7 @@ final class Phone {
 		all[args.length + 1] = "target/classes";
 		all[args.length + 2] = "MainMidlet";
 		Headless.main(all);
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 10000 * SLOW_HOST;
 		while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("MIDlet did not start");
@@ -143,7 +148,7 @@ final class Phone {
 	void press(int keyCode) throws Exception {
 		Object canvas = canvas();
 		call(canvas, "keyPressed", keyCode);
-		long end = System.currentTimeMillis() + 2000;
+		long end = System.currentTimeMillis() + 2000 * SLOW_HOST;
 		while (getInt("GameCanvas", "keyBits") != 0 && getInt("GameCanvas", "keyRepeat") == 0
 				&& System.currentTimeMillis() < end)
 			Thread.sleep(5);
@@ -157,7 +162,7 @@ final class Phone {
 	}
 
 	void waitFor(Callable<Boolean> condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + millis * SLOW_HOST;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out on screen " + screen());

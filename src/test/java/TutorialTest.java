@@ -13,7 +13,7 @@ public class TutorialTest {
 		phone.waitForScreen(32);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitForScreen(11);
-		long end = System.currentTimeMillis() + 120000;
+		long end = System.currentTimeMillis() + 120000 * Phone.SLOW_HOST;
 		while (phone.screen() == 11 && System.currentTimeMillis() < end) {
 			int phase = phone.getInt("GameCanvas", "subPhase");
 			Object game = phone.get(phone.canvas(), "game");
