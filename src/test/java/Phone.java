@@ -127,6 +127,8 @@ final class Phone {
 
 	/** Types a nickname into the open NicknameForm and presses its OK command. */
 	void enterName(String name) throws Exception {
+		// The form is made and shown in a later frame, and after a warning alert only once that has gone.
+		waitFor(() -> current() == get(canvas(), "textScreen"), 5000);
 		Object form = get(canvas(), "textScreen");
 		((TextField) get(form, "input")).setString(name);
 		call(form, "commandAction", get(form, "okCommand"), form);
@@ -147,6 +149,8 @@ final class Phone {
 	/** Presses and releases a key through the canvas' own handlers, once the game has read it. */
 	void press(int keyCode) throws Exception {
 		Object canvas = canvas();
+		// Showing another displayable hides the canvas, which clears the keys held: wait until it is back.
+		waitFor(() -> current() == canvas, 5000);
 		call(canvas, "keyPressed", keyCode);
 		long end = System.currentTimeMillis() + 2000 * SLOW_HOST;
 		while (getInt("GameCanvas", "keyBits") != 0 && getInt("GameCanvas", "keyRepeat") == 0
