@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -157,6 +158,9 @@ final class Phone {
 				&& System.currentTimeMillis() < end)
 			Thread.sleep(5);
 		call(canvas, "keyReleased", keyCode);
+		// The bit is cleared where the update starts handling the key: wait until that update has ended.
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("update")), 5000);
 		Thread.sleep(200);
 	}
 
