@@ -28,8 +28,12 @@ public final class ChannelThread implements Runnable {
 			this.channel = (L2CAPConnection) Connector.open(serviceRecord.getConnectionURL(security, false));
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			this.closed = true;
+			owner.showError(this, GameCanvas.strings[50]);
 		} catch (SecurityException ex) {
 			GameBase.enabled = true;
+			this.closed = true;
+			owner.showError(this, GameCanvas.strings[51]);
 		}
 		this.mtu = 0;
 	}
@@ -46,10 +50,12 @@ public final class ChannelThread implements Runnable {
 	}
 
 	public final synchronized void start2() {
-		new Thread(this).start();
+		// A client channel that could not be opened is closed, and its owner already told.
+		if (!this.closed)
+			new Thread(this).start();
 	}
 
-	public final void close2() {
+	public final synchronized void close2() {
 		if (!this.closed) {
 			synchronized (this) {
 				this.closed = true;
@@ -73,6 +79,7 @@ public final class ChannelThread implements Runnable {
 	public final void enqueue(final Integer key, final byte[] data) {
 		if (data.length > this.mtu) {
 			this.owner.onPeerLost((ChannelThread) this);
+			return;
 		}
 		synchronized (this.outbound) {
 			this.outbound.put(key, data);

@@ -73,9 +73,10 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 		}
 		for (int i = 0; i < this.searchIds.size(); ++i) {
 			final Integer searchId = (Integer) this.searchIds.elementAt(i);
-			if (this.agent.cancelServiceSearch(searchId.intValue()))
+			if (this.agent.cancelServiceSearch(searchId.intValue())) {
 				this.searchIds.removeElement(searchId);
-			else
+				--i;
+			} else
 				cancelled = false;
 		}
 		return cancelled;
@@ -107,7 +108,9 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 	}
 
 	public final void serviceSearchCompleted(final int transId, final int respCode) {
-		--this.pendingSearches;
+		synchronized (this) {
+			--this.pendingSearches;
+		}
 		for (int i = 0; i < this.searchIds.size(); ++i) {
 			final Integer searchId = (Integer) this.searchIds.elementAt(i);
 			if (searchId.intValue() == transId) {
@@ -115,7 +118,7 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 				break;
 			}
 		}
-		if (!this.inquiring && this.searchIds.size() == 0) {
+		if (!this.inquiring && this.searchIds.size() == 0 && this.discoveredDevices.size() == 0) {
 			if (this.services.size() == 0)
 				this.listener.showMessage(GameCanvas.strings[54]);
 			else

@@ -767,7 +767,7 @@ public class GameBase {
             // Only the opponent's channel is kept; every other channel is closed.
             if (!peer.equals(this.localPeer)) {
                 peer.close2();
-                peers.removeElementAt(i);
+                peers.removeElementAt(i--);
             }
         }
 

@@ -2629,7 +2629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			int size = SpriteSheet.readValue(dataStream, 3);
 			data = new byte[size];
-			dataStream.read(data);
+			new DataInputStream(dataStream).readFully(data);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -2892,11 +2892,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void writeRecord(String name, byte[] data) {
-		// Keeps retrying until a write succeeds. The data always lives in record 1, the first ID
-		// the store hands out.
-		while (true) {
+		// Tries three times, closing the store after each failure; then the save is dropped. The
+		// data always lives in record 1, the first ID the store hands out.
+		for (int attempt = 0; attempt < 3; ++attempt) {
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore(name, true);
+				store = RecordStore.openRecordStore(name, true);
 				if (store.getNumRecords() == 0) {
 					store.addRecord(data, 0, data.length);
 				} else {
@@ -2905,6 +2906,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				store.closeRecordStore();
 				return;
 			} catch (Exception ex) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closeEx) {}
 			}
 		}
 	}

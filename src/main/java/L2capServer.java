@@ -34,7 +34,6 @@ public final class L2capServer implements Runnable {
 	}
 
 	public final void run() {
-		stopped = false;
 		try {
 			notifier = (L2CAPConnectionNotifier) Connector.open(url);
 		} catch (IOException ex) {
@@ -50,17 +49,25 @@ public final class L2capServer implements Runnable {
 		while (!stopped) {
 			try {
 				final L2CAPConnection connection = notifier.acceptAndOpen();
-                // A connection accepted after stop is not passed to the owner.
+                // A connection accepted after stop is closed, not passed to the owner.
                 if (!stopped) {
     				final ChannelThread channelThread = new ChannelThread(connection, owner);
     				owner.onConnected(channelThread);    
+                } else {
+                    connection.close();
                 }
 			} catch (final IOException ex) {
-				// Accept errors while running are reported and the loop keeps accepting.
+				// An accept error while running is reported and ends the loop.
 				if (!stopped) {
 					owner.onClosed(null, GameCanvas.strings[50]);
+					stopped = true;
 				}
 			}
+		}
+		try {
+			// stop() may have come while the notifier was being opened, too early to close it.
+			notifier.close();
+		} catch (Exception ignored) {
 		}
 	}
 }

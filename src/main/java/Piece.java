@@ -129,7 +129,8 @@ public final class Piece {
         if (GameCanvas.mode == 4) {
             // Mode 4 cycles through SHAPES endlessly; mode 1 plays game.shapes in order and stops
             // the piece once they run out.
-            copyCells(SHAPES[shapeCursor++ % SHAPES.length]);
+            copyCells(SHAPES[shapeCursor]);
+            shapeCursor = (byte) ((shapeCursor + 1) % SHAPES.length);
         } else if (GameCanvas.mode == 1) {
             if (shapeCursor >= game.shapes.length) {
                 stop();

@@ -43,7 +43,7 @@ public final class SpriteSheet {
 		final int width = this.image.getWidth();
 		final int height = this.image.getHeight();
 		for (int i = 0; i < parts.length; i += 7) {
-			final int piece = parts[i] + (parts[i + 1] << 8);
+			final int piece = (parts[i] & 0xFF) + (parts[i + 1] << 8);
 			final int offset = piece * 6;
 			int transform = parts[i + 6];
 			int srcX = this.combineBytes(this.offsets[offset], this.offsets[offset + 1]);
@@ -220,7 +220,7 @@ public final class SpriteSheet {
 		if (low < 0)
 			result += 256;
 		if (result > 32767)
-			result -= 65535;
+			result -= 65536;
 		return result;
 	}
 }

@@ -2,10 +2,16 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
 
+import java.util.Vector;
+
 import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
 
 import org.junit.Test;
+
+import com.intel.bluetooth.EmulatorTestsHelper;
 
 public class BluetoothJoinTest {
 	static int state(Phone phone) throws Exception {
@@ -73,5 +79,37 @@ public class BluetoothJoinTest {
 		assertEquals(phone.strings()[56], phone.get(BluetoothHostTest.match(phone), "message"));
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitForScreen(14);
+
+		// A game found that takes no connection: the failed link shows its error.
+		L2CAPConnectionNotifier busy = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + Peer.SERVICE + ";name=a");
+		System.setProperty("bluecove.connect.timeout", "1000");
+		phone.press(Phone.FIRE);
+		phone.waitFor(() -> phone.screen() == 28 && state(phone) == 7, 30000);
+		assertEquals(phone.strings()[50], phone.get(BluetoothHostTest.match(phone), "message"));
+		System.clearProperty("bluecove.connect.timeout");
+		busy.close();
+		phone.press(Phone.SOFT_RIGHT);
+		phone.waitForScreen(14);
+
+		// A phone found first offers no game: the search goes on to the next phone found.
+		Object radio = new Object();
+		EmulatorTestsHelper.runNewEmulatorStack(() -> {
+			try {
+				LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.LIAC);
+				synchronized (radio) {
+					radio.wait();
+				}
+			} catch (Exception ex) {
+			}
+		});
+		phone.press(Phone.FIRE);
+		phone.waitFor(() -> phone.screen() == 28
+				&& ((Vector<?>) phone.get(phone.get(BluetoothHostTest.match(phone), "connection"), "discoveredDevices")).size() > 0, 30000);
+		peer = Peer.host();
+		peer.expect(0);
+		assertEquals(13, state(phone));
+		synchronized (radio) {
+			radio.notify();
+		}
 	}
 }

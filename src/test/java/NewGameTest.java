@@ -61,5 +61,16 @@ public class NewGameTest {
 		assertEquals(0, again.getInt("GameCanvas", "money"));
 		again.enterName("小红");
 		assertEquals("小红", again.get("GameCanvas", "playerName"));
+
+		// A save that cannot be written is dropped, and exit goes on.
+		File store = new File(System.getProperty("user.home"), ".microemulator/suite-null/pkdiamond.rs");
+		assertTrue(store.delete() && store.mkdir());
+		again.waitForScreen(4);
+		again.press(Phone.SOFT_RIGHT);
+		again.waitForScreen(3);
+		again.press(Phone.LEFT, Phone.FIRE);
+		again.waitForScreen(9);
+		again.press(Phone.FIRE);
+		again.waitFor(() -> again.current() instanceof Form, 5000);
 	}
 }

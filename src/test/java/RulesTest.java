@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -160,6 +161,39 @@ public class RulesTest {
 		assertFalse(board.hasTarget());
 		board.clearedCount = 6;
 		assertTrue(board.hasTarget());
+	}
+
+	@Test
+	public void tutorialShapesCycleEndlessly() {
+		GameCanvas.mode = 4;
+		Piece piece = new Piece(board);
+		Piece.shapeCursor = 0;
+		for (int spawned = 0; spawned < 300; spawned++) {
+			piece.spawnNext();
+			assertTrue(Arrays.deepEquals(Piece.SHAPES[spawned % Piece.SHAPES.length], piece.cells));
+		}
+	}
+
+	@Test
+	public void sheetDrawsPartsPastTheFirst128() {
+		// 130 parts, the last a 2x2 square at (1, 1); one frame that draws it at its origin.
+		byte[] sheet = new byte[3 + 2 + 130 * 6 + 2 + 1 + 7 + 1];
+		sheet[3] = (byte) 130;
+		System.arraycopy(new byte[] { 1, 0, 1, 0, 2, 2 }, 0, sheet, 5 + 129 * 6, 6);
+		sheet[5 + 130 * 6] = 1;
+		sheet[7 + 130 * 6] = 1;
+		sheet[8 + 130 * 6] = (byte) 129;
+		SpriteSheet sprites = new SpriteSheet((byte) 0);
+		sprites.load(new java.io.ByteArrayInputStream(sheet));
+		sprites.image = Image.createImage(4, 4);
+		Graphics part = sprites.image.getGraphics();
+		part.setColor(0xFF0000);
+		part.fillRect(1, 1, 2, 2);
+		Image screen = Image.createImage(8, 8);
+		sprites.drawFrame(3, 3, true, false, 0, screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 4, 4, 1, 1);
+		assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
 	}
 
 	@Test
