@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.bluetooth.L2CAPConnection;
@@ -74,6 +75,10 @@ public class ProtocolTest {
 		assertEquals(7, host.receivedCount);
 
 		ChannelThread another = new ChannelThread((L2CAPConnection) null, host);
+		// run() takes the link's MTU before any packet arrives.
+		Field mtu = ChannelThread.class.getDeclaredField("mtu");
+		mtu.setAccessible(true);
+		mtu.setInt(another, L2CAPConnection.DEFAULT_MTU);
 		host.onMessage(another, challenge);
 		byte[] reply = (byte[]) ChannelThread.getOutbound(another).elements().nextElement();
 		assertEquals(4, new Packet(reply).getType());
