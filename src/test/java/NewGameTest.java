@@ -18,6 +18,16 @@ public class NewGameTest {
 		file.delete();
 	}
 
+	/** From the play menu: back, exit and yes; exit saves, then shows the promo form. */
+	private static void exit(Phone phone) throws Exception {
+		phone.press(Phone.SOFT_RIGHT);
+		phone.waitForScreen(3);
+		phone.press(Phone.LEFT, Phone.FIRE);
+		phone.waitForScreen(9);
+		phone.press(Phone.FIRE);
+		phone.waitFor(() -> phone.current() instanceof Form, 5000);
+	}
+
 	@Test
 	public void nicknameSavedExitThenContinueAndWipe() throws Exception {
 		delete(new File(System.getProperty("user.home"), ".microemulator"));
@@ -34,12 +44,7 @@ public class NewGameTest {
 
 		// Exit saves, then the promo form ends the MIDlet.
 		phone.set("GameCanvas", "money", 700);
-		phone.press(Phone.SOFT_RIGHT);
-		phone.waitForScreen(3);
-		phone.press(Phone.LEFT, Phone.FIRE);
-		phone.waitForScreen(9);
-		phone.press(Phone.FIRE);
-		phone.waitFor(() -> phone.current() instanceof Form, 5000);
+		exit(phone);
 		assertFalse((Boolean) phone.get("GameCanvas", "running"));
 		phone.call(phone.get("PromoForm", "instance"), "commandAction", phone.get("PromoForm", "exitCommand"), phone.current());
 
@@ -66,11 +71,6 @@ public class NewGameTest {
 		File store = new File(System.getProperty("user.home"), ".microemulator/suite-null/pkdiamond.rs");
 		assertTrue(store.delete() && store.mkdir());
 		again.waitForScreen(4);
-		again.press(Phone.SOFT_RIGHT);
-		again.waitForScreen(3);
-		again.press(Phone.LEFT, Phone.FIRE);
-		again.waitForScreen(9);
-		again.press(Phone.FIRE);
-		again.waitFor(() -> again.current() instanceof Form, 5000);
+		exit(again);
 	}
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -184,7 +185,7 @@ public class RulesTest {
 		sheet[7 + 130 * 6] = 1;
 		sheet[8 + 130 * 6] = (byte) 129;
 		SpriteSheet sprites = new SpriteSheet((byte) 0);
-		sprites.load(new java.io.ByteArrayInputStream(sheet));
+		sprites.load(new ByteArrayInputStream(sheet));
 		sprites.image = Image.createImage(4, 4);
 		Graphics part = sprites.image.getGraphics();
 		part.setColor(0xFF0000);
