@@ -4,7 +4,6 @@ import java.util.Hashtable;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.ServiceRecord;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 public final class ChannelThread implements Runnable {
@@ -65,7 +64,7 @@ public final class ChannelThread implements Runnable {
 			}
 			if (this.channel != null) {
 				try {
-					((Connection) this.channel).close();
+					this.channel.close();
 					synchronized (this) {
 						this.channel = null;
 						this.mtu = 0;
@@ -78,7 +77,7 @@ public final class ChannelThread implements Runnable {
 
 	public final void enqueue(final Integer key, final byte[] data) {
 		if (data.length > this.mtu) {
-			this.owner.onPeerLost((ChannelThread) this);
+			this.owner.onPeerLost(this);
 			return;
 		}
 		synchronized (this.outbound) {
@@ -91,39 +90,31 @@ public final class ChannelThread implements Runnable {
 		try {
 			this.mtu = this.channel.getTransmitMTU();
 			new Thread(new Runnable() {
-				private final ChannelThread peer;
-				private final ChannelThread self;
-
-				{
-					self = ChannelThread.this;
-					peer = ChannelThread.this;
-				}
-
 				@Override
 				public final void run() {
-					while (!ChannelThread.isClosed(self)) {
-						Enumeration keys = ChannelThread.getOutbound(self).keys();
+					while (!closed) {
+						Enumeration keys = outbound.keys();
 						if (keys.hasMoreElements()) {
 							final Integer key = (Integer) keys.nextElement();
-							final byte[] data = (byte[]) ChannelThread.getOutbound(self).get(key);
+							final byte[] data = (byte[]) outbound.get(key);
 							try {
-								ChannelThread.getChannel(self).send(data);
-								ChannelThread.getOutbound(self).remove(key);
-								self.failures = 0;
+								channel.send(data);
+								outbound.remove(key);
+								failures = 0;
 							} catch (Exception ex) {
-								if (++self.failures > 3) {
-									self.close2();
-									ChannelThread.getOwner(self).removePeerWithMessage(peer,
-											new StringBuffer().append("exception outbound,send").append(0).append("bytes.").append(ex.toString()).toString());
+								if (++failures > 3) {
+									close2();
+									owner.removePeerWithMessage(ChannelThread.this,
+											"exception outbound,send" + 0 + "bytes." + ex.toString());
 								}
 							}
 						}
 
 						// 送信待ちが空なら次の enqueue まで待つ。
-						synchronized (ChannelThread.getOutbound(self)) {
-							if (ChannelThread.getOutbound(self).isEmpty()) {
+						synchronized (outbound) {
+							if (outbound.isEmpty()) {
 								try {
-									ChannelThread.getOutbound(self).wait();
+									outbound.wait();
 								} catch (InterruptedException ex) {
 								}
 							}
@@ -131,14 +122,14 @@ public final class ChannelThread implements Runnable {
 					}
 				}
 			}).start();
-			this.owner.addPeer((ChannelThread) this);
+			this.owner.addPeer(this);
 		} catch (IOException ex) {
 			this.close2();
-			this.owner.showError((ChannelThread) this, GameCanvas.strings[50]);
+			this.owner.showError(this, GameCanvas.strings[50]);
 			return;
 		} catch (SecurityException ex) {
 			this.close2();
-			this.owner.showError((ChannelThread) this, GameCanvas.strings[51]);
+			this.owner.showError(this, GameCanvas.strings[51]);
 			GameBase.enabled = true;
 			return;
 		}
@@ -148,7 +139,7 @@ public final class ChannelThread implements Runnable {
 				ready = this.channel.ready();
 			} catch (Exception ex) {
 				this.close2();
-				this.owner.onPeerLost((ChannelThread) this);
+				this.owner.onPeerLost(this);
 			}
 			int length = 0;
 			try {
@@ -159,7 +150,7 @@ public final class ChannelThread implements Runnable {
 						length = this.channel.receive(buffer);
 						final byte[] received = new byte[length];
 						System.arraycopy(buffer, 0, received, 0, length);
-						this.owner.onMessage((ChannelThread) this, received);
+						this.owner.onMessage(this, received);
 					}
 				} else {
 					try {
@@ -172,27 +163,11 @@ public final class ChannelThread implements Runnable {
 			} catch (Exception ex) {
 				this.close2();
 				if (length == 0) {
-					this.owner.onPeerLost((ChannelThread) this);
+					this.owner.onPeerLost(this);
 				} else {
-					this.owner.removePeerWithMessage(this, new StringBuffer().append("exception outbound,received").append(length).append("bytes.").append(ex.toString()).toString());
+					this.owner.removePeerWithMessage(this, "exception outbound,received" + length + "bytes." + ex.toString());
 				}
 			}
 		}
-	}
-
-	static final boolean isClosed(final ChannelThread channelThread) {
-		return channelThread.closed;
-	}
-
-	static final Hashtable getOutbound(final ChannelThread channelThread) {
-		return channelThread.outbound;
-	}
-
-	static final L2CAPConnection getChannel(final ChannelThread channelThread) {
-		return channelThread.channel;
-	}
-
-	static final GameBase getOwner(final ChannelThread channelThread) {
-		return channelThread.owner;
 	}
 }

@@ -21,7 +21,7 @@ public final class ClientMatch extends GameBase {
         connection = new DeviceScanner(this, "4af495c22f8f46d6b8ba64595b0fd7e1",
                 DiscoveryAgent.LIAC);
         // State 11 makes the first update start a discovery.
-        this.state = (byte) 11;
+        this.state = 11;
     }
 
     public final int update() {
@@ -59,7 +59,7 @@ public final class ClientMatch extends GameBase {
                 connection.startDiscovery();
 
                 this.notice = GameCanvas.strings[53];
-                this.state = (byte) 13;
+                this.state = 13;
                 break;
 
             case 12:
@@ -103,11 +103,11 @@ public final class ClientMatch extends GameBase {
                     }
 
                     this.notice = GameCanvas.strings[58];
-                    this.state = (byte) 6;
+                    this.state = 6;
                 }
 
                 if (GameCanvas.consumeKey(11, false)) {
-                    this.state = (byte) 8;
+                    this.state = 8;
                 }
                 break;
             case 13:
@@ -115,7 +115,7 @@ public final class ClientMatch extends GameBase {
                 GameCanvas.tick++;
 
                 if (GameCanvas.consumeKey(11, false)) {
-                    this.state = (byte) 8;
+                    this.state = 8;
                 }
                 break;
 
@@ -177,7 +177,7 @@ public final class ClientMatch extends GameBase {
 
     public final void showMessage(String key) {
         this.message = key;
-        this.state = (byte) 7;
+        this.state = 7;
     }
 
     public final void discover(Vector peersVec) {
@@ -186,7 +186,7 @@ public final class ClientMatch extends GameBase {
         } catch (Exception e) {
             // A failure switches to the message screen, but the notice below is reset either way.
             this.message = GameCanvas.strings[55];
-            this.state = (byte) 7;
+            this.state = 7;
         }
 
         this.notice = GameCanvas.strings[53];
@@ -237,7 +237,7 @@ public final class ClientMatch extends GameBase {
 
     public final void showError(ChannelThread peer, String key) {
         this.message = key;
-        this.state = (byte) 7;
+        this.state = 7;
     }
 
     public final void onMessage(ChannelThread peer, byte[] data) {
@@ -281,7 +281,7 @@ public final class ClientMatch extends GameBase {
 
                     GameCanvas.layoutText(GameCanvas.strings[36], 108);
 
-                    this.state = (byte) 12;
+                    this.state = 12;
                 }
                 break;
             case 3:
@@ -325,7 +325,7 @@ public final class ClientMatch extends GameBase {
                 // seed drives both.
                 ids[0] = this.localPeer.seed;
                 this.startTime = System.currentTimeMillis();
-                this.state = (byte) 0;
+                this.state = 0;
 
                 return;
             case 4:
@@ -334,7 +334,7 @@ public final class ClientMatch extends GameBase {
                 removePeer(peer);
 
                 this.message = GameCanvas.strings[56];
-                this.state = (byte) 7;
+                this.state = 7;
                 return;
             default:
                 super.onMessage(peer, data);

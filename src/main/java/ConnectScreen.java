@@ -17,7 +17,7 @@ public final class ConnectScreen extends GameBase
 
 	public final int update() {
 		switch (state) {
-		case 0x17:
+		case 23:
 		{
 			ids[0] = 5 * GameCanvas.selected;
 
@@ -30,7 +30,7 @@ public final class ConnectScreen extends GameBase
 			}
 			break;
 		}
-		case 0x15:
+		case 21:
 		{
 			GameCanvas.tick++;
 
@@ -39,7 +39,7 @@ public final class ConnectScreen extends GameBase
 			}
 			break;
 		}
-		case 0x16:
+		case 22:
 		{
 			if (GameCanvas.consumeKey(10, false) || GameCanvas.consumeKey(19, false) || GameCanvas.consumeKey(5, false)) {
 				final ByteArrayOutputStream byteos = new ByteArrayOutputStream();
@@ -57,7 +57,7 @@ public final class ConnectScreen extends GameBase
 				}
 
 				// MATCH_CONFIG を送信。
-				final Packet packet = new Packet((byte) 0xFF, (byte) 0x03, byteos.toByteArray());
+				final Packet packet = new Packet(-1, (byte) 3, byteos.toByteArray());
 				try {
 					byteos.close();
 					out.close();
@@ -68,13 +68,13 @@ public final class ConnectScreen extends GameBase
 				startTime = System.currentTimeMillis();
 				state = 0;
 			} else if (GameCanvas.consumeKey(11, false)) {
-				state = 0x15;
-				send(new Packet((byte) 0xFF, (byte) 0x04));
+				state = 21;
+				send(new Packet(-1, (byte) 4));
 				localPeer = null;
 			}
 			break;
 		}
-		case 0x8:
+		case 8:
 		{
 			if (null != this.connection) {
 				this.connection.stop();
@@ -100,20 +100,20 @@ public final class ConnectScreen extends GameBase
 
 	public final void paint(final Graphics graphics) {
 		switch (state) {
-		case 0x17: {
+		case 23: {
 			GameCanvas.drawBadge(graphics, 5, true);
 			GameCanvas.drawScores(graphics, ids);
 			break;
 		}
-		case 0x15: {
+		case 21: {
 			GameCanvas.drawBadge(graphics, 2, true);
 			GameCanvas.drawRankingTable(graphics, 88, 104, GameCanvas.tick);
 			GameCanvas.drawFooter(graphics, null, GameCanvas.strings[28]);
 			break;
 		}
-		case 0x16: {
-			GameCanvas.drawTitle(graphics, new StringBuffer().append(GameCanvas.labels[0]).append(" ").append(localPeer.peerName).
-					append(" ").append(GameCanvas.labels[1]).toString());
+		case 22: {
+			GameCanvas.drawTitle(graphics, GameCanvas.labels[0] + " " + localPeer.peerName
+					+ " " + GameCanvas.labels[1]);
 			break;
 		}
 		default: {
@@ -141,7 +141,7 @@ public final class ConnectScreen extends GameBase
 		final Packet packet = new Packet(data);
 		switch (packet.getType()) {
 		case 2: {
-			if (state == 0x15) {
+			if (state == 21) {
 				final byte[] payload = packet.getPayload();
 				final ByteArrayInputStream byteis = new ByteArrayInputStream(payload);
 				final DataInputStream in = new DataInputStream(byteis);
@@ -166,9 +166,9 @@ public final class ConnectScreen extends GameBase
 				}
 				localPeer = peer;
 				GameCanvas.layoutText(GameCanvas.strings[10], 120);
-				state = 0x16;
+				state = 22;
 			} else {
-				send(new Packet((byte) 0xFF, (byte) 0x04), peer);
+				send(new Packet(-1, (byte) 4), peer);
 			}
 			break;
 		}
@@ -183,7 +183,7 @@ public final class ConnectScreen extends GameBase
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			send(new Packet((byte) 0xFF, (byte) 0x01, byteos.toByteArray()), peer);
+			send(new Packet(-1, (byte) 1, byteos.toByteArray()), peer);
 			try {
 				byteos.close();
 				out.close();

@@ -53,8 +53,8 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 			this.discoveredDevices.removeAllElements();
 			this.services.removeAllElements();
 			try {
-				LocalDevice.getLocalDevice().setDiscoverable(0);
-				this.agent.startInquiry(this.inquiryMode, (DiscoveryListener) this);
+				LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+				this.agent.startInquiry(this.inquiryMode, this);
 				this.inquiring = true;
 			} catch (BluetoothStateException ex) {
 				this.listener.showMessage(GameCanvas.strings[50]);
@@ -65,7 +65,7 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 	final boolean cancelAll() {
 		boolean cancelled = true;
 		if (this.inquiring) {
-			if (this.agent.cancelInquiry((DiscoveryListener) this)) {
+			if (this.agent.cancelInquiry(this)) {
 				this.inquiring = false;
 			} else {
 				cancelled = false;
@@ -85,7 +85,6 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 	// Only phones (major device class 0x200) are kept.
 	public final void deviceDiscovered(final RemoteDevice remoteDevice, final DeviceClass deviceClass) {
 		final boolean isPhone = deviceClass.getMajorDeviceClass() == 512;
-		boolean handled = false;
 		if (!isPhone)
 			return;
 		this.discoveredDevices.addElement(remoteDevice);
@@ -128,7 +127,6 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 
 	public final void run() {
 		final Thread currentThread = Thread.currentThread();
-		int count = 0;
 		while (this.thread == currentThread) {
 			synchronized (this) {
 				if (this.thread != currentThread) {
@@ -153,8 +151,7 @@ final class DeviceScanner implements DiscoveryListener, Runnable {
 			uuids[0] = this.serviceUuid;
 			try {
 				++this.pendingSearches;
-				final int searchServices = this.agent.searchServices((int[]) null, uuids, remoteDevice, (DiscoveryListener) this);
-				final Integer searchId = new Integer(searchServices);
+				final Integer searchId = new Integer(this.agent.searchServices(null, uuids, remoteDevice, this));
 				this.searchIds.addElement(searchId);
 				this.discoveredDevices.removeElementAt(0);
 			} catch (BluetoothStateException ex) {

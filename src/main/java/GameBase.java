@@ -113,7 +113,7 @@ public class GameBase {
                 playerOne.opponent = playerTwo;
                 playerTwo.opponent = playerOne;
 
-                this.state = (byte) 1;
+                this.state = 1;
                 // falls through to start the countdown
             case 1:
                 // timer is 36 only on the first tick after state 0, a restart, or the type 3 reply
@@ -147,7 +147,7 @@ public class GameBase {
                     playerOne.reset();
                     playerTwo.reset();
 
-                    this.state = (byte) 2;
+                    this.state = 2;
 
                     GameCanvas.tier = GameCanvas.prizeTier(GameCanvas.prizeInfo);
                     opponentIndex = GameCanvas.prizeTier(localPeer.idPair);
@@ -190,7 +190,7 @@ public class GameBase {
                                         GameCanvas.layoutText(GameCanvas.strings[12],
                                                 240);
 
-                                        this.state = (byte) 5;
+                                        this.state = 5;
                                     }
                                     break;
                                 case 1: // Back to game
@@ -316,7 +316,7 @@ public class GameBase {
                             GameCanvas.loadMusic(3);
                         }
 
-                        this.state = (byte) 4;
+                        this.state = 4;
                         break;
 
                     case 1:
@@ -329,7 +329,7 @@ public class GameBase {
                             GameCanvas.loadMusic(4);
                         }
 
-                        this.state = (byte) 4;
+                        this.state = 4;
                         break;
 
                     default:
@@ -383,7 +383,7 @@ public class GameBase {
                     GameCanvas.writeSave();
 
                     GameCanvas.tick = 0;
-                    this.state = (byte) 10;
+                    this.state = 10;
                 }
                 break;
             case 5:
@@ -391,10 +391,10 @@ public class GameBase {
                 if (--this.timer == 0) {
                     // Timing out resumes play without sending anything.
                     this.subState = 0;
-                    this.state = (byte) 2;
+                    this.state = 2;
                 } else if (this.waiting && GameCanvas.consumeKey(10, false)) {
                     this.subState = 0;
-                    this.state = (byte) 2;
+                    this.state = 2;
                     send(new Packet(senderId, (byte) 8));
                 }
                 break;
@@ -403,12 +403,12 @@ public class GameBase {
                 GameCanvas.loadScene(0);
                 GameCanvas.tick++;
                 if (GameCanvas.consumeKey(11, false))
-                    this.state = (byte) 8;
+                    this.state = 8;
                 break;
             case 7:
                 GameCanvas.loadScene(0);
                 if (GameCanvas.consumeKey(11, false))
-                    this.state = (byte) 8;
+                    this.state = 8;
                 break;
             case 10:
                 // show result page
@@ -432,7 +432,7 @@ public class GameBase {
                     GameCanvas.labels[4] = GameCanvas.labels[7];
                     GameCanvas.labelCount = 5;
 
-                    this.state = (byte) 9;
+                    this.state = 9;
                 }
                 break;
             case 9:
@@ -451,14 +451,14 @@ public class GameBase {
                         this.startTime = System.currentTimeMillis();
                         // A restart skips state 0, so the existing boards are reused; configure
                         // and reset at the end of the countdown prepare them.
-                        this.state = (byte) 1;
+                        this.state = 1;
                     } else {
                         this.notice = GameCanvas.strings[58];
-                        this.state = (byte) 6;
+                        this.state = 6;
                     }
                 } else if (GameCanvas.consumeKey(11, false)) {
                     this.restartReady = false;
-                    this.state = (byte) 8;
+                    this.state = 8;
                     send(new Packet(-1, (byte) 12));
                 }
                 break;
@@ -486,10 +486,10 @@ public class GameBase {
             case 30:
                 if (this.waiting && GameCanvas.consumeKey(10, false)) {
                     this.subState = 0;
-                    this.state = (byte) 2;
+                    this.state = 2;
                     send(new Packet(senderId, (byte) 8));
                 } else if (!this.waiting && GameCanvas.consumeKey(11, false)) {
-                    this.state = (byte) 8;
+                    this.state = 8;
                 }
                 break;
         }
@@ -736,7 +736,7 @@ public class GameBase {
         this.waiting = true;
 
         GameCanvas.layoutText(GameCanvas.strings[12], 240);
-        this.state = (byte) 30;
+        this.state = 30;
     }
 
     public final void send(Packet packet, ChannelThread peer) {
@@ -748,7 +748,7 @@ public class GameBase {
             peer.enqueue(new Integer(senderId), packet.toBytes());
         } catch (Exception e) {
             // A send failure switches to the message screen showing the exception text.
-            this.state = (byte) 7;
+            this.state = 7;
             this.message = e.toString();
         }
     }
@@ -772,9 +772,8 @@ public class GameBase {
         }
 
         try {
-            // Mode 0 is DiscoveryAgent.NOT_DISCOVERABLE, so once a match starts this device stops
-            // answering inquiries.
-            LocalDevice.getLocalDevice().setDiscoverable(0);
+            // Once a match starts this device stops answering inquiries.
+            LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         } catch (Exception e) {
         }
     }
@@ -809,7 +808,7 @@ public class GameBase {
         switch (packet.getType()) {
             case 12:
                 this.message = GameCanvas.strings[57];
-                this.state = (byte) 7;
+                this.state = 7;
                 return;
             case 13:
                 // The opponent conceded, so this round counts as a win.
@@ -836,7 +835,7 @@ public class GameBase {
                 this.timer = 240;
                 GameCanvas.layoutText(GameCanvas.strings[12], 240);
 
-                this.state = (byte) 5;
+                this.state = 5;
                 return;
             case 8:
                 // Only a type 8 arriving during a state 5 wait closes the overlay, but the state
@@ -845,7 +844,7 @@ public class GameBase {
                     this.subState = 0;
                 }
 
-                this.state = (byte) 2;
+                this.state = 2;
                 return;
             case 10:
                 this.opponentReady = true;
@@ -854,7 +853,7 @@ public class GameBase {
                 if (this.restartReady) {
                     this.timer = 36;
                     this.startTime = System.currentTimeMillis();
-                    this.state = (byte) 1;
+                    this.state = 1;
                 }
                 return;
             case 16:
@@ -863,7 +862,7 @@ public class GameBase {
                 this.waiting = false;
 
                 GameCanvas.layoutText(GameCanvas.strings[12], 240);
-                this.state = (byte) 30;
+                this.state = 30;
                 return;
             default:
                 return;
@@ -883,7 +882,7 @@ public class GameBase {
         // removed silently.
         if (peer.equals(this.localPeer)) {
             this.message = GameCanvas.strings[52];
-            this.state = (byte) 7;
+            this.state = 7;
         }
     }
 
@@ -892,7 +891,7 @@ public class GameBase {
 
         if (peer.equals(this.localPeer)) {
             this.message = GameCanvas.strings[52];
-            this.state = (byte) 7;
+            this.state = 7;
         }
     }
 

@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 public final class GameBoard {
     
@@ -750,8 +751,8 @@ public final class GameBoard {
             if (well.processMarked()) {
                 if (GameCanvas.mode != 1 || !GameCanvas.pausedFlag
                         || GameCanvas.tick > 2 * 33 || (GameCanvas.players[1] == null
-                        || GameCanvas.players[1].getState() != 400) && (GameCanvas.players[2] == null
-                        || GameCanvas.players[2].getState() != 400)) {
+                        || GameCanvas.players[1].getState() != Player.STARTED) && (GameCanvas.players[2] == null
+                        || GameCanvas.players[2].getState() != Player.STARTED)) {
                     return true;
                 }
             }

@@ -41,8 +41,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	   Layout Constants
 	   ========================= */
 
-	static final Font smallFont = Font.getFont(0, 0, 8);
-	static final Font largeFont = Font.getFont(0, 0, 16);
+	static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	static final int fontHeight = smallFont.getHeight();
 	/**
 	 * The text lists are 100 pixels tall. A 14-pixel font, for example, gives 7 rows.
@@ -733,8 +733,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			panelImage = loadImage((byte) 6);
 		}
 		graphics.drawImage(panelImage, 15, 26, 20);
-		int unusedX = 0;
-		int unusedY = 0;
 		graphics.setColor(0xCC3399);
 		// The list starts at offset. When fewer than rowsPerPage lines would remain, it starts at
 		// labelCount - rowsPerPage so the last page is full.
@@ -806,7 +804,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (subMode) {
 			case 2: {
 				int x = 5 + (GameBoard.column + 3) * 9 + 5;
-				int unused = 0;
 				graphics.setColor(0xFF, 0xFF, 0);
 				graphics.fillTriangle(x + bounce + 4, 45, x + bounce, 42, x + bounce, 48);
 				graphics.setColor(0xFF, 0, 0);
@@ -815,7 +812,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 3: {
 				int x = 5 + (GameBoard.column * 9) - 5;
-				int unused = 0;
 				graphics.setColor(0xFF, 0xFF, 0);
 				graphics.fillTriangle(x - bounce - 4, 45, x - bounce, 42, x - bounce, 48);
 				graphics.setColor(0xFF, 0, 0);
@@ -824,7 +820,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 4: {
 				int x = 5 + (GameBoard.column * 9) + 13;
-				int unused = 0;
 				graphics.setColor(0xFF, 0xFF, 0);
 				graphics.fillTriangle(x, 32 - bounce - 4, x - 3, 32 - bounce, x + 3, 32 - bounce);
 				graphics.setColor(0xFF, 0, 0);
@@ -834,7 +829,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 6: {
 				if (tick < 1) {
 					int x = 5 + (GameBoard.column * 9) + 13;
-					int unused = 0;
 					graphics.setColor(0xFF, 0xFF, 0);
 					graphics.fillTriangle(x, 59 + bounce + 4, x - 3, 59 + bounce, x + 3, 59 + bounce);
 					graphics.setColor(0xFF, 0, 0);
@@ -936,7 +930,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		graphics.drawImage(panelImage, 15, 26, 20);
 		drawBadge(graphics, 11, false);
-		int unused = 0;
 		int y = (208 - (labelCount + 2) * fontHeight) / 2 + 8;
 		for (int row = 0; row < labelCount; ++row) {
 			y += fontHeight;
@@ -950,7 +943,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void drawStats(Graphics graphics) {
 		drawBadge(graphics, 7, true);
 		int[] panelX = {12, 92};
-		int unused = 0;
 		for (int panel = 0; panel < 2; ++panel) {
 			graphics.setColor(10264738);
 			graphics.fillRect(panelX[panel] + 2, 67, 73, 81);
@@ -981,7 +973,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void drawPicker(Graphics graphics) {
 		drawBadge(graphics, 0, true);
-		int unused = 0;
 		int y = (208 - fontHeight * 4) / 2;
 		drawShadowText(graphics, cardNames[0] + " : " + money, 16, y - 3*fontHeight / 2, 0xFFFF00, 3486001, 20);
 		drawPanel(0, graphics, 4, y - fontHeight / 2, 114, fontHeight * 8);
@@ -1046,7 +1037,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawWinBanner(Graphics graphics) {
-		int unused = 0;
 		drawShadowText(graphics, labels[selected], 90, 203, 13434675, 0, 33);
 		iconSprite.drawEntry(54, 206, false, false, 16, iconSprite.anchors[16].length/4 - tick % (iconSprite.anchors[16].length/4), graphics);
 		iconSprite.drawEntry(126, 206, true, false, 16, iconSprite.anchors[16].length/4 - tick % (iconSprite.anchors[16].length/4), graphics);
@@ -1091,7 +1081,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawPanel(0, graphics, 6, 104 - 2 * fontHeight / 2, 164, 2 * fontHeight);
 		graphics.setColor(0xCC3399);
 		graphics.drawString(labels[0], 94, 104 - fontHeight / 2, 24);
-		int unused = 0;
 		int y = 104 - fontHeight / 2;
 		int bounce = tick++ % 4;
 		graphics.drawString(labels[1 + selected], 118, y, 17);
@@ -1100,7 +1089,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawBox(Graphics graphics) {
-		int unused = 0;
 		int top = (208 - (labelCount + 1)*fontHeight) / 2;
 		drawPanel(3, graphics, 52, top - 1, 72, (labelCount + 1)*fontHeight);
 		int y = top + fontHeight / 2;
@@ -1122,7 +1110,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// 120 by tick 12, and is gone from tick 18.
 			if (tick < 18) {
 				int sprite = win ? 0 : 1;
-				int unused = 0;
 				int y;
 				if (tick <= 6) {
 					y = tick * 20;
@@ -2987,8 +2974,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final int keyToAction(int keyCode) {
 		// '0'–'9' map to 0–9, '#' to 13 and '*' to 14. In the menus 10, 19 and 5 confirm and 11
 		// goes back.
-		if (keyCode >= 48 && keyCode <= 57) {
-			return keyCode - 48;
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			return keyCode - KEY_NUM0;
 		} else if (keyCode == -1) {
 			return 15;
 		} else if (keyCode == -3) {
@@ -3001,9 +2988,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return 10;
 		} else if (-7 == keyCode) {
 			return 11;
-		} else if (keyCode == 35) {
+		} else if (keyCode == KEY_POUND) {
 			return 13;
-		} else if (keyCode == 42) {
+		} else if (keyCode == KEY_STAR) {
 			return 14;
 		} else if (keyCode == -5) {
 			return 19;

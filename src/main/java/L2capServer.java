@@ -49,13 +49,13 @@ public final class L2capServer implements Runnable {
 		while (!stopped) {
 			try {
 				final L2CAPConnection connection = notifier.acceptAndOpen();
-                // A connection accepted after stop is closed, not passed to the owner.
-                if (!stopped) {
-    				final ChannelThread channelThread = new ChannelThread(connection, owner);
-    				owner.onConnected(channelThread);    
-                } else {
-                    connection.close();
-                }
+				// A connection accepted after stop is closed, not passed to the owner.
+				if (!stopped) {
+					final ChannelThread channelThread = new ChannelThread(connection, owner);
+					owner.onConnected(channelThread);
+				} else {
+					connection.close();
+				}
 			} catch (final IOException ex) {
 				// An accept error while running is reported and ends the loop.
 				if (!stopped) {

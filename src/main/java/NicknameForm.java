@@ -16,15 +16,15 @@ public final class NicknameForm extends Form implements CommandListener {
 
 	public NicknameForm(final GameCanvas game, final String text) {
 		super("输入昵称");
-		this.input = new TextField("", "", 6, 0);
-		this.okCommand = new Command("确定", 4, 0);
+		this.input = new TextField("", "", 6, TextField.ANY);
+		this.okCommand = new Command("确定", Command.OK, 0);
 		this.warning = new Alert("对不起", "请输入1～2个汉字!", null, AlertType.WARNING);
 		this.nickname = null;
 		this.game = game;
 		this.input.insert(text, 0);
 		this.append(this.input);
 		this.addCommand(this.okCommand);
-		this.setCommandListener((CommandListener) this);
+		this.setCommandListener(this);
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
@@ -35,7 +35,7 @@ public final class NicknameForm extends Form implements CommandListener {
 				this.game.setName(this.nickname);
 			} else {
 				this.warning.setTimeout(3000);
-				Display.getDisplay(MainMidlet.instance).setCurrent((Displayable) this.warning);
+				Display.getDisplay(MainMidlet.instance).setCurrent(this.warning);
 			}
 		}
 	}

@@ -9,11 +9,10 @@ public final class PromoForm implements CommandListener {
     private static String promoUrl = "http://java1.games.example/MBox2/cp.do?cp=kjava";
     private static PromoForm instance = null;
     /**
-     * Type 4 is Command.OK and type 3 is Command.CANCEL; commandAction compares by identity
-     * against these instances.
+     * commandAction compares by identity against these instances.
      */
-    static Command okCommand = new Command("确定", 4, 0);
-    static Command exitCommand = new Command("退出", 3, 1);
+    static Command okCommand = new Command("确定", Command.OK, 0);
+    static Command exitCommand = new Command("退出", Command.CANCEL, 1);
     static MIDlet midlet;
     static Display display;
     static Form promoForm;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.microedition.lcdui.Image;
@@ -80,7 +81,9 @@ public class ProtocolTest {
 		mtu.setAccessible(true);
 		mtu.setInt(another, L2CAPConnection.DEFAULT_MTU);
 		host.onMessage(another, challenge);
-		byte[] reply = (byte[]) ChannelThread.getOutbound(another).elements().nextElement();
+		Field outbound = ChannelThread.class.getDeclaredField("outbound");
+		outbound.setAccessible(true);
+		byte[] reply = (byte[]) ((Hashtable<?, ?>) outbound.get(another)).elements().nextElement();
 		assertEquals(4, new Packet(reply).getType());
 		assertEquals(22, host.state);
 	}
