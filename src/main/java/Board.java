@@ -351,11 +351,11 @@ public final class Board {
                 if (itemIndex != 0) {
                     // Animating cells pass their tick count, resting cells 3.
                     if (cells[x][y][1] != 0)
-                        GameCanvas.drawArrow(game.originY + y * 9,
+                        GameCanvas.drawCell(game.originY + y * 9,
                                 game.originX + x * 9, g, getCell(x, y) - 1,
                                 cells[x][y][2]);
                     else
-                        GameCanvas.drawArrow(game.originY + y * 9,
+                        GameCanvas.drawCell(game.originY + y * 9,
                                 game.originX + x * 9, g, getCell(x, y) - 1, 3);
                 }
             }
@@ -380,10 +380,10 @@ public final class Board {
                     itemIndex = getCell(x, y);
                     if (itemIndex != 0) {
                         if (cells[x][y][1] != 0)
-                            GameCanvas.drawArrow(y * 9, x * 9, bufferGraphics,
+                            GameCanvas.drawCell(y * 9, x * 9, bufferGraphics,
                                     getCell(x, y) - 1, cells[x][y][2]);
                         else
-                            GameCanvas.drawArrow(y * 9, x * 9, bufferGraphics,
+                            GameCanvas.drawCell(y * 9, x * 9, bufferGraphics,
                                     getCell(x, y) - 1, 3);
                     }
                 }
@@ -688,13 +688,13 @@ public final class Board {
     }
 
     // 重设Popup
-    final void resetPopup(int[] x) {
-        x[0] = 0;
-        x[1] = 0;
-        x[2] = 0;
-        x[3] = 0;
-        x[4] = 0;
-        x[5] = 0;
+    final void resetPopup(int[] popup) {
+        popup[0] = 0;
+        popup[1] = 0;
+        popup[2] = 0;
+        popup[3] = 0;
+        popup[4] = 0;
+        popup[5] = 0;
     }
 
     // 标记
@@ -727,55 +727,55 @@ public final class Board {
     }
 
     // 搜索stack里所有联通的一组
-    final void collectGroup(Stack x, int y, int z, byte Delay) {
+    final void collectGroup(Stack group, int y, int z, byte delay) {
         // Recursive flood fill over equal values 1 to 4. The delay is the recursion depth, and
         // Stack.contains searches linearly.
         Integer boxIndex = new Integer(y * columns + z);
 
         // The start cell is pushed whatever its value, so an empty or blocker neighbour gives a
         // group of one.
-        if (!x.contains(boxIndex)) {
-            x.push(boxIndex);
-            setDelay(y, z, Delay);
+        if (!group.contains(boxIndex)) {
+            group.push(boxIndex);
+            setDelay(y, z, delay);
         }
-        byte newDelay = (byte) (Delay + 1);
+        byte newDelay = (byte) (delay + 1);
 
         // 检查前面的块的颜色是否一样
         if (y > 0 && getCell(y, z) == getCell(y - 1, z) && getCell(y, z) > 0
                 && getCell(y, z) <= 4) {
-            if (!x.contains(new Integer((y - 1) * columns + z)))
-                collectGroup(x, y - 1, z, newDelay);
+            if (!group.contains(new Integer((y - 1) * columns + z)))
+                collectGroup(group, y - 1, z, newDelay);
         }
 
         // 检查后面的块的颜色是否一样
         if (y < rows - 1 && getCell(y, z) == getCell(y + 1, z) && getCell(y, z) > 0
                 && getCell(y, z) <= 4) {
-            if (!x.contains(new Integer((y + 1) * columns + z)))
-                collectGroup(x, y + 1, z, newDelay);
+            if (!group.contains(new Integer((y + 1) * columns + z)))
+                collectGroup(group, y + 1, z, newDelay);
         }
 
         // 检查左侧的块的颜色是否一样
         if (z > 0 && getCell(y, z) == getCell(y, z - 1) && getCell(y, z) > 0
                 && getCell(y, z) <= 4) {
-            if (!x.contains(new Integer(y * columns + z - 1)))
-                collectGroup(x, y, z - 1, newDelay);
+            if (!group.contains(new Integer(y * columns + z - 1)))
+                collectGroup(group, y, z - 1, newDelay);
         }
 
         // 检查右侧的块的颜色是否一样
         if (z < columns - 1 && getCell(y, z) == getCell(y, z + 1) && getCell(y, z) > 0
                 && getCell(y, z) <= 4) {
-            if (!x.contains(new Integer(y * columns + z + 1)))
-                collectGroup(x, y, z + 1, newDelay);
+            if (!group.contains(new Integer(y * columns + z + 1)))
+                collectGroup(group, y, z + 1, newDelay);
         }
     }
 
     // Propagate  marked frame delay
-    final void propagateDelay(int x, int y, byte z) {
+    final void propagateDelay(int x, int y, byte delay) {
         byte newDelay;
         // Delays only ever decrease, which bounds the recursion.
-        if ((cells[x][y][3] > z)) {
-            setDelay(x, y, z);
-            newDelay = (byte) (z + 1);
+        if ((cells[x][y][3] > delay)) {
+            setDelay(x, y, delay);
+            newDelay = (byte) (delay + 1);
             if (x > 0 && getCell(x, y) == getCell(x - 1, y) && getCell(x, y) > 0
                     && (cells[x - 1][y][3] > newDelay)) {
                 propagateDelay(x - 1, y, newDelay);

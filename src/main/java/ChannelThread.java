@@ -14,8 +14,8 @@ public final class ChannelThread implements Runnable {
 	private int mtu;
 	private volatile boolean closed;
 	public String peerName;
-	public int[] idPair = new int[2];
-	public int seed;
+	public int[] matchRecord = new int[2];
+	public int timeLimit;
 	public int failures = 0;
 
 	// クライアント側: サービスレコードから接続を開く。
@@ -30,7 +30,7 @@ public final class ChannelThread implements Runnable {
 			this.closed = true;
 			owner.showError(this, GameCanvas.strings[50]);
 		} catch (SecurityException ex) {
-			GameBase.enabled = true;
+			GameBase.bluetoothDenied = true;
 			this.closed = true;
 			owner.showError(this, GameCanvas.strings[51]);
 		}
@@ -48,13 +48,13 @@ public final class ChannelThread implements Runnable {
 		return this.serviceRecord;
 	}
 
-	public final synchronized void start2() {
+	public final synchronized void start() {
 		// A client channel that could not be opened is closed, and its owner already told.
 		if (!this.closed)
 			new Thread(this).start();
 	}
 
-	public final synchronized void close2() {
+	public final synchronized void close() {
 		if (!this.closed) {
 			synchronized (this) {
 				this.closed = true;
@@ -103,7 +103,7 @@ public final class ChannelThread implements Runnable {
 								failures = 0;
 							} catch (Exception ex) {
 								if (++failures > 3) {
-									close2();
+									close();
 									owner.removePeerWithMessage(ChannelThread.this,
 											"exception outbound,send" + 0 + "bytes." + ex.toString());
 								}
@@ -124,13 +124,13 @@ public final class ChannelThread implements Runnable {
 			}).start();
 			this.owner.addPeer(this);
 		} catch (IOException ex) {
-			this.close2();
+			this.close();
 			this.owner.showError(this, GameCanvas.strings[50]);
 			return;
 		} catch (SecurityException ex) {
-			this.close2();
+			this.close();
 			this.owner.showError(this, GameCanvas.strings[51]);
-			GameBase.enabled = true;
+			GameBase.bluetoothDenied = true;
 			return;
 		}
 		while (!this.closed) {
@@ -138,7 +138,7 @@ public final class ChannelThread implements Runnable {
 			try {
 				ready = this.channel.ready();
 			} catch (Exception ex) {
-				this.close2();
+				this.close();
 				this.owner.onPeerLost(this);
 			}
 			int length = 0;
@@ -161,7 +161,7 @@ public final class ChannelThread implements Runnable {
 					}
 				}
 			} catch (Exception ex) {
-				this.close2();
+				this.close();
 				if (length == 0) {
 					this.owner.onPeerLost(this);
 				} else {

@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ClientMatch extends GameBase {
 
-    private DeviceScanner connection = null;
+    private DeviceScanner scanner = null;
 
-    public int deviceIndex;
+    public int replyCount;
 
     public ClientMatch() {
         super();
         // The scanner is built with a fixed service identifier string and the limited inquiry
         // access code, matching the LIAC mode GameBase puts this device into.
-        connection = new DeviceScanner(this, "4af495c22f8f46d6b8ba64595b0fd7e1",
+        scanner = new DeviceScanner(this, "4af495c22f8f46d6b8ba64595b0fd7e1",
                 DiscoveryAgent.LIAC);
         // State 11 makes the first update start a discovery.
         this.state = 11;
@@ -33,10 +33,10 @@ public final class ClientMatch extends GameBase {
             case 8:
                 // Stop discovery first, then close every channel. Next, drop boards and sprites so
                 // gc can reclaim them, and finally put the saved discoverable mode back.
-                if (connection != null) {
-                    connection.cancelAll();
-                    connection.stop();
-                    connection = null;
+                if (scanner != null) {
+                    scanner.cancelAll();
+                    scanner.stop();
+                    scanner = null;
                 }
 
                 disconnectAll();
@@ -52,11 +52,11 @@ public final class ClientMatch extends GameBase {
                 // This is the only path that returns -1; every other state returns 0.
                 return -1;
             case 11:
-                this.deviceIndex = 0;
+                this.replyCount = 0;
                 peers.removeAllElements();
                 // Cancel any inquiry still running before starting a new one.
-                connection.cancel();
-                connection.startDiscovery();
+                scanner.cancel();
+                scanner.startDiscovery();
 
                 this.notice = GameCanvas.strings[53];
                 this.state = 13;
@@ -72,11 +72,11 @@ public final class ClientMatch extends GameBase {
                     outData = new DataOutputStream(out);
 
                     try {
-                        // Payload layout is two ints from GameCanvas.prizeInfo (wins, then losses),
+                        // Payload layout is two ints from GameCanvas.matchRecord (wins, then losses),
                         // the UTF nickname, the skin index byte, one byte per entry of that skin,
                         // then the int id. The reader must keep this order.
-                        outData.writeInt(GameCanvas.prizeInfo[0]);
-                        outData.writeInt(GameCanvas.prizeInfo[1]);
+                        outData.writeInt(GameCanvas.matchRecord[0]);
+                        outData.writeInt(GameCanvas.matchRecord[1]);
                         outData.writeUTF(GameCanvas.playerName);
                         outData.writeByte(GameCanvas.currentCard);
 
@@ -158,15 +158,15 @@ public final class ClientMatch extends GameBase {
                     }
 
                     g.drawString(peer.peerName, 28, y, 20);
-                    g.drawString(GameCanvas.labels[GameCanvas.prizeTier(peer.idPair)], 76, y, 20);
-                    g.drawString("" + peer.seed, 124, y, 20);
+                    g.drawString(GameCanvas.labels[GameCanvas.prizeTier(peer.matchRecord)], 76, y, 20);
+                    g.drawString("" + peer.timeLimit, 124, y, 20);
                 }
                 break;
             case 13:
                 GameCanvas.drawBadge(g, 6, true);
                 GameCanvas.drawShadowText(g, this.notice, 88, 84, 13382553,
                         16777215, 33);
-                GameCanvas.drawRankingTable(g, 88, 124, GameCanvas.tick);
+                GameCanvas.drawSlider(g, 88, 124, GameCanvas.tick);
                 GameCanvas.drawFooter(g, null, GameCanvas.strings[28]);
                 break;
 
@@ -180,9 +180,9 @@ public final class ClientMatch extends GameBase {
         this.state = 7;
     }
 
-    public final void discover(Vector peersVec) {
+    public final void discover(Vector services) {
         try {
-            addServices(peersVec);
+            addServices(services);
         } catch (Exception e) {
             // A failure switches to the message screen, but the notice below is reset either way.
             this.message = GameCanvas.strings[55];
@@ -219,7 +219,7 @@ public final class ClientMatch extends GameBase {
 
         if (!duplicate) {
             peer = new ChannelThread(this, service, 0);
-            peer.start2();
+            peer.start();
         }
     }
 
@@ -255,12 +255,12 @@ public final class ClientMatch extends GameBase {
                 inData = new DataInputStream(in);
 
                 try {
-                    // The field order must mirror the sender: int seed, two ints into idPair, then
+                    // The field order must mirror the sender: int time limit, two ints into matchRecord, then
                     // the UTF name. A failed read leaves the remaining fields unchanged.
-                    peer.seed = inData.readInt();
+                    peer.timeLimit = inData.readInt();
 
-                    peer.idPair[0] = inData.readInt();
-                    peer.idPair[1] = inData.readInt();
+                    peer.matchRecord[0] = inData.readInt();
+                    peer.matchRecord[1] = inData.readInt();
                     peer.peerName = inData.readUTF();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -274,10 +274,10 @@ public final class ClientMatch extends GameBase {
 
                 // This counts type 1 replies, not distinct peers. Once the count reaches the
                 // number of listed peers, the list screen opens.
-                this.deviceIndex++;
+                this.replyCount++;
 
-                if (this.deviceIndex >= peers.size()) {
-                    this.deviceIndex = 0;
+                if (this.replyCount >= peers.size()) {
+                    this.replyCount = 0;
 
                     GameCanvas.layoutText(GameCanvas.strings[36], 108);
 
@@ -293,19 +293,19 @@ public final class ClientMatch extends GameBase {
                 try {
                     this.timeOffset = inData.readLong();
                     byte index = inData.readByte();
-                    // An out-of-range index throws before colorIndex changes, so the old
-                    // colorIndex and sideData stay and receivedCount is not read.
+                    // An out-of-range index throws before opponentDeck changes, so the old
+                    // opponentDeck and opponentStates stay and receivedCount is not read.
                     if (index < 0 || index >= GameCanvas.cardStates.length) {
                         throw new IllegalArgumentException("color index " + index);
                     }
-                    this.colorIndex = index;
+                    this.opponentDeck = index;
 
                     // This reads as many skin bytes as the chosen skin has, capped at the 10 bytes
-                    // sideData holds. The sender must write the same count for receivedCount to
+                    // opponentStates holds. The sender must write the same count for receivedCount to
                     // line up.
-                    for (int i = 0; i < GameCanvas.cardStates[this.colorIndex].length
-                            && i < this.sideData.length; i++) {
-                        this.sideData[i] = inData.readByte();
+                    for (int i = 0; i < GameCanvas.cardStates[this.opponentDeck].length
+                            && i < this.opponentStates.length; i++) {
+                        this.opponentStates[i] = inData.readByte();
                     }
 
                     this.receivedCount = inData.readInt();
@@ -322,15 +322,15 @@ public final class ClientMatch extends GameBase {
                 this.timer = 36;
 
                 // Both boards are configured from ids at the end of the countdown, so this peer's
-                // seed drives both.
-                ids[0] = this.localPeer.seed;
+                // time limit drives both.
+                ids[0] = this.localPeer.timeLimit;
                 this.startTime = System.currentTimeMillis();
                 this.state = 0;
 
                 return;
             case 4:
-                // A type 4 reply closes and drops that channel, then shows texts[56].
-                peer.close2();
+                // A type 4 reply closes and drops that channel, then shows strings[56].
+                peer.close();
                 removePeer(peer);
 
                 this.message = GameCanvas.strings[56];

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ConnectScreen extends GameBase
 {
-	private L2capServer connection = null;
+	private L2capServer server = null;
 
 	public ConnectScreen() {
 		GameCanvas.layoutText(GameCanvas.strings[9], 120);
@@ -23,7 +23,7 @@ public final class ConnectScreen extends GameBase
 
 			if (GameCanvas.navigate(1, 6, -1, 1, true)) {
 				final String url = "btl2cap://localhost:4af495c22f8f46d6b8ba64595b0fd7e1;authenticate=false;authorize=false;encrypt=false;name=a";
-				this.connection = new L2capServer(url, this);
+				this.server = new L2capServer(url, this);
 				state = 21;
 			} else if (GameCanvas.consumeKey(11, false)) {
 				state = 8;
@@ -76,9 +76,9 @@ public final class ConnectScreen extends GameBase
 		}
 		case 8:
 		{
-			if (null != this.connection) {
-				this.connection.stop();
-				this.connection = null;
+			if (null != this.server) {
+				this.server.stop();
+				this.server = null;
 			}
 
 			disconnectAll();
@@ -102,12 +102,12 @@ public final class ConnectScreen extends GameBase
 		switch (state) {
 		case 23: {
 			GameCanvas.drawBadge(graphics, 5, true);
-			GameCanvas.drawScores(graphics, ids);
+			GameCanvas.drawValues(graphics, ids);
 			break;
 		}
 		case 21: {
 			GameCanvas.drawBadge(graphics, 2, true);
-			GameCanvas.drawRankingTable(graphics, 88, 104, GameCanvas.tick);
+			GameCanvas.drawSlider(graphics, 88, 104, GameCanvas.tick);
 			GameCanvas.drawFooter(graphics, null, GameCanvas.strings[28]);
 			break;
 		}
@@ -125,7 +125,7 @@ public final class ConnectScreen extends GameBase
 
 	public final void onConnected(final ChannelThread peer) {
 		peers.addElement(peer);
-		peer.start2();
+		peer.start();
 	}
 
 	public final void addPeer(final ChannelThread peer) {
@@ -146,15 +146,15 @@ public final class ConnectScreen extends GameBase
 				final ByteArrayInputStream byteis = new ByteArrayInputStream(payload);
 				final DataInputStream in = new DataInputStream(byteis);
 				try {
-					peer.idPair[0] = in.readInt();
-					peer.idPair[1] = in.readInt();
+					peer.matchRecord[0] = in.readInt();
+					peer.matchRecord[1] = in.readInt();
 					peer.peerName = in.readUTF();
 					final byte color = in.readByte();
 					if (color < 0 || color >= GameCanvas.cardStates.length)
 						throw new IllegalArgumentException();
-					colorIndex = color;
-					for (int i = 0; i < GameCanvas.cardStates[colorIndex].length && i < sideData.length; ++i) {
-						sideData[i] = in.readByte();
+					opponentDeck = color;
+					for (int i = 0; i < GameCanvas.cardStates[opponentDeck].length && i < opponentStates.length; ++i) {
+						opponentStates[i] = in.readByte();
 					}
 					receivedCount = in.readInt();
 				} catch (Exception ex) {
@@ -177,8 +177,8 @@ public final class ConnectScreen extends GameBase
 			final DataOutputStream out = new DataOutputStream(byteos);
 			try {
 				out.writeInt(ids[0]);
-				out.writeInt(GameCanvas.prizeInfo[0]);
-				out.writeInt(GameCanvas.prizeInfo[1]);
+				out.writeInt(GameCanvas.matchRecord[0]);
+				out.writeInt(GameCanvas.matchRecord[1]);
 				out.writeUTF(GameCanvas.playerName);
 			} catch (Exception e) {
 				e.printStackTrace();

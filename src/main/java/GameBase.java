@@ -20,7 +20,7 @@ public class GameBase {
 
     public Vector peers = new Vector();
 
-    public static boolean enabled;
+    public static boolean bluetoothDenied;
 
     public ChannelThread localPeer;
 
@@ -50,11 +50,11 @@ public class GameBase {
 
     public long timeOffset;
 
-    public byte colorIndex = 0;
-    public byte sideData[] = new byte[10];
+    public byte opponentDeck = 0;
+    public byte opponentStates[] = new byte[10];
 
     /**
-     * This is static, so all instances share it; slot 0 holds the seed passed to both boards.
+     * This is static, so all instances share it; slot 0 holds the time limit passed to both boards.
      */
     static int ids[] = new int[1];
 
@@ -62,7 +62,7 @@ public class GameBase {
 
     public boolean opponentReady;
 
-    public int opponentIndex;
+    public int opponentTier;
 
     public GameBoard playerOne;
 
@@ -105,8 +105,8 @@ public class GameBase {
                 GameCanvas.drawCard(22, 27, layers, GameCanvas.currentCard,
                         GameCanvas.cardStates[GameCanvas.currentCard], leftSprite.getGraphics());
 
-                GameCanvas.drawCard(22, 27, layers, this.colorIndex,
-                        this.sideData, rightSprite.getGraphics());
+                GameCanvas.drawCard(22, 27, layers, this.opponentDeck,
+                        this.opponentStates, rightSprite.getGraphics());
 
                 GameCanvas.loadScene(0);
 
@@ -118,13 +118,13 @@ public class GameBase {
             case 1:
                 // timer is 36 only on the first tick after state 0, a restart, or the type 3 reply
                 // set it.
-                if (this.timer == 36 && GameCanvas.pausedFlag) {
-                    GameCanvas.loadMusic(5);
+                if (this.timer == 36 && GameCanvas.soundOn) {
+                    GameCanvas.playMusic(5);
 
                     long elapsed = System.currentTimeMillis() - startTime;
 
                     // The countdown treats 12 ticks as a second, and it is shortened by the time
-                    // since startTime only when pausedFlag is set. For example, 1000 ms elapsed
+                    // since startTime only when soundOn is set. For example, 1000 ms elapsed
                     // gives (3000 - 1000) * 12 / 1000 = 24 ticks left, and 3000 ms or more leaves
                     // one tick.
                     if (elapsed < 3000L) {
@@ -149,8 +149,8 @@ public class GameBase {
 
                     this.state = 2;
 
-                    GameCanvas.tier = GameCanvas.prizeTier(GameCanvas.prizeInfo);
-                    opponentIndex = GameCanvas.prizeTier(localPeer.idPair);
+                    GameCanvas.tier = GameCanvas.prizeTier(GameCanvas.matchRecord);
+                    opponentTier = GameCanvas.prizeTier(localPeer.matchRecord);
 
                     this.retries = 0;
                     this.subState = 0;
@@ -204,7 +204,7 @@ public class GameBase {
 
                                     this.subState = 2;
 
-                                    GameCanvas.pickPage = 0;
+                                    GameCanvas.helpPage = 0;
 
                                     GameCanvas.layoutText(GameCanvas.strings[24],
                                             108);
@@ -216,8 +216,8 @@ public class GameBase {
                                     GameCanvas.layoutText(
                                             GameCanvas.strings[48], 120);
 
-                                    // The picker opens on the current pausedFlag setting.
-                                    GameCanvas.selected = GameCanvas.pausedFlag ? 0 : 1;
+                                    // The picker opens on the current soundOn setting.
+                                    GameCanvas.selected = GameCanvas.soundOn ? 0 : 1;
 
                                     this.subState = 3;
                                     break;
@@ -227,9 +227,9 @@ public class GameBase {
                         }
                         break;
                     case 2:
-                        // Key 11 returns to menu entry 3 only when cursor is 0; otherwise the
-                        // bonus menu takes the input.
-                        if (GameCanvas.pickPage == 0 && GameCanvas.consumeKey(11, false)) {
+                        // Key 11 returns to menu entry 3 only when helpPage is 0; otherwise the
+                        // help menu takes the input.
+                        if (GameCanvas.helpPage == 0 && GameCanvas.consumeKey(11, false)) {
                             GameCanvas.layoutText(
                                     GameCanvas.strings[11], 120);
                             GameCanvas.selected = 3;
@@ -238,7 +238,7 @@ public class GameBase {
 
                             this.subState = 1;
                         } else {
-                            GameCanvas.updateBonusMenu();
+                            GameCanvas.updateHelp();
                         }
 
                         break;
@@ -246,9 +246,9 @@ public class GameBase {
                         GameCanvas.navigate(0, 1, -1, 1, true);
 
                         if (GameCanvas.consumeKey(11, false)) {
-                            // Selection 0 in the picker turns pausedFlag on, and the menu reopens
+                            // Selection 0 in the picker turns soundOn on, and the menu reopens
                             // on entry 4.
-                            GameCanvas.pausedFlag = GameCanvas.selected == 0;
+                            GameCanvas.soundOn = GameCanvas.selected == 0;
 
                             GameCanvas.layoutText(
                                     GameCanvas.strings[11], 120);
@@ -312,8 +312,8 @@ public class GameBase {
 
                         GameCanvas.tick = 0;
 
-                        if (GameCanvas.pausedFlag) {
-                            GameCanvas.loadMusic(3);
+                        if (GameCanvas.soundOn) {
+                            GameCanvas.playMusic(3);
                         }
 
                         this.state = 4;
@@ -325,8 +325,8 @@ public class GameBase {
 
                         GameCanvas.tick = 0;
 
-                        if (GameCanvas.pausedFlag) {
-                            GameCanvas.loadMusic(4);
+                        if (GameCanvas.soundOn) {
+                            GameCanvas.playMusic(4);
                         }
 
                         this.state = 4;
@@ -357,27 +357,27 @@ public class GameBase {
                     results[1][0] = this.playerTwo.bonusTotal;
                     results[1][2] = this.playerTwo.combo;
 
-                    GameCanvas.statA += playerOne.score;
-                    if (GameCanvas.statB < results[0][1])
-                        GameCanvas.statB = results[0][1];
-                    if (GameCanvas.statD < results[0][2])
-                        GameCanvas.statD = results[0][2];
+                    GameCanvas.totalScore += playerOne.score;
+                    if (GameCanvas.bestClears < results[0][1])
+                        GameCanvas.bestClears = results[0][1];
+                    if (GameCanvas.bestCombo < results[0][2])
+                        GameCanvas.bestCombo = results[0][2];
 
                     // A best time is kept only for wins, and a negative bestTime means none is
                     // recorded yet. frame / 12 turns ticks into seconds, so 1500 frames gives 125.
                     if (this.choice == 1
-                            && (GameCanvas.statC > GameCanvas.frame / 12 || GameCanvas.statC < 0)) {
-                        GameCanvas.statC = GameCanvas.frame / 12;
+                            && (GameCanvas.bestTime > GameCanvas.frame / 12 || GameCanvas.bestTime < 0)) {
+                        GameCanvas.bestTime = GameCanvas.frame / 12;
                     }
 
                     if (this.choice == 1) {
-                        // scores[0] counts local wins and scores[1] counts losses. The opponent's
-                        // idPair holds their own wins and losses, so the mirrored slot is bumped.
-                        GameCanvas.prizeInfo[0]++;
-                        this.localPeer.idPair[1]++;
+                        // matchRecord[0] counts local wins and [1] counts losses. The opponent's
+                        // matchRecord holds their own wins and losses, so the mirrored slot is bumped.
+                        GameCanvas.matchRecord[0]++;
+                        this.localPeer.matchRecord[1]++;
                     } else if (this.choice == -1) {
-                        GameCanvas.prizeInfo[1]++;
-                        this.localPeer.idPair[0]++;
+                        GameCanvas.matchRecord[1]++;
+                        this.localPeer.matchRecord[0]++;
                     }
 
                     GameCanvas.writeSave();
@@ -421,12 +421,12 @@ public class GameBase {
                     else
                         GameCanvas.layoutText(GameCanvas.strings[16], 600);
 
-                    GameCanvas.prize = GameCanvas.calcPrize(GameCanvas.prizeInfo);
+                    GameCanvas.prize = GameCanvas.calcPrize(GameCanvas.matchRecord);
                     GameCanvas.nextPrize = GameCanvas.prizeToNext(GameCanvas.prize);
 
                     GameCanvas.labels[1] += this.choice == 1 ? "100" : "20";
 
-                    // The order matters: lines[3] is read here before the next line overwrites it.
+                    // The order matters: labels[3] is read here before the next line overwrites it.
                     GameCanvas.labels[2] = GameCanvas.labels[3] + GameCanvas.prize;
                     GameCanvas.labels[3] = GameCanvas.labels[5] + GameCanvas.nextPrize;
                     GameCanvas.labels[4] = GameCanvas.labels[7];
@@ -550,7 +550,7 @@ public class GameBase {
             case 6:
                 GameCanvas.drawShadowText(g, this.notice, 88, 84, 13382553,
                         16777215, 33);
-                GameCanvas.drawRankingTable(g, 88, 124, GameCanvas.tick);
+                GameCanvas.drawSlider(g, 88, 124, GameCanvas.tick);
                 GameCanvas.drawFooter(g, null, GameCanvas.strings[28]);
                 break;
 
@@ -560,7 +560,7 @@ public class GameBase {
                 break;
 
             case 9:
-                // This centres lineCount + 2 rows within 208 pixels. With 5 lines and fontHeight
+                // This centres labelCount + 2 rows within 208 pixels. With 5 lines and fontHeight
                 // 16, y = (208 - 112) / 2 = 48.
                 int y = (208 - GameCanvas.fontHeight * (2 + GameCanvas.labelCount)) / 2;
                 GameCanvas.drawPanel(0, g, 22, y, 132, GameCanvas.fontHeight * (2 + GameCanvas.labelCount));
@@ -590,7 +590,7 @@ public class GameBase {
                 g.drawString(this.localPeer.peerName, 148, y,
                         24);
 
-                // results has three columns, so this loop needs lineCount to be at most 4.
+                // results has three columns, so this loop needs labelCount to be at most 4.
                 for (int i = 0; i < GameCanvas.labelCount - 1; i++) {
                     y += GameCanvas.fontHeight;
                     g.drawString(GameCanvas.labels[i + 1], 34, y, 20);
@@ -648,7 +648,7 @@ public class GameBase {
                 break;
 
             case 1:
-                GameCanvas.drawBox(g);
+                GameCanvas.drawMenuBox(g);
                 break;
 
             case 2:
@@ -705,7 +705,7 @@ public class GameBase {
 
         g.drawString(this.localPeer.peerName, 171, 203 - GameCanvas.fontHeight,
                 40);
-        g.drawString(GameCanvas.savedNames[opponentIndex], 171,
+        g.drawString(GameCanvas.savedNames[opponentTier], 171,
                 203, 40);
     }
 
@@ -756,7 +756,7 @@ public class GameBase {
     public final void disconnectAll() {
         for (int i = 0; i < peers.size(); i++) {
             ChannelThread peer = (ChannelThread) peers.elementAt(i);
-            peer.close2();
+            peer.close();
         }
         peers.removeAllElements();
     }
@@ -766,7 +766,7 @@ public class GameBase {
             ChannelThread peer = (ChannelThread) peers.elementAt(i);
             // Only the opponent's channel is kept; every other channel is closed.
             if (!peer.equals(this.localPeer)) {
-                peer.close2();
+                peer.close();
                 peers.removeElementAt(i--);
             }
         }
@@ -878,7 +878,7 @@ public class GameBase {
     public final void onPeerLost(ChannelThread peer) {
         removePeer(peer);
 
-        // Only losing the current opponent's channel shows texts[52]; other lost channels are
+        // Only losing the current opponent's channel shows strings[52]; other lost channels are
         // removed silently.
         if (peer.equals(this.localPeer)) {
             this.message = GameCanvas.strings[52];

@@ -28,7 +28,7 @@ public final class GameBoard {
      * Index 0 is the animation and index 1 the frames left. Static and shared; only the player
      * board resets it.
      */
-    public static byte[] effectState = new byte[2];
+    public static byte[] characterPose = new byte[2];
     
     public Piece ghostPiece, currentPiece;
     public Piece[] rivals;
@@ -162,8 +162,8 @@ public final class GameBoard {
         row = 0;
         
         if (isPlayer) {
-            effectState[0] = 0;
-            effectState[1] = 1;
+            characterPose[0] = 0;
+            characterPose[1] = 1;
         }
         
         switch (GameCanvas.mode) {
@@ -180,7 +180,7 @@ public final class GameBoard {
                 noAutoLock = true;
                 well.reset(12, 16);
                 // well.reset must come before loadLevel, which reads Board.rows and columns.
-                loadLevel(GameCanvas.cardIndex);
+                loadLevel(GameCanvas.levelIndex);
                 Piece.shapeCursor = 0;
                 break;
             case 3:
@@ -338,10 +338,10 @@ public final class GameBoard {
         
         if (GameCanvas.mode == 0 && score >= scoreThreshold && pendingGarbage <= 0
                 && state < 3) {
-            // Worked example: cardIndex 7 gives 1, then 4, then 30*14 = 420, and neededTicks =
-            // 5040 - playTime. With playTime 2640 the bonus is scoreThreshold*2400/2400, rounded
+            // Worked example: levelIndex 7 gives 1, then 4, then 30*14 = 420, and neededTicks =
+            // 5040 - frame. With frame 2640 the bonus is scoreThreshold*2400/2400, rounded
             // down to a multiple of 10.
-            int totalTicks = GameCanvas.cardIndex / 5;
+            int totalTicks = GameCanvas.levelIndex / 5;
             int surviveTicks = totalTicks * 4;
             int rewardTicks = 30 * (surviveTicks + 10);
             int neededTicks = rewardTicks * 12 - GameCanvas.frame;
@@ -382,8 +382,8 @@ public final class GameBoard {
             // cycles the queue. It may only run when no piece is held and input is 15.
             if (!currentPiece.running && input == 15 && hasNearbyRival()) { // 获得下一个
                 pieceCount++;
-                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 4);
-            } else if (currentPiece.running && effectState[0] != 4) { // 下落
+                GameCanvas.characterSprite.setEntry(characterPose, 0, (byte) 4);
+            } else if (currentPiece.running && characterPose[0] != 4) { // 下落
                 currentPiece.start();
                 if (input == 19) { // 旋转
                     currentPiece.rotate();
@@ -465,7 +465,7 @@ public final class GameBoard {
                 lockTimer = 0;
                 state = 1;
             case 1:
-                if (effectState[0] == 4) {
+                if (characterPose[0] == 4) {
                     break;
                 }
                 currentPiece.start();
@@ -491,7 +491,7 @@ public final class GameBoard {
                         sendState((byte) 5);
                     }
                     waitTimer = 0;
-                    GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 5);
+                    GameCanvas.characterSprite.setEntry(characterPose, 0, (byte) 5);
                     ghostPiece.stop();
                     state = 5;
                 }
@@ -509,7 +509,7 @@ public final class GameBoard {
                     if (!well.isRowEmpty(2)) {
                         return 1;
                     } else if (well.clearGroups()) {
-                        if (GameCanvas.pausedFlag) {
+                        if (GameCanvas.soundOn) {
                             GameCanvas.sound.play(1);
                         }
                         state = 4;
@@ -551,7 +551,7 @@ public final class GameBoard {
     public final boolean hasTarget() {
         boolean result = false;
 
-        switch (GameCanvas.levelLinks[GameCanvas.cardIndex]) {
+        switch (GameCanvas.levelLinks[GameCanvas.levelIndex]) {
             case 0:
                 if (well.containsValue((byte) 1)) {
                     result = false;
@@ -656,9 +656,9 @@ public final class GameBoard {
         // column may reach -1 on the left and 13 on the right; moves beyond those are ignored.
         if (newColumn >= -1) {
             if (currentPiece.running) {
-                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 6);
+                GameCanvas.characterSprite.setEntry(characterPose, 0, (byte) 6);
             } else {
-                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 2);
+                GameCanvas.characterSprite.setEntry(characterPose, 0, (byte) 2);
             }
             column = newColumn;
             if (currentPiece.running) {
@@ -671,9 +671,9 @@ public final class GameBoard {
         int newColumn = column + 1;
         if (newColumn <= 13) {
             if (currentPiece.running) {
-                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 7);
+                GameCanvas.characterSprite.setEntry(characterPose, 0, (byte) 7);
             } else {
-                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 3);
+                GameCanvas.characterSprite.setEntry(characterPose, 0, (byte) 3);
             }
             column = newColumn;
             if (currentPiece.running) {
@@ -716,7 +716,7 @@ public final class GameBoard {
         rivals[3].visible = false;
     }
     
-    public final void clearBoard(boolean flag) {
+    public final void clearBoard(boolean won) {
         ghostPiece.stop();
         currentPiece.stop();
         gameOver = true;
@@ -724,12 +724,12 @@ public final class GameBoard {
         for (int y = 0; y < Board.rows; y++) {
             for (int x = 0; x < Board.columns; x++) {
                 if (well.getCell(y, x) > 0) {
-                    if (!flag) {
+                    if (!won) {
                         well.setCell(y, x, (byte) 5);
                     }
                     well.markGroup(y, x);
                     // Each row gets a delay one step larger than the row above, so cells clear
-                    // from the top down. With flag false they are first recoloured to 5.
+                    // from the top down. With won false they are first recoloured to 5.
                     well.setDelay(y, x, delay);
                 }
             }
@@ -744,12 +744,12 @@ public final class GameBoard {
             
             if (isPlayer)
                 if (GameCanvas.won)
-                    GameCanvas.boardSprite.setEntry(effectState, 0, (byte) (8 + GameCanvas.cardIndex % 2));
+                    GameCanvas.characterSprite.setEntry(characterPose, 0, (byte) (8 + GameCanvas.levelIndex % 2));
                 else // win/lose
-                    GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 5);
+                    GameCanvas.characterSprite.setEntry(characterPose, 0, (byte) 5);
 
             if (well.processMarked()) {
-                if (GameCanvas.mode != 1 || !GameCanvas.pausedFlag
+                if (GameCanvas.mode != 1 || !GameCanvas.soundOn
                         || GameCanvas.tick > 2 * 33 || (GameCanvas.players[1] == null
                         || GameCanvas.players[1].getState() != Player.STARTED) && (GameCanvas.players[2] == null
                         || GameCanvas.players[2].getState() != Player.STARTED)) {
@@ -812,14 +812,14 @@ public final class GameBoard {
         switch (GameCanvas.currentCard) {
             case 0:
                 
-        GameCanvas.spriteB.drawEntry(128, 82, true, false, 0, GameCanvas.frame % 8 / 4 + 1, g);
-		GameCanvas.spriteB.drawEntry(128, 126, true, false, 0, GameCanvas.frame % 8 / 4 + 1, g);
-		GameCanvas.spriteB.drawEntry(139, 97, true, false, 0, (GameCanvas.frame + 1) % 8 / 4 + 1, g);
-		GameCanvas.spriteB.drawEntry(139, 141, true, false, 0, (GameCanvas.frame + 1) % 8 / 4 + 1, g);
-		GameCanvas.spriteB.drawEntry(143, 109, true, false, 0, 1, g);
-		GameCanvas.spriteB.drawEntry(143, 154, true, false, 1, 1, g);
-		GameCanvas.spriteB.drawEntry(153, 88, true, false, 3, 1, g);
-		GameCanvas.spriteB.drawEntry(153, 135, true, false, 2, 1, g);
+        GameCanvas.themeSprite.drawEntry(128, 82, true, false, 0, GameCanvas.frame % 8 / 4 + 1, g);
+		GameCanvas.themeSprite.drawEntry(128, 126, true, false, 0, GameCanvas.frame % 8 / 4 + 1, g);
+		GameCanvas.themeSprite.drawEntry(139, 97, true, false, 0, (GameCanvas.frame + 1) % 8 / 4 + 1, g);
+		GameCanvas.themeSprite.drawEntry(139, 141, true, false, 0, (GameCanvas.frame + 1) % 8 / 4 + 1, g);
+		GameCanvas.themeSprite.drawEntry(143, 109, true, false, 0, 1, g);
+		GameCanvas.themeSprite.drawEntry(143, 154, true, false, 1, 1, g);
+		GameCanvas.themeSprite.drawEntry(153, 88, true, false, 3, 1, g);
+		GameCanvas.themeSprite.drawEntry(153, 135, true, false, 2, 1, g);
 
                 break;
         }
@@ -923,24 +923,24 @@ public final class GameBoard {
         switch (GameCanvas.currentCard) {
             case 0:
                 
-                int len = GameCanvas.spriteB.anchors[2].length;
+                int len = GameCanvas.themeSprite.anchors[2].length;
                 for (int i = 0; i < 8; i++) {
                     // (animTick % len) / 4 steps once every 4 ticks, so the frame index counts
                     // down from len/4 to 1. The strip stops moving while the front rival is fast.
-                    GameCanvas.spriteB.drawEntry(8 + 19 * i, 30, true, false, 2, len / 4 - animTick % len / 4, g);
+                    GameCanvas.themeSprite.drawEntry(8 + 19 * i, 30, true, false, 2, len / 4 - animTick % len / 4, g);
                 }
                 
-                GameCanvas.spriteB.drawEntry(5, 35, true, false, 4, 1, g);
+                GameCanvas.themeSprite.drawEntry(5, 35, true, false, 4, 1, g);
 
                 break;
             case 1:
                 
-                len = GameCanvas.spriteB.anchors[1].length;
+                len = GameCanvas.themeSprite.anchors[1].length;
                 for (int i = 0; i < 10; i++) {
-                    GameCanvas.spriteB.drawEntry(1 + 16 * i, 26, true, false, 1, len / 4 - animTick % len / 4, g);
+                    GameCanvas.themeSprite.drawEntry(1 + 16 * i, 26, true, false, 1, len / 4 - animTick % len / 4, g);
                 }
                 
-                GameCanvas.spriteB.drawEntry(5, 35, true, false, 0, 1, g);
+                GameCanvas.themeSprite.drawEntry(5, 35, true, false, 0, 1, g);
 
                 break;
         }
@@ -953,24 +953,24 @@ public final class GameBoard {
     
     private void paintPopup(Graphics g) {
         // Anchor tables hold 4 values per frame, with x and y offsets at indices 2 and 3.
-        // effectState[1] counts the frames left, so subIndex climbs from 0.
-        int subIndex = GameCanvas.boardSprite.anchors[effectState[0]].length / 4 - effectState[1];
-        byte ox = GameCanvas.boardSprite.anchors[effectState[0]][subIndex * 4 + 2];
-        int oy = GameCanvas.boardSprite.anchors[effectState[0]][subIndex * 4 + 3];
+        // characterPose[1] counts the frames left, so subIndex climbs from 0.
+        int subIndex = GameCanvas.characterSprite.anchors[characterPose[0]].length / 4 - characterPose[1];
+        byte ox = GameCanvas.characterSprite.anchors[characterPose[0]][subIndex * 4 + 2];
+        int oy = GameCanvas.characterSprite.anchors[characterPose[0]][subIndex * 4 + 3];
         if (GameCanvas.currentCard == 1) {
             oy -= 3;
         }
         
         // x is built from originY and column, y from originX and row, with 9 px cells. Example:
         // column 1 gives originY + (2+3)*9/2 = originY + 22, plus the frame offset.
-        GameCanvas.drawCard(originY + (2 * column + 3) * 9 / 2 + ox, originX + (row + 3) * 9 + oy, effectState, GameCanvas.currentCard, GameCanvas.cardStates[GameCanvas.currentCard], g);
+        GameCanvas.drawCard(originY + (2 * column + 3) * 9 / 2 + ox, originX + (row + 3) * 9 + oy, characterPose, GameCanvas.currentCard, GameCanvas.cardStates[GameCanvas.currentCard], g);
         
         // When the animation runs out, fall back to the holding idle (1) or the empty idle (0).
-        if (--effectState[1] == 0) {
+        if (--characterPose[1] == 0) {
             if (currentPiece.running || state == 1) {
-                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 1);
+                GameCanvas.characterSprite.setEntry(characterPose, 0, (byte) 1);
             } else {
-                GameCanvas.boardSprite.setEntry(effectState, 0, (byte) 0);
+                GameCanvas.characterSprite.setEntry(characterPose, 0, (byte) 0);
             }
         }
     }

@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static boolean running = false;
 	public static byte screen = 0;
-	public static byte pickPage;
+	public static byte helpPage;
 	static byte mode = 0;
 
 	static Image splash;
@@ -29,13 +29,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	static Image panelImage;
 	static Image background;
 
-	static SpriteSheet boardSprite;
+	static SpriteSheet characterSprite;
 	static Image tickImage;
 	static SpriteSheet overlaySprite;
 	static SpriteSheet digitSprite;
 	static Image tabImage;
-	static SpriteSheet spriteB;
-	static SpriteSheet cardSprite;
+	static SpriteSheet themeSprite;
+	static SpriteSheet itemSprite;
 	static SpriteSheet iconSprite;
 	/* =========================
 	   Layout Constants
@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int tick = 0;
 	public static int frame = 0;
-	static boolean pausedFlag;
+	static boolean soundOn;
 	public static boolean paused;
 	public static boolean resumeFlag;
 	static boolean firstRun;
@@ -100,7 +100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{9, 4, 8, 10, 2, 20000}
 	};
 	/**
-	 * Mode 1 index per entry (20 entries, matching cardUnlocked). It picks which label names the
+	 * Mode 1 index per entry (20 entries, matching puzzleSolved). It picks which label names the
 	 * entry's goal.
 	 */
 	public static final int[] levelLinks = {1, 3, 2, 1, 2, 1, 0, 1, 4, 2, 0, 2, 0, 1, 0, 0, 0, 1, 2, 1};
@@ -109,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	   Menu Layout Tables
 	   ========================= */
 
-	public static final int[][][] cardPositions = {
+	public static final int[][][] optionPositions = {
 		{ {34, 99}, {70, 137} },
 		{ {28, 76}, {68, 107}, {48, 141} },
 		{ {66, 56}, {29, 82}, {66, 109}, {29, 137}, {66, 163} }
@@ -172,8 +172,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	};
 
-	public static String[] cardNames = new String[3];
-	public static int cardIndex;
+	public static String[] shopHeader = new String[3];
+	public static int levelIndex;
 	public static int maxLevel;
 	public static int money;
 	public static byte currentCard;
@@ -181,17 +181,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Item state per deck: 0 not bought, 1 bought, 2 worn. Saved with the game.
 	 */
 	public static byte[][] cardStates = new byte[2][10];
-	public static int statA;
-	public static int statB;
-	public static int statC;
-	public static int statD;
-	public static int[] prizeInfo = new int[2];
+	public static int totalScore;
+	public static int bestClears;
+	public static int bestTime;
+	public static int bestCombo;
+	public static int[] matchRecord = new int[2];
 	public static String playerName;
 	/**
 	 * One flag per mode 1 entry. Saved with the game.
 	 */
-	public static boolean[] cardUnlocked = new boolean[20];
-	public static boolean bonusFlag;
+	public static boolean[] puzzleSolved = new boolean[20];
+	public static boolean customUnlocked;
 
 	public static boolean won;
 	public static int payoutPercent;
@@ -248,10 +248,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void pauseGame() {
 		pauseMusic();
-		// pausedFlag gates every loadMusic call. It is parked in resumeFlag while hidden, so
+		// soundOn gates every playMusic call. It is parked in resumeFlag while hidden, so
 		// nothing starts playing, and resumeGame puts it back.
-		resumeFlag = pausedFlag;
-		pausedFlag = false;
+		resumeFlag = soundOn;
+		soundOn = false;
 		// Drops held keys so nothing pressed before hiding acts after the canvas shows again.
 		keyBits = 0;
 		// On screen 28 with the subscreen in state 2, paused stays false and updates keep running.
@@ -274,12 +274,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// running is only set after loadSave, so a showNotify before that changes nothing.
 		if (running) {
 			paused = false;
-			pausedFlag = resumeFlag;
+			soundOn = resumeFlag;
 			resumeMusic();
 		}
 	}
 
-	public static final void openInfo() {
+	public static final void showPromo() {
 		PromoForm.show(MainMidlet.instance);
 	}
 
@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		stopFinishedMusic();
+		stopMusic();
 		writeSave();
 		MainMidlet.instance.destroyApp(true);
 	}
@@ -344,7 +344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				return;
 			case 3:
-				drawWinBanner(graphics);
+				drawMainMenu(graphics);
 				return;
 			case 4:
 				graphics.translate(0, -10);
@@ -360,7 +360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawHelp(graphics);
 				return;
 			case 7:
-				drawMenuScreen(graphics);
+				drawAbout(graphics);
 				return;
 			case 8:
 				drawBadge(graphics, 9, true);
@@ -377,11 +377,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawFooter(graphics, null, strings[28]);
 				return;
 			case 11:
-				drawGameSelector(graphics);
+				drawTutorial(graphics);
 				return;
 			case 12:
 				drawBadge(graphics, 8, true);
-				if (!bonusFlag) {
+				if (!customUnlocked) {
 					drawOptions(graphics, 0);
 				} else {
 					drawOptions(graphics, 1);
@@ -389,10 +389,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawFooter(graphics, strings[27], strings[28]);
 				return;
 			case 13:
-				drawPicker(graphics);
+				drawShop(graphics);
 				return;
 			case 14:
-				drawSettings(graphics);
+				drawBluetoothMenu(graphics);
 				return;
 			case 15:
 				drawBadge(graphics, 3, true);
@@ -400,18 +400,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawFooter(graphics, strings[27], strings[28]);
 				return;
 			case 17:
-				drawHighScores(graphics);
+				drawLevelInfo(graphics);
 				drawFooter(graphics, strings[27], null);
 				return;
 			case 18:
-				drawFinish(graphics);
+				drawLevelSelect(graphics);
 				return;
 			case 19:
 				drawResult(graphics);
 				return;
 			case 20:
-				drawHighScores(graphics);
-				drawRankingTable(graphics, 93, 196, tick * 2);
+				drawLevelInfo(graphics);
+				drawSlider(graphics, 93, 196, tick * 2);
 				return;
 			case 23:
 				this.game.paint(graphics);
@@ -420,7 +420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Screen 24 draws nothing while paused.
 				if (!paused) {
 					this.game.paint(graphics);
-					drawBox(graphics);
+					drawMenuBox(graphics);
 					return;
 				}
 				return;
@@ -437,7 +437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				graphics.drawImage(panelImage, 15, 26, 20);
 				drawBadge(graphics, 13, false);
-				drawScores(graphics, this.settings);
+				drawValues(graphics, this.settings);
 				return;
 			case 28:
 				this.subScreen.paint(graphics);
@@ -446,7 +446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawRanking(graphics);
 				return;
 			case 30:
-				drawStats(graphics);
+				drawThemes(graphics);
 				drawFooter(graphics, strings[27], null);
 				return;
 			case 31:
@@ -466,7 +466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawTitle(graphics, labels[0]);
 	}
 
-	public static final void drawArrow(int x, int y, Graphics graphics, int row, int column) {
+	public static final void drawCell(int x, int y, Graphics graphics, int row, int column) {
 		if (tickImage == null) {
 			tickImage = loadImage((byte) 11);
 		}
@@ -494,15 +494,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (states[item] == 2) {
 				if ((cardData[deck][item][0] == 0)) {
 					// Sprite entries are counted from the end: item 0 uses entry 9.
-					cardSprite.drawEntry(x + (cardData[deck][item][3]), y + (cardData[deck][item][2]), true, false, cardData[deck].length - 1 - item, 1, graphics);
+					itemSprite.drawEntry(x + (cardData[deck][item][3]), y + (cardData[deck][item][2]), true, false, cardData[deck].length - 1 - item, 1, graphics);
 				}
 			}
 		}
-		boardSprite.drawEntry(x, y, true, false, pose[0], pose[1], graphics);
+		characterSprite.drawEntry(x, y, true, false, pose[0], pose[1], graphics);
 		for (int item = cardData[deck].length - 1; item >= 0; --item) {
 			if (states[item] == 2) {
 				if ((cardData[deck][item][0] == 1)) {
-					cardSprite.drawEntry(x + (cardData[deck][item][3]), y + (cardData[deck][item][2]), true, false, cardData[deck].length - 1 - item, 1, graphics);
+					itemSprite.drawEntry(x + (cardData[deck][item][3]), y + (cardData[deck][item][2]), true, false, cardData[deck].length - 1 - item, 1, graphics);
 				}
 			}
 		}
@@ -525,16 +525,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (cardData[currentCard][item][0] == 0) {
 				if ((item != preview && cardStates[currentCard][item] == 2 && (cardStates[currentCard][preview] == 1 || (cardData[currentCard][item][4] != cardData[currentCard][preview][4])))
 				|| (item == preview && cardStates[currentCard][item] != 1)) {
-					cardSprite.drawEntry(x + cardData[currentCard][item][3], y + cardData[currentCard][item][2], true, false, cardData[currentCard].length - 1 - item, 1, graphics);
+					itemSprite.drawEntry(x + cardData[currentCard][item][3], y + cardData[currentCard][item][2], true, false, cardData[currentCard].length - 1 - item, 1, graphics);
 				}
 			}
 		}
-		boardSprite.drawEntry(x, y, true, false, 0, 1, graphics);
+		characterSprite.drawEntry(x, y, true, false, 0, 1, graphics);
 		for (item = cardData[currentCard].length - 1; item >= 0; --item) {
 			if (cardData[currentCard][item][0] == 1) {
 				if ((item != preview && cardStates[currentCard][item] == 2 && (cardStates[currentCard][preview] == 1 || (cardData[currentCard][item][4] != cardData[currentCard][preview][4])))
 				|| (item == preview && cardStates[currentCard][item] != 1)) {
-					cardSprite.drawEntry(x + cardData[currentCard][item][3], y + cardData[currentCard][item][2], true, false, cardData[currentCard].length - 1 - item, 1, graphics);
+					itemSprite.drawEntry(x + cardData[currentCard][item][3], y + cardData[currentCard][item][2], true, false, cardData[currentCard].length - 1 - item, 1, graphics);
 				}
 			}
 		}
@@ -660,10 +660,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// labelCount must not exceed the position count of the layout (2, 3 or 5 entries).
 		for (int option = 0; option < labelCount; ++option) {
 			if (selected != option) {
-				iconSprite.drawEntry(cardPositions[layout][option][0] + 41, cardPositions[layout][option][1] + 13, true, false, option, 1, graphics);
-				drawShadowText(graphics, labels[option], cardPositions[layout][option][0] + 41, cardPositions[layout][option][1], 6750105, 3486001, 33);
+				iconSprite.drawEntry(optionPositions[layout][option][0] + 41, optionPositions[layout][option][1] + 13, true, false, option, 1, graphics);
+				drawShadowText(graphics, labels[option], optionPositions[layout][option][0] + 41, optionPositions[layout][option][1], 6750105, 3486001, 33);
 			} else {
-				iconSprite.drawEntry(cardPositions[layout][option][0] + 41, cardPositions[layout][option][1] + 13, true, false, option, 1, graphics);
+				iconSprite.drawEntry(optionPositions[layout][option][0] + 41, optionPositions[layout][option][1] + 13, true, false, option, 1, graphics);
 				// letters of the selected option bounce in a wave
 				for (int letter = 0; letter < labels[option].length(); ++letter) {
 					int offset;
@@ -679,7 +679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// Letters are spaced 12 pixels around the centre. A 4-letter label puts them
 					// at -24, -12, 0 and 12.
-					drawShadowText(graphics, labels[option].substring(letter, letter + 1), cardPositions[layout][option][0] + 41 - (labels[option].length() - 2 * letter)*12 / 2, cardPositions[layout][option][1] + offset, 16776960, 3486001, 36);
+					drawShadowText(graphics, labels[option].substring(letter, letter + 1), optionPositions[layout][option][0] + 41 - (labels[option].length() - 2 * letter)*12 / 2, optionPositions[layout][option][1] + offset, 16776960, 3486001, 36);
 				}
 			}
 		}
@@ -687,7 +687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		tick++;
 	}
 
-	public static final void drawScores(Graphics graphics, int[] values) {
+	public static final void drawValues(Graphics graphics, int[] values) {
 		// labelCount must not exceed values.length.
 		int y = (208 - (values.length + 1)*fontHeight) / 2 + 8;
 		for (int row = 0; row < labelCount; ++row) {
@@ -721,7 +721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawFooter(graphics, strings[27], strings[28]);
 	}
 
-	public static final void drawMenuScreen(Graphics graphics) {
+	public static final void drawAbout(Graphics graphics) {
 		drawTextList(graphics, 1);
 		drawBadge(graphics, 4, false);
 		drawFooter(graphics, null, strings[28]);
@@ -757,7 +757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawHelp(Graphics graphics) {
-		switch (pickPage) {
+		switch (helpPage) {
 			case 0:
 				drawBadge(graphics, 1, true);
 				drawOptions(graphics, 1);
@@ -765,7 +765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			default:
 				drawTextList(graphics, rowsPerPage - 1);
-				drawBadge(graphics, 15 + pickPage, false);
+				drawBadge(graphics, 15 + helpPage, false);
 				drawFooter(graphics, null, strings[28]);
 				return;
 		}
@@ -793,7 +793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawFooter(graphics, strings[27], null);
 	}
 
-	public final void drawGameSelector(Graphics graphics) {
+	public final void drawTutorial(Graphics graphics) {
 		this.game.paint(graphics);
 		if (subPhase == 0) {
 			drawWrappedText(graphics, 0, labels[subMode], 72, 20);
@@ -841,7 +841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawHighScores(Graphics graphics) {
+	public final void drawLevelInfo(Graphics graphics) {
 		if (panelImage == null) {
 			panelImage = loadImage((byte) 6);
 		}
@@ -859,7 +859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawString(strings[59] + " : " + payoutPercent + "%", 92, y, 17);
 			return;
 		}
-		drawNumber(graphics, cardIndex + 1, 88, 39);
+		drawNumber(graphics, levelIndex + 1, 88, 39);
 		digitSprite.drawEntry(88, 42, true, false, 16, 1, graphics);
 		graphics.setColor(0xCC3399);
 		graphics.drawString(labels[0], 96, y, 17);
@@ -870,7 +870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawFinish(Graphics graphics) {
+	public static final void drawLevelSelect(Graphics graphics) {
 		if (panelImage == null) {
 			panelImage = loadImage((byte) 6);
 		}
@@ -899,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		y += fontHeight + 2;
 		if (mode == 1) {
 			graphics.drawString(labels[levelLinks[selected] + 3], 92, y, 17);
-			if (cardUnlocked[selected]) {
+			if (puzzleSolved[selected]) {
 				iconSprite.drawEntry(128, 165, true, false, 12, 1, graphics);
 			}
 		} else {
@@ -940,7 +940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawFooter(graphics, null, strings[28]);
 	}
 
-	public static final void drawStats(Graphics graphics) {
+	public static final void drawThemes(Graphics graphics) {
 		drawBadge(graphics, 7, true);
 		int[] panelX = {12, 92};
 		for (int panel = 0; panel < 2; ++panel) {
@@ -971,13 +971,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawPicker(Graphics graphics) {
+	public static final void drawShop(Graphics graphics) {
 		drawBadge(graphics, 0, true);
 		int y = (208 - fontHeight * 4) / 2;
-		drawShadowText(graphics, cardNames[0] + " : " + money, 16, y - 3*fontHeight / 2, 0xFFFF00, 3486001, 20);
+		drawShadowText(graphics, shopHeader[0] + " : " + money, 16, y - 3*fontHeight / 2, 0xFFFF00, 3486001, 20);
 		drawPanel(0, graphics, 4, y - fontHeight / 2, 114, fontHeight * 8);
-		drawShadowText(graphics, cardNames[1], 28, y, 13434675, 0xFF6600, 20);
-		drawShadowText(graphics, cardNames[2], 76, y, 13434675, 0xFF6600, 20);
+		drawShadowText(graphics, shopHeader[1], 28, y, 13434675, 0xFF6600, 20);
+		drawShadowText(graphics, shopHeader[2], 76, y, 13434675, 0xFF6600, 20);
 		y += fontHeight;
 		graphics.setColor(0, 151, 152);
 		graphics.fillTriangle(61, y + fontHeight / 2 - 4, 58, y + fontHeight / 2, 64, y + fontHeight / 2);
@@ -1036,20 +1036,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawWinBanner(Graphics graphics) {
+	public static final void drawMainMenu(Graphics graphics) {
 		drawShadowText(graphics, labels[selected], 90, 203, 13434675, 0, 33);
 		iconSprite.drawEntry(54, 206, false, false, 16, iconSprite.anchors[16].length/4 - tick % (iconSprite.anchors[16].length/4), graphics);
 		iconSprite.drawEntry(126, 206, true, false, 16, iconSprite.anchors[16].length/4 - tick % (iconSprite.anchors[16].length/4), graphics);
 		tick++;
 	}
 
-	public static final void drawSettings(Graphics graphics) {
-		if (!GameBase.enabled) {
+	public static final void drawBluetoothMenu(Graphics graphics) {
+		if (!GameBase.bluetoothDenied) {
 			graphics.translate(0, -10);
 			drawBadge(graphics, 10, false);
 			graphics.translate(0, 10);
 			drawPanel(1, graphics, 120, 40, 52, 45);
-			drawCard(144, 76, GameBoard.effectState, currentCard, cardStates[currentCard], graphics);
+			drawCard(144, 76, GameBoard.characterPose, currentCard, cardStates[currentCard], graphics);
 			drawFooter(graphics, strings[27], strings[28]);
 			drawOptions(graphics, 1);
 			return;
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawFooter(graphics, null, strings[28]);
 	}
 
-	public static final void drawRankingTable(Graphics graphics, int x, int y, int phase) {
+	public static final void drawSlider(Graphics graphics, int x, int y, int phase) {
 		// Folds the phase into 0..30..0, so the knob swings from x-45 to x+45.
 		int swing = phase % 60;
 		if (swing > 30) {
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillTriangle(142 + bounce - 1, y + fontHeight / 2 - 1, 137 + bounce - 1, y + fontHeight / 2 - 4 - 1, 137 + bounce - 1, y + fontHeight / 2 + 4 - 1);
 	}
 
-	public static final void drawBox(Graphics graphics) {
+	public static final void drawMenuBox(Graphics graphics) {
 		int top = (208 - (labelCount + 1)*fontHeight) / 2;
 		drawPanel(3, graphics, 52, top - 1, 72, (labelCount + 1)*fontHeight);
 		int y = top + fontHeight / 2;
@@ -1142,12 +1142,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						case 5:
 						case 10:
 						case 19:
-							pausedFlag = true;
+							soundOn = true;
 							setState((byte) 3);
-							loadMusic(0);
+							playMusic(0);
 							break;
 						case 11:
-							pausedFlag = false;
+							soundOn = false;
 							setState((byte) 3);
 							break;
 						default:
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							default:
 								break;
 						}
-						stopFinishedMusic();
+						stopMusic();
 						return;
 					}
 					return;
@@ -1279,9 +1279,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (consumeKey(11, false)) {
 						// Entry 0 switches music on. Turning music off closes the players that are
 						// playing.
-						pausedFlag = selected == 0;
-						if (!pausedFlag) {
-							stopFinishedMusic();
+						soundOn = selected == 0;
+						if (!soundOn) {
+							stopMusic();
 						}
 						setState(returnScreen);
 						return;
@@ -1298,11 +1298,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					return;
 				case 11:
-					updateSubScreen();
+					updateTutorial();
 					return;
 				case 12:
-					// The third entry exists only once bonusFlag is set.
-					if (navigate(0, bonusFlag ? 2 : 1, -1, 2, true)) {
+					// The third entry exists only once customUnlocked is set.
+					if (navigate(0, customUnlocked ? 2 : 1, -1, 2, true)) {
 						lastSelected[2] = selected;
 						switch (selected) {
 							case 0:
@@ -1311,12 +1311,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									setState((byte) 18);
 									break;
 								}
-								cardIndex = 0;
+								levelIndex = 0;
 								mode = 0;
 								setState((byte) 20);
 								break;
 							case 1:
-								cardIndex = 0;
+								levelIndex = 0;
 								mode = 1;
 								setState((byte) 18);
 								break;
@@ -1361,9 +1361,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					return;
 				case 14:
-					// The item settings cannot be chosen while GameBase.enabled. drawSettings
+					// The item settings cannot be chosen while GameBase.bluetoothDenied. drawBluetoothMenu
 					// shows strings[51] instead.
-					if (!GameBase.enabled && navigate(0, 2, -1, 2, true)) {
+					if (!GameBase.bluetoothDenied && navigate(0, 2, -1, 2, true)) {
 						lastSelected[3] = selected;
 						switch (selected) {
 							case 0:
@@ -1420,8 +1420,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 18:
 					tick++;
 					// Mode 0 offers levels up to maxLevel. Mode 1 offers all 20 entries.
-					if (navigate(0, mode == 0 ? maxLevel : cardUnlocked.length - 1, -1, 1, true)) {
-						cardIndex = selected;
+					if (navigate(0, mode == 0 ? maxLevel : puzzleSolved.length - 1, -1, 1, true)) {
+						levelIndex = selected;
 						setState((byte) 20);
 						return;
 					}
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						case 0:
 							// The first time level 0 is won (maxLevel 1, now on level 1), screen
 							// 33 offers the item picker before the next level.
-							if (maxLevel == 1 && cardIndex == maxLevel) {
+							if (maxLevel == 1 && levelIndex == maxLevel) {
 								setState((byte) 33);
 								break;
 							}
@@ -1482,12 +1482,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// to screen 34 instead of loading a row 15, which the table does not
 							// have.
 							if (maxLevel == 15) {
-								bonusFlag = true;
+								customUnlocked = true;
 								setState((byte) 34);
 								break;
 							}
-							if (cardIndex != maxLevel) {
-								cardIndex++;
+							if (levelIndex != maxLevel) {
+								levelIndex++;
 							}
 							setState((byte) 20);
 							break;
@@ -1497,11 +1497,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						default:
 							break;
 					}
-					stopFinishedMusic();
+					stopMusic();
 					return;
 				case 20:
-					if (tick == 0 && pausedFlag) {
-						loadMusic(1);
+					if (tick == 0 && soundOn) {
+						playMusic(1);
 					}
 					// The intro lasts 16 frames, about 1.3 seconds. Music starts on the first of
 					// them.
@@ -1532,9 +1532,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						case 2:
 							won = true;
 							// Winning the highest level reached unlocks the next, up to 15.
-							if (mode == 0 && cardIndex == maxLevel && cardIndex < 15) {
-								cardIndex++;
-								maxLevel = cardIndex;
+							if (mode == 0 && levelIndex == maxLevel && levelIndex < 15) {
+								levelIndex++;
+								maxLevel = levelIndex;
 							}
 							this.game.clearBoard(true);
 							setState((byte) 25);
@@ -1585,12 +1585,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							return;
 						}
 						if (mode == 1) {
-							cardUnlocked[cardIndex] = true;
+							puzzleSolved[levelIndex] = true;
 							writeSave();
-							cardIndex++;
+							levelIndex++;
 							// In mode 1 a win unlocks the entry and moves on, wrapping from 19
 							// back to 0.
-							cardIndex %= cardUnlocked.length;
+							levelIndex %= puzzleSolved.length;
 							setState((byte) 18);
 							return;
 						}
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						case -1:
 							this.subScreen = null;
 							System.gc();
-							if (GameBase.enabled) {
+							if (GameBase.bluetoothDenied) {
 								setState((byte) 4);
 								break;
 							}
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							setState((byte) 12);
 						}
-						stopFinishedMusic();
+						stopMusic();
 					}
 					if (consumeKey(11, false)) {
 						setState((byte) 23);
@@ -1722,12 +1722,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 			}
 			// Cases that end in a plain break (screens 5 and 6) arrive here. On the help screen,
-			// back only leaves from the topic list (pickPage 0).
-			if (pickPage == 0 && consumeKey(11, false)) {
+			// back only leaves from the topic list (helpPage 0).
+			if (helpPage == 0 && consumeKey(11, false)) {
 				setState(returnScreen);
 				return;
 			}
-			updateBonusMenu();
+			updateHelp();
 			return;
 		}
 		// startup sequence, one step per frame
@@ -1749,9 +1749,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 13:
 				for (int track = 0; track < players.length; ++track) {
-					loadSound(track);
+					loadTrack(track);
 				}
-				loadMusicSound();
+				loadClearSound();
 				break;
 			case 15:
 				splash = null;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadScene(0);
 				break;
 			case 6:
-				pickPage = 0;
+				helpPage = 0;
 				layoutText(strings[24], 120);
 				loadScene(0);
 				break;
@@ -1846,18 +1846,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 12:
 				layoutText(strings[3], 120);
-				if (!bonusFlag) {
-					// A labelCount of 2 hides the third entry until bonusFlag is set.
+				if (!customUnlocked) {
+					// A labelCount of 2 hides the third entry until customUnlocked is set.
 					labelCount = 2;
 				}
 				loadScene(0);
 				break;
 			case 13:
 				layoutText(strings[17], 120);
-				// strings[17] must split into at most three labels, because cardNames holds three.
+				// strings[17] must split into at most three labels, because shopHeader holds three.
 				// The labels are then replaced by the current deck's item names.
 				for (int index = 0; index < labelCount; ++index) {
-					cardNames[index] = labels[index];
+					shopHeader[index] = labels[index];
 				}
 				layoutText(strings[currentCard + 18], 120);
 				loadScene(0);
@@ -1866,8 +1866,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				mode = 3;
 				layoutText(strings[8], 120);
 				// The preview pose for drawCard on the settings screen.
-				GameBoard.effectState[0] = 0;
-				GameBoard.effectState[1] = 1;
+				GameBoard.characterPose[0] = 0;
+				GameBoard.characterPose[1] = 1;
 				loadScene(0);
 				break;
 			case 15:
@@ -1881,14 +1881,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						layoutText(strings[46], 120);
 						// Appends the level's prize (levelTable column 5). Only every fifth level
 						// (index 4, 9, 14) keeps its third label.
-						labels[1] = labels[1] + Integer.toString(levelTable[cardIndex][5]);
-						if (cardIndex % 5 != 4) {
+						labels[1] = labels[1] + Integer.toString(levelTable[levelIndex][5]);
+						if (levelIndex % 5 != 4) {
 							labelCount = 2;
 						}
 						break;
 					case 1:
 						layoutText(strings[61], 120);
-						labels[1] = labels[levelLinks[cardIndex] + 1];
+						labels[1] = labels[levelLinks[levelIndex] + 1];
 						labelCount = 2;
 						break;
 					case 2:
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					maxLevel = 14;
 				}
 				if (mode == 0) {
-					cardIndex = maxLevel;
+					levelIndex = maxLevel;
 					layoutText(strings[49], 600);
 				} else {
 					layoutText(strings[62], 600);
@@ -1957,12 +1957,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				layoutText(strings[4], 120);
 				break;
 			case 25:
-				if (pausedFlag) {
+				if (soundOn) {
 					if (won) {
-						loadMusic(2);
+						playMusic(2);
 						break;
 					}
-					loadMusic(3);
+					playMusic(3);
 				}
 				break;
 			case 26:
@@ -1975,14 +1975,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadScene(0);
 				break;
 			case 29:
-				prize = calcPrize(prizeInfo);
+				prize = calcPrize(matchRecord);
 				layoutText(strings[21], 120);
 				resultLabels[0] = playerName;
-				// tierName is indexed 0–7, matching the eight savedNames.
-				resultLabels[1] = savedNames[prizeTier(prizeInfo)];
+				// prizeTier gives 0–7, matching the eight savedNames.
+				resultLabels[1] = savedNames[prizeTier(matchRecord)];
 				// This uses labels[3] and labels[4] from strings[21] as units before those two
 				// slots are overwritten as row captions, so the order matters.
-				resultLabels[2] = prizeInfo[0] + labels[3] + prizeInfo[1] + labels[4];
+				resultLabels[2] = matchRecord[0] + labels[3] + matchRecord[1] + labels[4];
 				resultLabels[3] = Integer.toString(prize);
 				resultLabels[4] = Integer.toString(prizeToNext(prize));
 				labels[3] = labels[5];
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				lastSelected[4] = 0;
 				break;
 			case 8:
-				selected = pausedFlag ? 0 : 1;
+				selected = soundOn ? 0 : 1;
 				break;
 			case 12:
 				selected = lastSelected[2];
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					selected = maxLevel;
 					break;
 				}
-				selected = cardIndex;
+				selected = levelIndex;
 				break;
 			case 23:
 				lastSelected[5] = 0;
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Mode 0 passes the level's six-value levelTable row. Mode 2 passes the four settings.
 		// Other modes pass the single value 20.
 		if (mode == 0) {
-			this.game.configure(levelTable[cardIndex]);
+			this.game.configure(levelTable[levelIndex]);
 		} else if (mode == 2) {
 			this.game.configure(this.settings);
 		} else {
@@ -2081,11 +2081,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		frame = 0;
 	}
 
-	public static final void updateBonusMenu() {
-		switch (pickPage) {
+	public static final void updateHelp() {
+		switch (helpPage) {
 			case 0:
 				if (navigate(0, 2, -1, 2, true)) {
-					pickPage = (byte)(1 + selected);
+					helpPage = (byte)(1 + selected);
 					layoutText(strings[31 + selected], 108);
 					pageCount = labelCount / (rowsPerPage - 1);
 					if (labelCount % (rowsPerPage - 1) > 1) {
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			default:
 				navigate(0, pageCount - 1, -1, 2, false);
 				if (consumeKey(11, false)) {
-					pickPage = 0;
+					helpPage = 0;
 					selected = lastSelected[6];
 					layoutText(strings[24], 120);
 				}
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void updateSubScreen() {
+	public final void updateTutorial() {
 		int key;
 		if ((key = pollKey()) == 11) {
 			setState((byte) 32);
@@ -2525,18 +2525,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void loadSprites(int deck, boolean withTheme) {
-		cardSprite = null;
-		boardSprite = null;
+		itemSprite = null;
+		characterSprite = null;
 		openStream(1);
-		// Each readFrom is expected to consume exactly one length-prefixed record. The two decks'
+		// Each load is expected to consume exactly one length-prefixed record. The two decks'
 		// sheets sit in pairs, so deck 0 reads records 2, 4, 6 and 8 and deck 1 reads 3, 5, 7 and
 		// 9. Every skipRecords(1) steps over the other deck's entry of a pair.
 		skipRecords(2 + deck);
-		boardSprite = new SpriteSheet((byte) (16 + deck));
-		boardSprite.load(dataStream);
+		characterSprite = new SpriteSheet((byte) (16 + deck));
+		characterSprite.load(dataStream);
 		skipRecords(1);
-		cardSprite = new SpriteSheet((byte) (1 + deck));
-		cardSprite.load(dataStream);
+		itemSprite = new SpriteSheet((byte) (1 + deck));
+		itemSprite.load(dataStream);
 		if (withTheme) {
 			switch (deck) {
 				case 0: {
@@ -2559,15 +2559,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 			}
-			spriteB = null;
+			themeSprite = null;
 			overlaySprite = null;
 			System.gc();
 			skipRecords(1);
 			overlaySprite = new SpriteSheet((byte) (7 + deck));
 			overlaySprite.load(dataStream);
 			skipRecords(1);
-			spriteB = new SpriteSheet((byte) (9 + deck));
-			spriteB.load(dataStream);
+			themeSprite = new SpriteSheet((byte) (9 + deck));
+			themeSprite.load(dataStream);
 		}
 		closeStream();
 	}
@@ -2638,10 +2638,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static final void loadSound(int track) {
+	static final void loadTrack(int track) {
 		try {
 			if (players[track] == null) {
-				// Tracks come from /0.mid to /5.mid. A failure leaves the slot null, and loadMusic
+				// Tracks come from /0.mid to /5.mid. A failure leaves the slot null, and playMusic
 				// swallows the resulting exception.
 				players[track] = Manager.createPlayer("a".getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
 				players[track].prefetch();
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception ex) {}
 	}
 
-	static final void loadMusicSound() {
+	static final void loadClearSound() {
 		try {
 			openStream(3);
 			sound = new Sound(readBytes(), 5);
@@ -2660,22 +2660,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void loadMusic(int track) {
+	public static final void playMusic(int track) {
 		try {
 			// A track stopped by pauseMusic is rebuilt rather than restarted.
 			if (trackStopped[track]) {
 				players[track] = null;
 				trackStopped[track] = false;
 			}
-			loadSound(track);
+			loadTrack(track);
 			players[track].realize();
 			players[track].setLoopCount(1);
 			players[track].start();
 		} catch (Exception ex) {}
 	}
 
-	public static final void stopFinishedMusic() {
-		// Closes and drops every player currently started, so the next loadMusic builds it again.
+	public static final void stopMusic() {
+		// Closes and drops every player currently started, so the next playMusic builds it again.
 		for (int track = 0; track < players.length; ++track) {
 			if (players[track] != null) {
 				if (players[track].getState() == Player.STARTED) {
@@ -2785,17 +2785,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						cardStates[deck][item] = input.readByte();
 					}
 				}
-				statA = input.readInt();
-				statB = input.readInt();
-				statC = input.readInt();
-				statD = input.readInt();
-				prizeInfo[0] = input.readInt();
-				prizeInfo[1] = input.readInt();
+				totalScore = input.readInt();
+				bestClears = input.readInt();
+				bestTime = input.readInt();
+				bestCombo = input.readInt();
+				matchRecord[0] = input.readInt();
+				matchRecord[1] = input.readInt();
 				playerName = input.readUTF();
-				for (int level = 0; level < cardUnlocked.length; ++level) {
-					cardUnlocked[level] = input.readBoolean();
+				for (int level = 0; level < puzzleSolved.length; ++level) {
+					puzzleSolved[level] = input.readBoolean();
 				}
-				bonusFlag = input.readBoolean();
+				customUnlocked = input.readBoolean();
 				firstRun = false;
 			} catch (Exception ex) {
 			} finally {
@@ -2814,24 +2814,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	static final void resetSave() {
 		maxLevel = 0;
 		money = 0;
-		// A new save starts on deck 1, with statC set to -1.
+		// A new save starts on deck 1, with bestTime set to -1.
 		currentCard = 1;
 		for (int deck = 0; deck < 2; ++deck) {
 			for (int item = 0; item < 10; ++item) {
 				cardStates[deck][item] = 0;
 			}
 		}
-		statA = 0;
-		statB = 0;
-		statC = -1;
-		statD = 0;
-		prizeInfo[0] = 0;
-		prizeInfo[1] = 0;
+		totalScore = 0;
+		bestClears = 0;
+		bestTime = -1;
+		bestCombo = 0;
+		matchRecord[0] = 0;
+		matchRecord[1] = 0;
 		playerName = "";
-		for (int level = 0; level < cardUnlocked.length; ++level) {
-			cardUnlocked[level] = false;
+		for (int level = 0; level < puzzleSolved.length; ++level) {
+			puzzleSolved[level] = false;
 		}
-		bonusFlag = false;
+		customUnlocked = false;
 		firstRun = true;
 	}
 
@@ -2847,17 +2847,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					output.writeByte(cardStates[deck][item]);
 				}
 			}
-			output.writeInt(statA);
-			output.writeInt(statB);
-			output.writeInt(statC);
-			output.writeInt(statD);
-			output.writeInt(prizeInfo[0]);
-			output.writeInt(prizeInfo[1]);
+			output.writeInt(totalScore);
+			output.writeInt(bestClears);
+			output.writeInt(bestTime);
+			output.writeInt(bestCombo);
+			output.writeInt(matchRecord[0]);
+			output.writeInt(matchRecord[1]);
 			output.writeUTF(playerName);
-			for (int level = 0; level < cardUnlocked.length; ++level) {
-				output.writeBoolean(cardUnlocked[level]);
+			for (int level = 0; level < puzzleSolved.length; ++level) {
+				output.writeBoolean(puzzleSolved[level]);
 			}
-			output.writeBoolean(bonusFlag);
+			output.writeBoolean(customUnlocked);
 		} catch (Exception ex) {
 		}
 		writeRecord("pkdiamond", bytes.toByteArray());

@@ -41,7 +41,7 @@ public final class L2capServer implements Runnable {
 			// Setting stopped skips the accept loop after an open failure.
 			stopped = true;
 		} catch (SecurityException ex) {
-			GameBase.enabled = true;
+			GameBase.bluetoothDenied = true;
 			owner.onClosed(null, GameCanvas.strings[51]);
 			stopped = true;
 		}

@@ -18,6 +18,6 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public final void destroyApp(final boolean unconditional) {
-		GameCanvas.openInfo();
+		GameCanvas.showPromo();
 	}
 }

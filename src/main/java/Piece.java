@@ -199,7 +199,7 @@ public final class Piece {
                 }
                 // Value 7 alternates shade 1 and 2 every frame; all other values use shade 3.
                 int shade = (cells[r][c] == 7) ? (1 + GameCanvas.frame % 2) : 3;
-                GameCanvas.drawArrow(
+                GameCanvas.drawCell(
                     game.originY + pixelX + 9 * c,
                     game.originX + pixelY + 9 * r,
                     g,

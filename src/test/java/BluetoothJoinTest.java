@@ -39,7 +39,7 @@ public class BluetoothJoinTest {
 	public void nothingFoundThenListChallengeDeclined() throws Exception {
 		Peer.radios();
 		Phone phone = Phone.bootToPlayMenu();
-		((int[]) phone.get("GameCanvas", "prizeInfo"))[0] = 2;
+		((int[]) phone.get("GameCanvas", "matchRecord"))[0] = 2;
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		phone.waitForScreen(14);
 		int before = phoneDiscoverable();
@@ -62,8 +62,8 @@ public class BluetoothJoinTest {
 		phone.waitFor(() -> state(phone) == 12, 10000);
 		Object listed = ((java.util.Vector<?>) phone.get(BluetoothHostTest.match(phone), "peers")).get(0);
 		assertEquals("对手", phone.get(listed, "peerName"));
-		assertEquals(15, phone.getInt(listed, "seed"));
-		assertEquals(2, phone.call("GameCanvas", "prizeTier", phone.get(listed, "idPair")));
+		assertEquals(15, phone.getInt(listed, "timeLimit"));
+		assertEquals(2, phone.call("GameCanvas", "prizeTier", phone.get(listed, "matchRecord")));
 
 		phone.press(Phone.FIRE);
 		DataInputStream challenge = BluetoothHostTest.read(peer.expect(2));
@@ -104,7 +104,7 @@ public class BluetoothJoinTest {
 		});
 		phone.press(Phone.FIRE);
 		phone.waitFor(() -> phone.screen() == 28
-				&& ((Vector<?>) phone.get(phone.get(BluetoothHostTest.match(phone), "connection"), "discoveredDevices")).size() > 0, 30000);
+				&& ((Vector<?>) phone.get(phone.get(BluetoothHostTest.match(phone), "scanner"), "discoveredDevices")).size() > 0, 30000);
 		peer = Peer.host();
 		peer.expect(0);
 		assertEquals(13, state(phone));

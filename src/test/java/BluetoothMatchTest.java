@@ -62,14 +62,14 @@ public class BluetoothMatchTest {
 		phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
 		assertEquals(3, phone.getInt(match(), "subState"));
 		phone.press(Phone.RIGHT, Phone.SOFT_RIGHT);
-		assertFalse((Boolean) phone.get("GameCanvas", "pausedFlag"));
+		assertFalse((Boolean) phone.get("GameCanvas", "soundOn"));
 		phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, phone.getInt(match(), "subState"));
 
 		// The peer concedes: the phone wins, saves the record, and a rematch starts.
 		peer.send(13, null);
 		waitState(10);
-		assertEquals(1, ((int[]) phone.get("GameCanvas", "prizeInfo"))[0]);
+		assertEquals(1, ((int[]) phone.get("GameCanvas", "matchRecord"))[0]);
 		phone.press(Phone.FIRE);
 		waitState(9);
 		peer.send(10, null);
@@ -91,7 +91,7 @@ public class BluetoothMatchTest {
 		phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
 		peer.expect(13);
 		waitState(10);
-		assertEquals(1, ((int[]) phone.get("GameCanvas", "prizeInfo"))[1]);
+		assertEquals(1, ((int[]) phone.get("GameCanvas", "matchRecord"))[1]);
 		phone.press(Phone.FIRE);
 		waitState(9);
 		phone.press(Phone.SOFT_RIGHT);

@@ -17,7 +17,7 @@ public class ChallengeTest {
 		assertEquals(2, phone.getInt("GameCanvas", "labelCount"));
 		phone.press(Phone.FIRE);
 		phone.waitForScreen(23);
-		assertEquals(0, phone.getInt("GameCanvas", "cardIndex"));
+		assertEquals(0, phone.getInt("GameCanvas", "levelIndex"));
 
 		// Reaching the level's score wins: results count the bonus over in steps of 200.
 		phone.set(game(phone), "score", 5000);
@@ -39,7 +39,7 @@ public class ChallengeTest {
 		phone.waitForScreen(13);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitForScreen(23);
-		assertEquals(1, phone.getInt("GameCanvas", "cardIndex"));
+		assertEquals(1, phone.getInt("GameCanvas", "levelIndex"));
 
 		// A full well loses on the next drop; retry replays the level.
 		phone.call(phone.get(game(phone), "well"), "dropRows", 13);
@@ -48,7 +48,7 @@ public class ChallengeTest {
 		assertFalse((Boolean) phone.get("GameCanvas", "won"));
 		phone.press(Phone.FIRE);
 		phone.waitForScreen(23);
-		assertEquals(1, phone.getInt("GameCanvas", "cardIndex"));
+		assertEquals(1, phone.getInt("GameCanvas", "levelIndex"));
 
 		// Winning the last level clears them all and opens custom mode.
 		phone.press(Phone.SOFT_LEFT);
@@ -62,7 +62,7 @@ public class ChallengeTest {
 		phone.waitForScreen(18);
 		phone.press(Phone.FIRE);
 		phone.waitForScreen(23);
-		assertEquals(14, phone.getInt("GameCanvas", "cardIndex"));
+		assertEquals(14, phone.getInt("GameCanvas", "levelIndex"));
 		assertEquals(8, ((Number) phone.get("GameBoard", "pendingGarbage")).intValue());
 		phone.set(game(phone), "score", 20000);
 		phone.set("GameBoard", "pendingGarbage", (byte) 0);
@@ -71,7 +71,7 @@ public class ChallengeTest {
 		phone.waitForScreen(34);
 		phone.press(Phone.FIRE);
 		phone.waitForScreen(12);
-		assertTrue((Boolean) phone.get("GameCanvas", "bonusFlag"));
+		assertTrue((Boolean) phone.get("GameCanvas", "customUnlocked"));
 		assertEquals(3, phone.getInt("GameCanvas", "labelCount"));
 	}
 }

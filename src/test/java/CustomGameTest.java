@@ -7,7 +7,7 @@ public class CustomGameTest {
 	@Test
 	public void settingsWrapPayoutFollowsMoneyIsScaled() throws Exception {
 		Phone phone = Phone.bootToPlayMenu();
-		phone.set("GameCanvas", "bonusFlag", true);
+		phone.set("GameCanvas", "customUnlocked", true);
 		phone.press(Phone.DOWN, Phone.FIRE);
 		phone.waitForScreen(12);
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);

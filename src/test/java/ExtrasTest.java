@@ -8,7 +8,7 @@ public class ExtrasTest {
 	@Test
 	public void profileNicknameAndTheme() throws Exception {
 		Phone phone = Phone.bootToPlayMenu();
-		((int[]) phone.get("GameCanvas", "prizeInfo"))[0] = 9;
+		((int[]) phone.get("GameCanvas", "matchRecord"))[0] = 9;
 		phone.press(Phone.UP, Phone.FIRE);
 		phone.waitForScreen(15);
 		phone.press(Phone.FIRE);
@@ -32,6 +32,6 @@ public class ExtrasTest {
 		phone.waitForScreen(15);
 		assertEquals(0, ((Number) phone.get("GameCanvas", "currentCard")).intValue());
 		assertEquals(0xFF0000, phone.getInt("GameBoard", "needleColor"));
-		assertEquals((byte) 9, phone.getInt(phone.get("GameCanvas", "spriteB"), "imageId"));
+		assertEquals((byte) 9, phone.getInt(phone.get("GameCanvas", "themeSprite"), "imageId"));
 	}
 }

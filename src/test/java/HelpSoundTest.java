@@ -13,22 +13,22 @@ public class HelpSoundTest {
 		phone.press(Phone.RIGHT, Phone.FIRE);
 		phone.waitForScreen(6);
 		phone.press(Phone.DOWN, Phone.FIRE);
-		assertEquals(2, phone.getInt("GameCanvas", "pickPage"));
+		assertEquals(2, phone.getInt("GameCanvas", "helpPage"));
 		assertTrue(phone.getInt("GameCanvas", "pageCount") > 1);
 		phone.press(Phone.DOWN);
 		assertEquals(1, phone.getInt("GameCanvas", "selected"));
 		phone.press(Phone.SOFT_RIGHT);
-		assertEquals(0, phone.getInt("GameCanvas", "pickPage"));
+		assertEquals(0, phone.getInt("GameCanvas", "helpPage"));
 		assertEquals(1, phone.getInt("GameCanvas", "selected"));
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitForScreen(3);
 
-		assertTrue((Boolean) phone.get("GameCanvas", "pausedFlag"));
+		assertTrue((Boolean) phone.get("GameCanvas", "soundOn"));
 		phone.press(Phone.RIGHT, Phone.FIRE);
 		phone.waitForScreen(8);
 		phone.press(Phone.RIGHT, Phone.SOFT_RIGHT);
 		phone.waitForScreen(3);
-		assertFalse((Boolean) phone.get("GameCanvas", "pausedFlag"));
+		assertFalse((Boolean) phone.get("GameCanvas", "soundOn"));
 
 		phone.press(Phone.RIGHT, Phone.FIRE);
 		phone.waitForScreen(7);

@@ -50,7 +50,7 @@ public class MusicTest {
 		phone.waitForScreen(18);
 		phone.press(Phone.FIRE);
 		phone.waitForScreen(23);
-		assertEquals(0, phone.getInt("GameCanvas", "cardIndex"));
+		assertEquals(0, phone.getInt("GameCanvas", "levelIndex"));
 		Player intro = player(phone, 1);
 		assertEquals(true, intro == null || intro.getState() != Player.STARTED);
 		PuzzleTest.drop(phone, 4);

@@ -30,7 +30,7 @@ public class PauseMenuTest {
 		phone.waitForScreen(8);
 		phone.press(Phone.RIGHT, Phone.SOFT_RIGHT);
 		phone.waitForScreen(24);
-		assertFalse((Boolean) phone.get("GameCanvas", "pausedFlag"));
+		assertFalse((Boolean) phone.get("GameCanvas", "soundOn"));
 		phone.press(Phone.DOWN, Phone.FIRE);
 		phone.waitForScreen(31);
 		phone.press(Phone.SOFT_RIGHT);

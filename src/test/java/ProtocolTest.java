@@ -70,9 +70,9 @@ public class ProtocolTest {
 		host.onMessage(challenger, challenge);
 		assertEquals(22, host.state);
 		assertSame(challenger, host.localPeer);
-		assertArrayEquals(new int[] { 4, 1 }, challenger.idPair);
+		assertArrayEquals(new int[] { 4, 1 }, challenger.matchRecord);
 		assertEquals("对手", challenger.peerName);
-		assertArrayEquals(items, host.sideData);
+		assertArrayEquals(items, host.opponentStates);
 		assertEquals(7, host.receivedCount);
 
 		ChannelThread another = new ChannelThread((L2CAPConnection) null, host);
@@ -93,14 +93,14 @@ public class ProtocolTest {
 		ClientMatch joiner = new ClientMatch();
 		ConnectScreen unused = new ConnectScreen();
 		ChannelThread host = new ChannelThread((L2CAPConnection) null, unused);
-		host.seed = 25;
+		host.timeLimit = 25;
 		byte[] items = { 0, 2, 0, 0, 0, 0, 0, 0, 0, 0 };
 		joiner.onMessage(host, packet(-1, 3, Peer.payload(123L, (byte) 1, items, 9)));
 		assertEquals(0, joiner.state);
 		assertEquals(36, joiner.timer);
 		assertEquals(123L, joiner.timeOffset);
-		assertEquals(1, joiner.colorIndex);
-		assertArrayEquals(items, joiner.sideData);
+		assertEquals(1, joiner.opponentDeck);
+		assertArrayEquals(items, joiner.opponentStates);
 		assertEquals(9, joiner.receivedCount);
 		assertEquals(25, GameBase.ids[0]);
 

@@ -28,7 +28,7 @@ public class PuzzleDataTest {
 		int[] goals = (int[]) phone.get("GameCanvas", "levelLinks");
 		phone.set("GameCanvas", "mode", (byte) 1);
 		for (int index = 0; index < goals.length; index++) {
-			phone.set("GameCanvas", "cardIndex", index);
+			phone.set("GameCanvas", "levelIndex", index);
 			board = phone.type("GameBoard").getConstructor(boolean.class, phone.type("GameBase")).newInstance(true, null);
 			phone.call(board, "configure", (Object) new int[] { 20 });
 			phone.call(board, "reset");

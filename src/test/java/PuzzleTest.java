@@ -37,7 +37,7 @@ public class PuzzleTest {
 		phone.waitForScreen(23);
 		drop(phone, 4);
 		phone.waitForScreen(18);
-		boolean[] unlocked = (boolean[]) phone.get("GameCanvas", "cardUnlocked");
+		boolean[] unlocked = (boolean[]) phone.get("GameCanvas", "puzzleSolved");
 		assertTrue(unlocked[0]);
 		assertEquals(1, phone.getInt("GameCanvas", "selected"));
 
@@ -53,11 +53,11 @@ public class PuzzleTest {
 		// The last puzzle takes two pieces; winning it wraps to the first.
 		phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);
 		phone.waitForScreen(23);
-		assertEquals(19, phone.getInt("GameCanvas", "cardIndex"));
+		assertEquals(19, phone.getInt("GameCanvas", "levelIndex"));
 		drop(phone, 4);
 		drop(phone, 5);
 		phone.waitForScreen(18);
 		assertTrue(unlocked[19]);
-		assertEquals(0, phone.getInt("GameCanvas", "cardIndex"));
+		assertEquals(0, phone.getInt("GameCanvas", "levelIndex"));
 	}
 }

@@ -35,7 +35,7 @@ public class RulesTest {
 	@Before
 	public void emptyLevel() {
 		GameCanvas.mode = 0;
-		GameCanvas.cardIndex = 0;
+		GameCanvas.levelIndex = 0;
 		GameCanvas.frame = 0;
 		GameCanvas.background = Image.createImage(176, 208);
 		board = new GameBoard(true, null);
@@ -138,26 +138,26 @@ public class RulesTest {
 
 	@Test
 	public void puzzleGoals() {
-		GameCanvas.cardIndex = 6; // all red cleared
+		GameCanvas.levelIndex = 6; // all red cleared
 		row(18, 1);
 		assertFalse(board.hasTarget());
 		well.setCell(18, 0, (byte) 2);
 		assertTrue(board.hasTarget());
-		GameCanvas.cardIndex = 0; // every block cleared
+		GameCanvas.levelIndex = 0; // every block cleared
 		assertFalse(board.hasTarget());
 		well.setCell(18, 0, (byte) 0);
 		assertTrue(board.hasTarget());
-		GameCanvas.cardIndex = 2; // blockers cleared
+		GameCanvas.levelIndex = 2; // blockers cleared
 		GameBoard.pendingGarbage = 1;
 		assertFalse(board.hasTarget());
 		GameBoard.pendingGarbage = 0;
 		assertTrue(board.hasTarget());
-		GameCanvas.cardIndex = 1; // chain of two
+		GameCanvas.levelIndex = 1; // chain of two
 		board.clearedCount = 1;
 		assertFalse(board.hasTarget());
 		board.clearedCount = 2;
 		assertTrue(board.hasTarget());
-		GameCanvas.cardIndex = 8; // chain of six
+		GameCanvas.levelIndex = 8; // chain of six
 		board.clearedCount = 5;
 		assertFalse(board.hasTarget());
 		board.clearedCount = 6;

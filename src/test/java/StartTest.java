@@ -11,7 +11,7 @@ public class StartTest {
 		assertEquals(63, phone.strings().length);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitForScreen(3);
-		assertTrue((Boolean) phone.get("GameCanvas", "pausedFlag"));
+		assertTrue((Boolean) phone.get("GameCanvas", "soundOn"));
 		assertEquals(7, phone.getInt("GameCanvas", "labelCount"));
 	}
 }
