@@ -38,7 +38,7 @@ public class GameBase {
 
     public String message;
 
-    public int choice;
+    public int outcome;
 
     public int subState;
 
@@ -154,7 +154,7 @@ public class GameBase {
 
                     this.retries = 0;
                     this.subState = 0;
-                    this.choice = 0;
+                    this.outcome = 0;
                     this.restartReady = false;
                     // Both restart flags are cleared when play starts, so every round's handshake
                     // begins fresh.
@@ -265,7 +265,7 @@ public class GameBase {
                                 // Conceding sends type 13 to the opponent and records a loss
                                 // locally.
                                 send(new Packet(senderId, (byte) 13));
-                                this.choice = -1;
+                                this.outcome = -1;
                                 break;
                             case 11:
                                 GameCanvas.layoutText(
@@ -293,19 +293,19 @@ public class GameBase {
                         this.subState = 1;
                         break;
                     case 1:
-                        this.choice = -1;
+                        this.outcome = -1;
                         break;
                     default:
                 }
 
                 // playerTwo is checked after playerOne, so if both boards report 1 in the same
-                // update the round counts as a win. A choice of -1 means the local player lost,
+                // update the round counts as a win. An outcome of -1 means the local player lost,
                 // and 1 means a win.
                 if (playerTwo.canAdvance(-1) == 1) {
-                    this.choice = 1;
+                    this.outcome = 1;
                 }
 
-                switch (this.choice) {
+                switch (this.outcome) {
                     case -1:
                         playerOne.clearBoard(false);
                         playerTwo.clearBoard(true);
@@ -365,17 +365,17 @@ public class GameBase {
 
                     // A best time is kept only for wins, and a negative bestTime means none is
                     // recorded yet. frame / 12 turns ticks into seconds, so 1500 frames gives 125.
-                    if (this.choice == 1
+                    if (this.outcome == 1
                             && (GameCanvas.bestTime > GameCanvas.frame / 12 || GameCanvas.bestTime < 0)) {
                         GameCanvas.bestTime = GameCanvas.frame / 12;
                     }
 
-                    if (this.choice == 1) {
+                    if (this.outcome == 1) {
                         // matchRecord[0] counts local wins and [1] counts losses. The opponent's
                         // matchRecord holds their own wins and losses, so the mirrored slot is bumped.
                         GameCanvas.matchRecord[0]++;
                         this.localPeer.matchRecord[1]++;
-                    } else if (this.choice == -1) {
+                    } else if (this.outcome == -1) {
                         GameCanvas.matchRecord[1]++;
                         this.localPeer.matchRecord[0]++;
                     }
@@ -416,7 +416,7 @@ public class GameBase {
                 if (GameCanvas.consumeKey(10, false)
                         || GameCanvas.consumeKey(19, false)
                         || GameCanvas.consumeKey(5, false)) {
-                    if (this.choice == 1)
+                    if (this.outcome == 1)
                         GameCanvas.layoutText(GameCanvas.strings[15], 600);
                     else
                         GameCanvas.layoutText(GameCanvas.strings[16], 600);
@@ -424,7 +424,7 @@ public class GameBase {
                     GameCanvas.prize = GameCanvas.calcPrize(GameCanvas.matchRecord);
                     GameCanvas.nextPrize = GameCanvas.prizeToNext(GameCanvas.prize);
 
-                    GameCanvas.labels[1] += this.choice == 1 ? "100" : "20";
+                    GameCanvas.labels[1] += this.outcome == 1 ? "100" : "20";
 
                     // The order matters: labels[3] is read here before the next line overwrites it.
                     GameCanvas.labels[2] = GameCanvas.labels[3] + GameCanvas.prize;
@@ -517,7 +517,7 @@ public class GameBase {
             case 4:
                 paintHud(g);
 
-                GameCanvas.won = (this.choice == 1);
+                GameCanvas.won = (this.outcome == 1);
                 GameCanvas.drawSpotlight(g, GameCanvas.won);
                 break;
 
@@ -812,7 +812,7 @@ public class GameBase {
                 return;
             case 13:
                 // The opponent conceded, so this round counts as a win.
-                this.choice = 1;
+                this.outcome = 1;
                 return;
             case 5:
             case 6:

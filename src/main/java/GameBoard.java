@@ -551,7 +551,7 @@ public final class GameBoard {
     public final boolean hasTarget() {
         boolean result = false;
 
-        switch (GameCanvas.levelLinks[GameCanvas.levelIndex]) {
+        switch (GameCanvas.puzzleGoals[GameCanvas.levelIndex]) {
             case 0:
                 if (well.containsValue((byte) 1)) {
                     result = false;

@@ -103,7 +103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Mode 1 index per entry (20 entries, matching puzzleSolved). It picks which label names the
 	 * entry's goal.
 	 */
-	public static final int[] levelLinks = {1, 3, 2, 1, 2, 1, 0, 1, 4, 2, 0, 2, 0, 1, 0, 0, 0, 1, 2, 1};
+	public static final int[] puzzleGoals = {1, 3, 2, 1, 2, 1, 0, 1, 4, 2, 0, 2, 0, 1, 0, 0, 0, 1, 2, 1};
 
 	/* =========================
 	   Menu Layout Tables
@@ -898,7 +898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawString(labels[2], 92, y, 17);
 		y += fontHeight + 2;
 		if (mode == 1) {
-			graphics.drawString(labels[levelLinks[selected] + 3], 92, y, 17);
+			graphics.drawString(labels[puzzleGoals[selected] + 3], 92, y, 17);
 			if (puzzleSolved[selected]) {
 				iconSprite.drawEntry(128, 165, true, false, 12, 1, graphics);
 			}
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 1:
 						layoutText(strings[61], 120);
-						labels[1] = labels[levelLinks[levelIndex] + 1];
+						labels[1] = labels[puzzleGoals[levelIndex] + 1];
 						labelCount = 2;
 						break;
 					case 2:

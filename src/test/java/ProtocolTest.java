@@ -125,6 +125,6 @@ public class ProtocolTest {
 		match.state = 2;
 		match.receivedCount = 2;
 		match.onMessage(null, packet(3, 13, null));
-		assertEquals(1, match.choice);
+		assertEquals(1, match.outcome);
 	}
 }

@@ -25,7 +25,7 @@ public class PuzzleDataTest {
 	public void everyPuzzleCanBeWon() throws Exception {
 		phone = Phone.bootToMenu();
 		graphics = Image.createImage(176, 208).getGraphics();
-		int[] goals = (int[]) phone.get("GameCanvas", "levelLinks");
+		int[] goals = (int[]) phone.get("GameCanvas", "puzzleGoals");
 		phone.set("GameCanvas", "mode", (byte) 1);
 		for (int index = 0; index < goals.length; index++) {
 			phone.set("GameCanvas", "levelIndex", index);
