@@ -128,7 +128,6 @@ public final class ClientMatch extends GameBase {
 
     public final void paint(Graphics g) {
         int y = 0;
-        int textTop = 0;
 
         switch (this.state) {
             case 12:
@@ -321,9 +320,9 @@ public final class ClientMatch extends GameBase {
                 // State 0 builds the boards and falls into that countdown.
                 this.timer = 36;
 
-                // Both boards are configured from ids at the end of the countdown, so this peer's
+                // Both boards are configured from matchConfig at the end of the countdown, so this peer's
                 // time limit drives both.
-                ids[0] = this.localPeer.timeLimit;
+                matchConfig[0] = this.localPeer.timeLimit;
                 this.startTime = System.currentTimeMillis();
                 this.state = 0;
 

@@ -19,7 +19,7 @@ public final class ConnectScreen extends GameBase
 		switch (state) {
 		case 23:
 		{
-			ids[0] = 5 * GameCanvas.selected;
+			matchConfig[0] = 5 * GameCanvas.selected;
 
 			if (GameCanvas.navigate(1, 6, -1, 1, true)) {
 				final String url = "btl2cap://localhost:4af495c22f8f46d6b8ba64595b0fd7e1;authenticate=false;authorize=false;encrypt=false;name=a";
@@ -102,7 +102,7 @@ public final class ConnectScreen extends GameBase
 		switch (state) {
 		case 23: {
 			GameCanvas.drawBadge(graphics, 5, true);
-			GameCanvas.drawValues(graphics, ids);
+			GameCanvas.drawValues(graphics, matchConfig);
 			break;
 		}
 		case 21: {
@@ -176,7 +176,7 @@ public final class ConnectScreen extends GameBase
 			final ByteArrayOutputStream byteos = new ByteArrayOutputStream();
 			final DataOutputStream out = new DataOutputStream(byteos);
 			try {
-				out.writeInt(ids[0]);
+				out.writeInt(matchConfig[0]);
 				out.writeInt(GameCanvas.matchRecord[0]);
 				out.writeInt(GameCanvas.matchRecord[1]);
 				out.writeUTF(GameCanvas.playerName);

@@ -51,12 +51,12 @@ public class GameBase {
     public long timeOffset;
 
     public byte opponentDeck = 0;
-    public byte opponentStates[] = new byte[10];
+    public byte[] opponentStates = new byte[10];
 
     /**
      * This is static, so all instances share it; slot 0 holds the time limit passed to both boards.
      */
-    static int ids[] = new int[1];
+    static int[] matchConfig = new int[1];
 
     public boolean restartReady;
 
@@ -141,8 +141,8 @@ public class GameBase {
 
                     GameCanvas.frame = 0;
 
-                    playerOne.configure(ids);
-                    playerTwo.configure(ids);
+                    playerOne.configure(matchConfig);
+                    playerTwo.configure(matchConfig);
 
                     playerOne.reset();
                     playerTwo.reset();
@@ -580,7 +580,6 @@ public class GameBase {
                 y = (208 - GameCanvas.fontHeight * (2 + GameCanvas.labelCount)) / 2;
                 GameCanvas.drawPanel(0, g, 22, y, 132, GameCanvas.fontHeight * (2 + GameCanvas.labelCount));
 
-                int dx = 0;
                 g.setColor(13382553);
                 // The time is drawn one row above the panel top.
                 g.drawString(GameCanvas.labels[0] + ":" + GameCanvas.formatTime(GameCanvas.frame / 12), 28, y

@@ -2074,8 +2074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (mode == 2) {
 			this.game.configure(this.settings);
 		} else {
-			int[] freeConfig = new int[]{20};
-			this.game.configure(freeConfig);
+			this.game.configure(new int[]{20});
 		}
 		this.game.reset();
 		frame = 0;

@@ -64,7 +64,7 @@ public class BluetoothHostTest {
 		config.readFully(new byte[10]);
 		assertEquals(phone.getInt(match(phone), "senderId") - 1, config.readInt());
 		phone.waitFor(() -> state(phone) == 2, 10000);
-		assertEquals(30, ((int[]) phone.get("GameBase", "ids"))[0]);
+		assertEquals(30, ((int[]) phone.get("GameBase", "matchConfig"))[0]);
 
 		// The link is found lost when the phone next sends: here, its first piece.
 		peer.channel.close();

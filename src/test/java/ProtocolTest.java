@@ -102,7 +102,7 @@ public class ProtocolTest {
 		assertEquals(1, joiner.opponentDeck);
 		assertArrayEquals(items, joiner.opponentStates);
 		assertEquals(9, joiner.receivedCount);
-		assertEquals(25, GameBase.ids[0]);
+		assertEquals(25, GameBase.matchConfig[0]);
 
 		joiner.peers.addElement(host);
 		joiner.onMessage(host, packet(-1, 4, null));
