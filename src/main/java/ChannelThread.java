@@ -56,19 +56,15 @@ public final class ChannelThread implements Runnable {
 
 	public final synchronized void close() {
 		if (!this.closed) {
-			synchronized (this) {
-				this.closed = true;
-			}
+			this.closed = true;
 			synchronized (this.outbound) {
 				this.outbound.notify();
 			}
 			if (this.channel != null) {
 				try {
 					this.channel.close();
-					synchronized (this) {
-						this.channel = null;
-						this.mtu = 0;
-					}
+					this.channel = null;
+					this.mtu = 0;
 				} catch (IOException ex) {
 				}
 			}
